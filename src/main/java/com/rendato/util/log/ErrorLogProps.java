@@ -1,0 +1,11 @@
+package com.rendato.util.log;
+
+/**
+ * System property keys for the error log, for example com.rendato.errorlog.path.
+ */
+public class ErrorLogProps {
+	public static final String BASE_NAME = "com.rendato.errorlog";
+	public static final String PATH_PROP = BASE_NAME + ".path";
+	public static final String OUTPUT_CLASS_PROP = BASE_NAME + ".outputClass";
+	public static final String OUTPUT_NAME_PROP = BASE_NAME + ".name";
+}
