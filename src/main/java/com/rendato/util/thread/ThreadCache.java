@@ -38,6 +38,7 @@ class ThreadCache
 				// The first preloaded thread of the default name gets the prefix "PoolThread-1: ".
 				String prefix = this.name + this.threadNum++ + ": ";
 				CachedThread thread = new CachedThread(this, prefix);
+				++this.threadCount;
 				this.cacheList.addFirst(thread);
 			}
 		}
