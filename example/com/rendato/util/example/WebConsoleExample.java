@@ -2,6 +2,10 @@ package com.rendato.util.example;
 
 import com.rendato.util.httpd.DefaultHttpServlet;
 import com.rendato.util.httpd.HttpServer;
+import com.rendato.util.log.FileOutput;
+import com.rendato.util.log.servlet.DebugLogServlet;
+import com.rendato.util.log.servlet.ErrorLogServlet;
+import com.rendato.util.log.servlet.EventLogServlet;
 import com.rendato.util.resource.servlet.ResourceManagerServlet;
 
 import java.io.File;
@@ -32,6 +36,18 @@ public class WebConsoleExample
         File htmlDir = new File(workDir, "html");
 
         htmlDir.mkdirs();
+
+        // The logs are built when first used: unless the command line chose their outputs, they
+        // write text files under <workdir>/logs.
+        String[] logs = {"errorlog", "eventlog", "debuglog"};
+        for (int i = 0; i < logs.length; i++)
+        {
+            if (System.getProperty("com.rendato." + logs[i] + ".outputClass") == null)
+            {
+                System.setProperty("com.rendato." + logs[i] + ".outputClass", FileOutput.class.getName());
+                System.setProperty("com.rendato." + logs[i] + ".path", new File(workDir, "logs").getPath());
+            }
+        }
         HttpServer.setApplicationName("Web Console Example");
 
         HttpServer server = new HttpServer(port, "localhost", new DefaultHttpServlet(htmlDir.getPath(), "Services"));
@@ -39,6 +55,11 @@ public class WebConsoleExample
         ResourceManagerServlet resourceServlet = new ResourceManagerServlet("/res", "/locale");
         HttpServer.addServlet(resourceServlet, "/res", "Resources");
         HttpServer.addServlet(resourceServlet, "/locale", "Locale");
+
+        // Log pages: view, pick and clear the error, event and debug logs.
+        HttpServer.addServlet(new ErrorLogServlet("/errorlog"), "/errorlog", "Error Log");
+        HttpServer.addServlet(new EventLogServlet("/eventlog"), "/eventlog", "Event Log");
+        HttpServer.addServlet(new DebugLogServlet("/debuglog"), "/debuglog", "Debug Log");
 
         server.start();
         System.out.println("Web console at " + server.makeURL("/services"));

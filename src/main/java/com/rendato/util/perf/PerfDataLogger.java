@@ -276,6 +276,9 @@ public class PerfDataLogger {
 
         if (currentState == State_e.INIT_STATE) {
             newDataOutFile();
+            // No file could be opened: status keeps the cause.
+            if (currentState == State_e.INIT_STATE)
+                return;
         } else if (currentState == State_e.ADDING_RECORDS_STATE) {
             // if date changed create a new file
             calendar.setTimeInMillis(System.currentTimeMillis());

@@ -1,0 +1,69 @@
+package com.rendato.util.log;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.rendato.util.resource.ResourceManager;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Locale;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The error log written to text files, chosen by the com.rendato.errorlog properties.
+ */
+public class FileOutputTest
+{
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    private static final String OLD = "1000000000000";
+    private static File dir;
+
+    @BeforeClass
+    public static void configure() throws Exception
+    {
+        dir = tmp.newFolder("logs");
+        Files.write(new File(dir, "err.log." + OLD).toPath(), "old entry\n".getBytes());
+        System.setProperty(ErrorLogProps.OUTPUT_CLASS_PROP, FileOutput.class.getName());
+        System.setProperty(ErrorLogProps.PATH_PROP, dir.getPath());
+        System.setProperty(ErrorLogProps.OUTPUT_NAME_PROP, "err.log");
+        ResourceManager.addResourceBundle("com.rendato.util.log.LogTestStrings");
+    }
+
+    static String format(String logNameExt, boolean html)
+    {
+        StringWriter w = new StringWriter();
+        ErrorLog.getLogOutput().formatOutput(new PrintWriter(w), html, Locale.US, logNameExt);
+        return w.toString();
+    }
+
+    @Test
+    public void writesReadsAndClearsTextLogs()
+    {
+        ErrorLog.log("disk {0} full", new Object[] {"/var"});
+        ErrorLog.log(Log.class, "greeting", new Object[] {"world"});
+        LogOutput out = ErrorLog.getLogOutput();
+        assertTrue(out instanceof FileOutput);
+        assertEquals(Arrays.asList("current", "err.log." + OLD), Arrays.asList(out.getLogNames()));
+
+        String current = format(null, true);
+        assertTrue(current, current.startsWith("<pre>") && current.contains(" - disk /var full")
+            && current.contains(" - Hello world"));
+        assertEquals("old entry", format(OLD, false).trim());
+
+        out.clearLog(OLD);
+        assertFalse(new File(dir, "err.log." + OLD).exists());
+        out.clearAllLogs();
+        assertEquals(0, dir.list().length);
+    }
+}
