@@ -1,10 +1,20 @@
 package com.rendato.util.httpd;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.rendato.util.security.AccessDeniedException;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -14,23 +24,139 @@ public class HttpServerTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private File html;
+    private int port;
+    private HttpServer server;
+
+    /** Starts the server and waits (bounded) until its port accepts: it binds on its own thread. */
+    public static void startAndWait(HttpServer server) throws Exception
+    {
+        server.start();
+        for (int i = 0; ; i++)
+        {
+            try
+            {
+                new Socket("127.0.0.1", server.getPort()).close();
+                return;
+            }
+            catch (IOException e)
+            {
+                if (i == 100)
+                {
+                    throw e;
+                }
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    @Before
+    public void start() throws Exception
+    {
+        html = tmp.newFolder("html");
+        port = HttpTestSupport.freePort();
+        server = new HttpServer(port, "127.0.0.1", new DefaultHttpServlet(html.getPath(), "Services"));
+        startAndWait(server);
+    }
+
+    @After
+    public void stop()
+    {
+        server.setAuthenticationManager(null);
+        server.stop();
+    }
+
     @Test
     public void servesAFileFromTheHtmlDirectory() throws Exception
     {
-        File html = tmp.newFolder("html");
         Files.write(new File(html, "a.txt").toPath(), "hello".getBytes());
-        int port = HttpTestSupport.freePort();
-        HttpServer server = new HttpServer(port, "127.0.0.1", new DefaultHttpServlet(html.getPath(), "Services"));
-        server.start();
-        try
+        HttpTestSupport.Answer a = HttpTestSupport.get(server.makeURL("/a.txt"));
+        assertEquals(200, a.status);
+        assertEquals("text/plain", a.contentType);
+        assertEquals("hello", a.text().trim());
+    }
+
+    @Test
+    public void servesABinaryFileByteForByte() throws Exception
+    {
+        byte[] data = new byte[2000];
+        for (int i = 0; i < data.length; i++)
         {
-            HttpTestSupport.Answer a = HttpTestSupport.get(server.makeURL("/a.txt"));
-            assertEquals(200, a.status);
-            assertEquals("hello", a.text().trim());
+            data[i] = (byte)(i * 7);
         }
-        finally
+        new File(html, "img").mkdir();
+        Files.write(new File(html, "img/b.png").toPath(), data);
+        HttpTestSupport.Answer a = HttpTestSupport.get(server.makeURL("/img/b.png"));
+        assertEquals("image/png", a.contentType);
+        assertArrayEquals(data, a.body);
+    }
+
+    @Test
+    public void refusesParentPathsMissingFilesAndPosts() throws Exception
+    {
+        Files.write(new File(html, "a.txt").toPath(), "hello".getBytes());
+        Files.write(new File(tmp.getRoot(), "secret.txt").toPath(), "outside".getBytes());
+        assertEquals(404, HttpTestSupport.get(server.makeURL("/../secret.txt")).status);
+        assertEquals(404, HttpTestSupport.get(server.makeURL("/missing.txt")).status);
+        assertEquals(501, HttpTestSupport.fetch(server.makeURL("/a.txt"), "x=1").status);
+    }
+
+    @Test
+    public void servicesPageListsServletsSortedWithDescriptions() throws Exception
+    {
+        HttpServer.addServlet(new HttpServlet(), "/zeta", "Zeta", "Last one");
+        HttpServer.addServlet(new HttpServlet(), "/alpha", "Alpha", "First one");
+        String root = HttpTestSupport.get(server.makeURL("/")).text();
+        String page = HttpTestSupport.get(server.makeURL("/services")).text();
+        assertTrue(page, page.contains("<title>Services"));
+        assertTrue(page, page.indexOf("Alpha</a>") < page.indexOf("Zeta</a>"));
+        assertTrue(page, page.contains("window.status='First one'"));
+        assertTrue(root, root.contains("<a href=\"/zeta\""));
+        HttpServer.removeServlet("/zeta", "Zeta");
+        assertTrue(!HttpTestSupport.get(server.makeURL("/services")).text().contains("/zeta"));
+    }
+
+    @Test
+    public void stopFreesThePort() throws Exception
+    {
+        server.stop();
+        new ServerSocket(port).close();
+    }
+
+    @Test
+    public void adapterGetsQueryAndFormParameters() throws Exception
+    {
+        HttpServletInterface echo = new HttpServletInterface()
         {
-            server.stop();
-        }
+            public void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException
+            {
+                resp.getWriter().print("GET " + req.getParameter("a") + " " + req.getPathInfo());
+            }
+
+            public void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException
+            {
+                resp.getWriter().print("POST " + req.getParameter("a") + " " + req.getParameter("b"));
+            }
+        };
+        HttpServer.addServlet(new HttpServletAdapter(echo), "/echo", "Echo");
+        assertEquals("GET x y /more", HttpTestSupport.get(server.makeURL("/echo/more?a=x+y")).text());
+        assertEquals("POST 1 two & three", HttpTestSupport.fetch(server.makeURL("/echo?a=1"), "b=two+%26+three").text());
+    }
+
+    @Test
+    public void authenticationManagerHidesADeniedPath() throws Exception
+    {
+        HttpServer.addServlet(new HttpServlet(), "/open", "Open");
+        HttpServer.addServlet(new HttpServlet(), "/secret", "Secret");
+        server.setAuthenticationManager((AuthenticationManager)Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { AuthenticationManager.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("checkUserAccess") && args[0].equals("/secret"))
+                    {
+                        throw new AccessDeniedException("denied");
+                    }
+                    return method.getName().equals("isAuthenticated") ? Boolean.TRUE : null;
+                }));
+        String page = HttpTestSupport.get(server.makeURL("/services")).text();
+        assertTrue(page, page.contains("\"/open\"") && !page.contains("/secret"));
     }
 }
