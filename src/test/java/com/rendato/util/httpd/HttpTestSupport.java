@@ -34,8 +34,37 @@ public class HttpTestSupport
         return port;
     }
 
-    /** GET (form == null) or POST of a form body; redirects are not followed. */
+    /**
+     * GET (form == null) or POST of a form body; redirects are not followed. A server just
+     * started binds its port on its own thread, so a refused connection is tried again a while.
+     */
     public static Answer fetch(String url, String form) throws IOException
+    {
+        for (int i = 0; ; i++)
+        {
+            try
+            {
+                return fetchOnce(url, form);
+            }
+            catch (java.net.ConnectException e)
+            {
+                if (i == 100)
+                {
+                    throw e;
+                }
+                try
+                {
+                    Thread.sleep(50);
+                }
+                catch (InterruptedException ie)
+                {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    private static Answer fetchOnce(String url, String form) throws IOException
     {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setInstanceFollowRedirects(false);
