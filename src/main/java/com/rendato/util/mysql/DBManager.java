@@ -331,7 +331,7 @@ public class DBManager
 					{
 						updateColumnType(tableName, column, currentType, true);
 					}
-					else if ((column.allowsNull() && allowsNull.equals("")) ||
+					else if ((column.allowsNull() && allowsNull.equals("NO")) ||
 							 (!column.allowsNull() && allowsNull.equals("YES")))
 					{
 						updateColumnType(tableName, column, currentType, false);
@@ -982,7 +982,7 @@ public class DBManager
 					{
 						index = new StringBuffer(40);
 					}
-					else index.append(' ');
+					else index.append(", ");
 
 					String indexTypeStr = DBManager.NO_INDEX_TYPE;
 					if (next.indexType() == DBManager.UNIQUE_INDEXED)

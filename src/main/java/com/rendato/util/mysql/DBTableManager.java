@@ -219,7 +219,7 @@ public class DBTableManager {
    * @return  the time parsed from the table name
    */
   public long extractTableTime(String tableName) {
-    int sepIndex = tableName.indexOf(TABLE_SEP);
+    int sepIndex = tableName.lastIndexOf(TABLE_SEP);
     return Long.parseLong(tableName.substring(sepIndex + 1));
   }
 

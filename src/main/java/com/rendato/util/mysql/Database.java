@@ -262,7 +262,7 @@ public class Database {
         // connect() builds its URL from databaseName, so the name is swapped to mysql for the
         // duration. Because the field then holds this constant, connect() also skips
         // restoreContexts(). The finally block restores the name and leaves the connection null on
-        // every path.
+        // every path; once the database is made, the last step connects to it.
         String saveDatabaseName = databaseName;
         databaseName = MYSQL_DATABASE_NAME; // MySQL functionality is only available from the mysql database
 
@@ -333,6 +333,7 @@ public class Database {
             connection = null;
             databaseName = saveDatabaseName;
         }
+        connect();
     }
 
     /**

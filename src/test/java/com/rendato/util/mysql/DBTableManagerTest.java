@@ -1,0 +1,51 @@
+package com.rendato.util.mysql;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class DBTableManagerTest
+{
+    private static MariaDbServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        server = new MariaDbServer();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception
+    {
+        server.close();
+    }
+
+    @Test
+    public void purgableTablesAreMadeAndDroppedByPeriod() throws Throwable
+    {
+        Database db = MariaDbServer.database("logs", false);
+        DBTableManager manager = new DBTableManager(
+            new String[] {"CREATE TABLE settings (name VARCHAR(40) PRIMARY KEY)",
+                          "CREATE TABLE alarm_log_{0} (id INT PRIMARY KEY)"},
+            new String[] {"settings", "alarm_log"}, new int[] {1}, db, null);
+        manager.setPurgableTableGranularity(DBTableManager.WEEKLY);
+        manager.setMaxLoggingPeriod(1);
+        manager.createTables();
+        long t0 = 1700000000000L;
+        long week = 7 * 24 * 3600 * 1000L;
+        assertTrue(manager.createNewPurgableTables(t0));
+        assertFalse(manager.createNewPurgableTables(t0 + 1000));
+        assertTrue(manager.createNewPurgableTables(t0 + week));
+        assertTrue(manager.createNewPurgableTables(t0 + 2 * week));
+
+        db.clearTables();
+        assertEquals(Arrays.asList("alarm_log_" + (t0 + week), "alarm_log_" + (t0 + 2 * week), "settings"),
+                     Arrays.asList(db.getTables()));
+        PurgableTable table = manager.findTableByTime(manager.getAllPurgableTables(1), t0 + week + 5);
+        assertEquals("alarm_log_" + (t0 + week), table.getName());
+    }
+}

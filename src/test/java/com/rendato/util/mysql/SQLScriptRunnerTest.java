@@ -1,0 +1,71 @@
+package com.rendato.util.mysql;
+
+import static org.junit.Assert.*;
+
+import com.rendato.util.environment.InstallEnvironmentException;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SQLScriptRunnerTest
+{
+    private static MariaDbServer server;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        server = new MariaDbServer();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception
+    {
+        server.close();
+    }
+
+    @Test
+    public void scriptsRunThroughTheMysqlClient() throws Throwable
+    {
+        Assume.assumeTrue(System.getenv("SPECROOT") == null);
+        File scripts = new File("scripts");
+        try {
+            SQLScriptRunnerFactory.newProductionScriptRunner(scripts, MariaDbServer.user(), MariaDbServer.password());
+            fail("no SPECROOT, yet a runner");
+        } catch (InstallEnvironmentException expected) {
+        }
+
+        File root = tmp.newFolder("specroot");
+        new File(root, "mysql/bin").mkdirs();
+        Files.createSymbolicLink(new File(root, "mysql/bin/mysql").toPath(),
+                                 new File(MariaDbServer.program("mysql")).toPath());
+        FileUtils.writeStringToFile(new File(root, "mysql/my-spectrum.cnf"),
+                                    "[client]\nhost=127.0.0.1\nport=" + MariaDbServer.port() + "\n", "UTF-8");
+        File script = new File(root, "scripts/make.sql");
+        FileUtils.writeStringToFile(script, "CREATE DATABASE IF NOT EXISTS scripted;\n"
+                                    + "CREATE TABLE IF NOT EXISTS scripted.made (id INT PRIMARY KEY);\n", "UTF-8");
+        System.setProperty("SPECROOT", root.getPath());
+
+        SQLScriptRunner runner =
+            SQLScriptRunnerFactory.newProductionScriptRunner(scripts, MariaDbServer.user(), MariaDbServer.password());
+        runner.runScript("make.sql");
+        assertArrayEquals(new String[] {"made"}, MariaDbServer.database("scripted", false).getTables());
+        try {
+            runner.runScript("missing.sql");
+            fail("a missing script ran");
+        } catch (ScriptRunnerException expected) {
+        }
+        assertEquals(0, MySQLUtils.executeSQLScript(root.getPath(), MariaDbServer.user(), MariaDbServer.password(),
+                                                    script.getPath(), false));
+    }
+}
