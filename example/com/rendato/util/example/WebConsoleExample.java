@@ -3,8 +3,11 @@ package com.rendato.util.example;
 import com.rendato.util.httpd.DefaultHttpServlet;
 import com.rendato.util.httpd.HttpServer;
 import com.rendato.util.resource.servlet.ResourceManagerServlet;
+import com.rendato.util.xml.XmlConfig;
+import com.rendato.util.xml.XmlConfigServlet;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /**
  * The caller's part of the web console: starts the HttpServer and registers every servlet of the
@@ -39,6 +42,18 @@ public class WebConsoleExample
         ResourceManagerServlet resourceServlet = new ResourceManagerServlet("/res", "/locale");
         HttpServer.addServlet(resourceServlet, "/res", "Resources");
         HttpServer.addServlet(resourceServlet, "/locale", "Locale");
+
+        // Settings page over the work dir's settings file, polled for edits every 5 seconds.
+        File settingsFile = new File(workDir, "settings.xml");
+        if (!settingsFile.exists())
+        {
+            Files.writeString(settingsFile.toPath(), "<settings>\n  <greeting>Hello</greeting>\n"
+                + "  <maxUsers type=\"java.lang.Integer\">10</maxUsers>\n"
+                + "  <verbose type=\"java.lang.Boolean\">false</verbose>\n</settings>\n");
+        }
+        XmlConfig settings = new XmlConfig(settingsFile.getPath(), null, 5000);
+        settings.start();
+        HttpServer.addServlet(new XmlConfigServlet("/config", settings), "/config", "Settings");
 
         server.start();
         System.out.println("Web console at " + server.makeURL("/services"));

@@ -106,7 +106,7 @@ public class AppConfigFileMerger
             if ( !file.exists() ) 
                 {
                 File ap = file.getParentFile();
-                if ( !ap.exists() ) 
+                if ( ap != null && !ap.exists() ) 
                     {
                     ap.mkdirs();
                     }

@@ -684,7 +684,7 @@ public class XmlConfig  {
 	// called it. NONE matches no branch and does nothing.
 	try {
 	    if (type == CHANGED)
-		listener.configChanged(configTag, newValue, oldValue);
+		listener.configChanged(configTag, oldValue, newValue);
 	    else if (type == BEGIN)
 		listener.beginConfigChange();
 	    else if (type == END) 
