@@ -2,9 +2,15 @@ package com.rendato.util.example;
 
 import com.rendato.util.httpd.DefaultHttpServlet;
 import com.rendato.util.httpd.HttpServer;
+import com.rendato.util.loader.DirectoryClassLoadedManager;
+import com.rendato.util.loader.DirectoryXmlLoadedManager;
+import com.rendato.util.loader.servlet.DirectoryClassLoadedManagerServlet;
+import com.rendato.util.loader.servlet.DirectoryXmlLoadedManagerServlet;
+import com.rendato.util.loader.servlet.FileClassLoaderManagerServlet;
 import com.rendato.util.resource.servlet.ResourceManagerServlet;
 
 import java.io.File;
+import java.util.Timer;
 
 /**
  * The caller's part of the web console: starts the HttpServer and registers every servlet of the
@@ -39,6 +45,20 @@ public class WebConsoleExample
         ResourceManagerServlet resourceServlet = new ResourceManagerServlet("/res", "/locale");
         HttpServer.addServlet(resourceServlet, "/res", "Resources");
         HttpServer.addServlet(resourceServlet, "/locale", "Locale");
+
+        // Loaders: class files and jars in <workdir>/classes, XML modules in <workdir>/modules.
+        File classDir = new File(workDir, "classes");
+        File moduleDir = new File(workDir, "modules");
+        classDir.mkdirs();
+        moduleDir.mkdirs();
+        Timer loaderTimer = new Timer("Loader poll", true);
+        DirectoryClassLoadedManager classManager = new DirectoryClassLoadedManager(classDir.getPath(), loaderTimer, 2000);
+        DirectoryXmlLoadedManager xmlManager = new DirectoryXmlLoadedManager(moduleDir.getPath(), loaderTimer, 2000);
+        classManager.start();
+        xmlManager.start();
+        HttpServer.addServlet(new DirectoryClassLoadedManagerServlet(classManager, "/classes"), "/classes", "Loaded classes");
+        HttpServer.addServlet(new DirectoryXmlLoadedManagerServlet(xmlManager, "/xml"), "/xml", "Loaded XML modules");
+        HttpServer.addServlet(new FileClassLoaderManagerServlet("/files"), "/files", "Class files");
 
         server.start();
         System.out.println("Web console at " + server.makeURL("/services"));

@@ -21,6 +21,6 @@ public class ClassLoaderObjectInputStream extends ObjectInputStream
   
   protected Class resolveClass(ObjectStreamClass streamClass) throws IOException, ClassNotFoundException
   {
-    return classLoader.loadClass(streamClass.getName());
+    return Class.forName(streamClass.getName(), false, classLoader);
   }
 }

@@ -167,9 +167,8 @@ public class DirectoryClassLoadedManager extends ClassLoadedManager implements D
 
   private String extractClassNameFromFileName(String fileName) {
     // Callers pass only names ending in ".class"; without that suffix lastIndexOf returns -1 and
-    // substring throws. "Foo.class" gives "Foo", and a jar entry "a/b/Foo.class" gives "a/b/Foo"
-    // with the slashes kept.
-    return fileName.substring(0, fileName.lastIndexOf(".class"));
+    // substring throws. "Foo.class" gives "Foo", and a jar entry "a/b/Foo.class" gives "a.b.Foo".
+    return fileName.substring(0, fileName.lastIndexOf(".class")).replace('/', '.');
   }
 
 
@@ -753,6 +752,7 @@ public class DirectoryClassLoadedManager extends ClassLoadedManager implements D
     // Loaders for changed and removed files, and for modules depending on them, must leave
     // FileClassLoaderManager before any unload, reload or load below asks it for an instance.
     removeClassLoaders(removedFiles, newChangedFiles);
+    newChangedFiles.removeAll(removedFiles);
 
     // iterate through the remove list and unload all the files
 
@@ -766,8 +766,9 @@ public class DirectoryClassLoadedManager extends ClassLoadedManager implements D
 
     Iterator iter = newChangedFiles.iterator();
 
-    // The set holds the removed files and the dependent modules as well as the changed files, so
-    // every one of them passes through reloadFile. Its iteration order is not defined.
+    // The set holds the dependent modules as well as the changed files, so every one of them
+    // passes through reloadFile; the removed files were taken out. Its iteration order is not
+    // defined.
     while (iter.hasNext()) {
       File f = (File)iter.next();
       reloadFile(f);

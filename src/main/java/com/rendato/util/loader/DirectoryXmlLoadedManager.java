@@ -217,11 +217,12 @@ public class DirectoryXmlLoadedManager extends XmlLoadedManager
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 
     try {
-      // Each call can throw ParserConfigurationException. If the first feature is rejected, the
-      // second is not attempted and the parser keeps its defaults for both.
+      // A parser may reject a feature (ParserConfigurationException) or, like crimson, lack
+      // setFeature (AbstractMethodError). Then the second is not attempted and the parser keeps
+      // its defaults for both.
       factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
       factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-    } catch (ParserConfigurationException e) {
+    } catch (ParserConfigurationException | AbstractMethodError e) {
       // parser does not support these features, keep its defaults
     }
 
@@ -676,6 +677,7 @@ public class DirectoryXmlLoadedManager extends XmlLoadedManager
     // here. getInstance below therefore hands out new loaders, while the captured table still
     // holds the old ones.
     removeClassLoaders(removedFiles, newChangedFiles);
+    newChangedFiles.removeAll(removedFiles);
 
     // iterate through the remove list and unload all the files
 
@@ -692,8 +694,8 @@ public class DirectoryXmlLoadedManager extends XmlLoadedManager
 
     Iterator iter = newChangedFiles.iterator();
 
-    // The set also holds removed files and dependent modules, each reloaded once and in no defined
-    // order.
+    // The set also holds dependent modules, but not the removed files; each is reloaded once and
+    // in no defined order.
     while (iter.hasNext()) {
       File f = (File)iter.next();
       reloadXmlFile(f);

@@ -73,6 +73,7 @@ public class ObjectReloader implements Runnable {
         objectOutput.writeObject(oldObject);
         // Flushing keeps readObject from waiting on bytes still held in the buffer.
         objectOutput.flush(); // Make sure that it is written/flushed immediately from buffer.
+        objectOutput.reset(); // Forget the objects written, so the next write sends them anew.
       }
       catch (IOException except) {
         // Note that this exception should really not ever occur. There are not multiple threads
