@@ -6,12 +6,18 @@ import com.rendato.util.log.FileOutput;
 import com.rendato.util.log.servlet.DebugLogServlet;
 import com.rendato.util.log.servlet.ErrorLogServlet;
 import com.rendato.util.log.servlet.EventLogServlet;
+import com.rendato.util.loader.DirectoryClassLoadedManager;
+import com.rendato.util.loader.DirectoryXmlLoadedManager;
+import com.rendato.util.loader.servlet.DirectoryClassLoadedManagerServlet;
+import com.rendato.util.loader.servlet.DirectoryXmlLoadedManagerServlet;
+import com.rendato.util.loader.servlet.FileClassLoaderManagerServlet;
 import com.rendato.util.resource.servlet.ResourceManagerServlet;
 import com.rendato.util.xml.XmlConfig;
 import com.rendato.util.xml.XmlConfigServlet;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Timer;
 
 /**
  * The caller's part of the web console: starts the HttpServer and registers every servlet of the
@@ -75,6 +81,20 @@ public class WebConsoleExample
         XmlConfig settings = new XmlConfig(settingsFile.getPath(), null, 5000);
         settings.start();
         HttpServer.addServlet(new XmlConfigServlet("/config", settings), "/config", "Settings");
+
+        // Loaders: class files and jars in <workdir>/classes, XML modules in <workdir>/modules.
+        File classDir = new File(workDir, "classes");
+        File moduleDir = new File(workDir, "modules");
+        classDir.mkdirs();
+        moduleDir.mkdirs();
+        Timer loaderTimer = new Timer("Loader poll", true);
+        DirectoryClassLoadedManager classManager = new DirectoryClassLoadedManager(classDir.getPath(), loaderTimer, 2000);
+        DirectoryXmlLoadedManager xmlManager = new DirectoryXmlLoadedManager(moduleDir.getPath(), loaderTimer, 2000);
+        classManager.start();
+        xmlManager.start();
+        HttpServer.addServlet(new DirectoryClassLoadedManagerServlet(classManager, "/classes"), "/classes", "Loaded classes");
+        HttpServer.addServlet(new DirectoryXmlLoadedManagerServlet(xmlManager, "/xml"), "/xml", "Loaded XML modules");
+        HttpServer.addServlet(new FileClassLoaderManagerServlet("/files"), "/files", "Class files");
 
         server.start();
         System.out.println("Web console at " + server.makeURL("/services"));
