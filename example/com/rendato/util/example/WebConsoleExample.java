@@ -1,16 +1,32 @@
 package com.rendato.util.example;
 
+import com.rendato.util.corba.CORBAHelper;
+import com.rendato.util.distributed.IPRangeCriteriaDef;
+import com.rendato.util.distributed.IPSubnetCriteriaDef;
+import com.rendato.util.distributed.OSPFArea;
+import com.rendato.util.distributed.XmlFileDistributedServerManager;
+import com.rendato.util.distributed.servlet.DistributedServerManagerServlet;
+import com.rendato.util.distributed.servlet.IPRangeCriteriaDefFormServlet;
+import com.rendato.util.distributed.servlet.IPSubnetCriteriaDefFormServlet;
+import com.rendato.util.distributed.servlet.OSPFAreaCriteriaDefFormServlet;
 import com.rendato.util.httpd.DefaultHttpServlet;
 import com.rendato.util.httpd.HttpServer;
+import com.rendato.util.net.IPAddress;
 import com.rendato.util.resource.servlet.ResourceManagerServlet;
 
 import java.io.File;
+import java.util.Properties;
 
 /**
  * The caller's part of the web console: starts the HttpServer and registers every servlet of the
  * library over real managers, so that the console can be used from a browser.
  * <p>
- * Usage: <code>WebConsoleExample &lt;port&gt; &lt;workdir&gt;</code>
+ * Usage: <code>WebConsoleExample &lt;port&gt; &lt;workdir&gt; [&lt;server name&gt; [&lt;server IP&gt;]]</code>
+ * <p>
+ * With a server name, the process is a server of the distributed network at
+ * <code>/dist</code>; its ORB listens on the server IP (127.0.0.1 unless given) and finds the
+ * naming service through its settings, e.g.
+ * <code>-DORBInitRef.NameService=corbaloc::127.0.0.1:PORT/NameService</code>.
  */
 public class WebConsoleExample
 {
@@ -23,7 +39,7 @@ public class WebConsoleExample
     {
         if (args.length < 2)
         {
-            System.err.println("usage: WebConsoleExample <port> <workdir>");
+            System.err.println("usage: WebConsoleExample <port> <workdir> [<server name> [<server IP>]]");
             System.exit(1);
         }
 
@@ -39,6 +55,26 @@ public class WebConsoleExample
         ResourceManagerServlet resourceServlet = new ResourceManagerServlet("/res", "/locale");
         HttpServer.addServlet(resourceServlet, "/res", "Resources");
         HttpServer.addServlet(resourceServlet, "/locale", "Locale");
+
+        if (args.length > 2)
+        {
+            String serverIP = (args.length > 3 ? args[3] : "127.0.0.1");
+            Properties orbProps = new Properties();
+            orbProps.setProperty("OAIAddr", serverIP);
+            CORBAHelper corbaHelper = CORBAHelper.getServerHelperImpl();
+            corbaHelper.init(new String[0], orbProps);
+            XmlFileDistributedServerManager distManager = new XmlFileDistributedServerManager(corbaHelper,
+                args[2], new IPAddress(serverIP), "WebConsoleExample", new File(workDir, "servers.xml").getPath());
+            IPRangeCriteriaDef.registerMe(distManager);
+            IPSubnetCriteriaDef.registerMe(distManager);
+            OSPFArea.registerMe(distManager);
+            distManager.initialize();
+            DistributedServerManagerServlet distServlet = new DistributedServerManagerServlet("/dist", distManager);
+            new IPRangeCriteriaDefFormServlet(distServlet);
+            new IPSubnetCriteriaDefFormServlet(distServlet);
+            new OSPFAreaCriteriaDefFormServlet(distServlet);
+            HttpServer.addServlet(distServlet, "/dist", "Distributed Servers");
+        }
 
         server.start();
         System.out.println("Web console at " + server.makeURL("/services"));

@@ -215,7 +215,7 @@ public abstract class CORBAHelper {
                 // bundle or a missing key is ignored, and the default name is used next.
                 try {
                     ResourceBundle b = ResourceBundle.getBundle(PROPERTIES);
-                    className = b.getString(IMPL_CLASS_PROP);
+                    className = b.getString(implClassProp);
                 }
                 catch (Throwable e) {} // ignore.
             } // if

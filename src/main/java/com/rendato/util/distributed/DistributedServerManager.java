@@ -127,7 +127,7 @@ public abstract class DistributedServerManager extends DistributedServerPOA {
     @param name a non-null server name
     @return a string for the object name; it is of the form "appName@serverName"
     */
-    private static String makeObjectName(String name) {
+    static String makeObjectName(String name) {
         return makeObjectName(appName, name);
     }
 

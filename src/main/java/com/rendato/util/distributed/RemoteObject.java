@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.omg.CORBA.TRANSIENT;
 
 /**
  * Holds a CORBA object reference and invokes methods on it, rebinding
@@ -119,7 +120,7 @@ class RemoteObject
         ex = ( ( InvocationTargetException )ex ).getTargetException();
   		if ( ex instanceof NO_IMPLEMENT
   				|| ex instanceof COMM_FAILURE
-  				|| ex instanceof OBJECT_NOT_EXIST )
+  				|| ex instanceof OBJECT_NOT_EXIST || ex instanceof TRANSIENT )
       {
         // obj is still null only when bind itself failed, so there is no second try, and failure
         // stays set.
@@ -169,7 +170,7 @@ class RemoteObject
   		// Communication failures just return false; only other errors are logged.
   		if ( !( t instanceof NO_IMPLEMENT
   				|| t instanceof COMM_FAILURE
-  				|| t instanceof OBJECT_NOT_EXIST ) )
+  				|| t instanceof OBJECT_NOT_EXIST || t instanceof TRANSIENT ) )
         {
           	Object data[] = new Object[3];
           	data[0] = "";

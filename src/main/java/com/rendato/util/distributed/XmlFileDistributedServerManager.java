@@ -49,6 +49,7 @@ public class XmlFileDistributedServerManager extends XmlDistributedServerManager
 	 */
 	public void initialize()
     {
+		corbaHelper.activateObject( makeObjectName( localName), this);
 		// Order matters: definitions, then slaves, then master. An existing file is saved right
 		// back, which stores any timestamps added while parsing. A new document holds only the
 		// root and is not written yet. If parsing fails, the exception is discarded and document
@@ -87,10 +88,10 @@ public class XmlFileDistributedServerManager extends XmlDistributedServerManager
 	private static void disableExternalEntities( DocumentBuilderFactory factory)
 	{
 		try { factory.setFeature( "http://xml.org/sax/features/external-general-entities", false); }
-		catch ( ParserConfigurationException e) { }
+		catch ( ParserConfigurationException | AbstractMethodError e) { }
 
 		try { factory.setFeature( "http://xml.org/sax/features/external-parameter-entities", false); }
-		catch ( ParserConfigurationException e) { }
+		catch ( ParserConfigurationException | AbstractMethodError e) { }
 
 		// Entity references are left as reference nodes instead of being replaced with their text.
 		factory.setExpandEntityReferences( false);
