@@ -261,7 +261,8 @@ public class VBrokerCORBAClientHelper extends CORBAHelper {
     } // servant_to_reference(Servant servant).
 
     /**
-     * Looks the name up in the naming service of the host and narrows it to the IDL class.
+     * Looks the name up in the naming service of the host, checks that the object exists and
+     * narrows it to the IDL class.
      * @param IDLClass the IDL interface; its Helper class narrows the reference.
      * @param objectName the name the object is bound under.
      * @param hostName the host of the naming service, or null for the ORB's own.
@@ -274,6 +275,10 @@ public class VBrokerCORBAClientHelper extends CORBAHelper {
         org.omg.CORBA.Object ref;
         try {
             ref = getNamingContext(hostName).resolve(toName(objectName));
+            // Like a bind, the lookup reaches the object, so that a binding left behind by a server
+            // that is gone fails here rather than on the first call.
+            if (ref._non_existent())
+                throw new OBJECT_NOT_EXIST(objectName);
             if (!enableReconnect) {
                 Any mode = orb.create_any();
                 RebindModeHelper.insert(mode, NO_RECONNECT.value);

@@ -87,14 +87,20 @@ public class CorbaTestSupport
     /** Starts JacORB's naming service on 127.0.0.1:port, its data in dir, and waits for it. */
     public static Child startNameServer(int port, File dir) throws Exception
     {
-        Child ns = java(new String[] { "-DOAPort=" + port, "-DOAIAddr=127.0.0.1",
+        return startNameServer("127.0.0.1", port, dir);
+    }
+
+    /** Starts JacORB's naming service on ip:port, its data in dir, and waits for it. */
+    public static Child startNameServer(String ip, int port, File dir) throws Exception
+    {
+        Child ns = java(new String[] { "-DOAPort=" + port, "-DOAIAddr=" + ip,
             "-Djacorb.naming.db_dir=" + dir.getPath() }, "org.jacorb.naming.NameServer", new String[0]);
         long end = System.currentTimeMillis() + 20000;
         while (true)
         {
             try
             {
-                new Socket("127.0.0.1", port).close();
+                new Socket(ip, port).close();
                 return ns;
             }
             catch (Exception e)
