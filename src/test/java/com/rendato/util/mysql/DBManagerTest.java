@@ -6,25 +6,13 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Types;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class DBManagerTest
 {
-    private static MariaDbServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        server = new MariaDbServer();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception
-    {
-        server.close();
-    }
+    @ClassRule
+    public static MariaDbServer server = new MariaDbServer();
 
     /** The schemas of a shop database in its first and second version. */
     static class ShopManager extends DBManager

@@ -4,25 +4,13 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class DBTableManagerTest
 {
-    private static MariaDbServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        server = new MariaDbServer();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception
-    {
-        server.close();
-    }
+    @ClassRule
+    public static MariaDbServer server = new MariaDbServer();
 
     @Test
     public void purgableTablesAreMadeAndDroppedByPeriod() throws Throwable

@@ -8,25 +8,13 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class DatabaseTest
 {
-    private static MariaDbServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        server = new MariaDbServer();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception
-    {
-        server.close();
-    }
+    @ClassRule
+    public static MariaDbServer server = new MariaDbServer();
 
     /** Adds one row to the rows table; saved to the temporary database when it can't. */
     static class AddRow implements DBAccessContext

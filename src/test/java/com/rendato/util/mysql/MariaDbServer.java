@@ -11,24 +11,26 @@ import java.sql.PreparedStatement;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.rules.ExternalResource;
 
 /**
  * Test helper: a private MariaDB server (Debian's mariadb-server) in a temporary data directory
  * on a loopback port, with a user that has a password. Port, user and password are read from the
  * system properties com.rendato.test.mysql.{port,user,password} when given, else chosen here and
- * set as those properties.
+ * set as those properties. A test class holds it as its @ClassRule.
  */
-public class MariaDbServer
+public class MariaDbServer extends ExternalResource
 {
     public static final String PORT = "com.rendato.test.mysql.port";
     public static final String USER = "com.rendato.test.mysql.user";
     public static final String PASSWORD = "com.rendato.test.mysql.password";
 
-    private final File dir;
+    private File dir;
     private Process process;
 
     /** Makes the data directory, starts the server and adds the test user. */
-    public MariaDbServer() throws Exception
+    @Override
+    protected void before() throws Exception
     {
         dir = Files.createTempDirectory("mariadb").toFile();
         System.setProperty(PORT, System.getProperty(PORT, "" + HttpTestSupport.freePort()));
@@ -120,9 +122,14 @@ public class MariaDbServer
     }
 
     /** Stops the server and removes its data directory. */
-    public void close() throws Exception
+    @Override
+    protected void after()
     {
-        stop();
-        FileUtils.deleteDirectory(dir);
+        try {
+            stop();
+            FileUtils.deleteDirectory(dir);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -8,31 +8,19 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.AfterClass;
 import org.junit.Assume;
-import org.junit.BeforeClass;
 import org.junit.Rule;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class SQLScriptRunnerTest
 {
-    private static MariaDbServer server;
+    @ClassRule
+    public static MariaDbServer server = new MariaDbServer();
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        server = new MariaDbServer();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception
-    {
-        server.close();
-    }
 
     @Test
     public void scriptsRunThroughTheMysqlClient() throws Throwable
