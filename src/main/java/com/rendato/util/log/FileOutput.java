@@ -171,11 +171,13 @@ public class FileOutput extends LogOutput {
 		out.flush();
 	}
 
-	// Deletes the current log file, or the one with the given extension.
+	// Deletes the current log file, or the one with the given extension. The current file's
+	// writer is closed first, so the next entry opens that file anew.
 	public void clearLog(String logNameExt) {
 		String fullName = null;
 
 		if(logNameExt == null) {
+			close();
 			fullName = makeFullPath(fileName);
 		} else {
 			fullName = makeFullPath(makeFileName(logNameExt));
@@ -188,9 +190,10 @@ public class FileOutput extends LogOutput {
 
 	/**
 	 * Deletes every file in path whose name starts with logName, including the current one. The
-	 * open writer is left as it is.
+	 * writer is closed first, so the next entry opens the current file anew.
 	 */
 	public void clearAllLogs() {
+		close();
 		File currentDir = new File(path);
 		String [] fileList = currentDir.list(new LogFilenameFilter(logName));
 
@@ -201,9 +204,9 @@ public class FileOutput extends LogOutput {
 		}
 	}
 
-	// Sorts backward in time (i.e. in reverse lexographic order)
-	private void sort(String[] list) {
-		for(int i = 0; i < list.length - 1; i++) {
+	// Sorts backward in time (i.e. in reverse lexographic order), from index from on
+	private void sort(String[] list, int from) {
+		for(int i = from; i < list.length - 1; i++) {
 			for(int j = i + 1;j < list.length; j++) {
 				if(list[j].compareTo(list[i]) > 0) {
 					String t = list[i];
@@ -223,8 +226,8 @@ public class FileOutput extends LogOutput {
 	}
 
 	/**
-	 * Keeps one name per suffix, listing the current file first. The names are sorted in
-	 * descending order and the first entry is then replaced by CURRENT_LOG_NAME. If the directory
+	 * Keeps one name per suffix, listing the current file first as CURRENT_LOG_NAME and the
+	 * others after it in descending order. If the directory
 	 * cannot be listed, only CURRENT_LOG_NAME is returned.
 	 */
 	public String[] getLogNames() {
@@ -257,7 +260,7 @@ public class FileOutput extends LogOutput {
 				fileList[i] = (String)list.get(i);
 			}
 
-			sort(fileList);
+			sort(fileList, 1);
 			fileList[0] = CURRENT_LOG_NAME;
 		}
 

@@ -191,9 +191,9 @@ class XmlOutputFormatter {
                     attr = textNode.getAttributeNode(XmlOutput.MOD_NAME_ATTR);
                     if (attr != null) {
                         out.print('(');
-                        out.print(BOLD_BTAG);
+                        if (html) out.print(BOLD_BTAG);
                         out.print(attr.getValue());
-                        out.print(BOLD_ETAG);
+                        if (html) out.print(BOLD_ETAG);
                         out.print(')');
                         out.print(' ');
                     }
@@ -221,8 +221,12 @@ class XmlOutputFormatter {
 					// format the objects to the string
 					//
 					Object[] formatObjs = XmlOutput.parseData(entry);
-					messageFormat.applyPattern(formatStr);
-					String message = messageFormat.format(formatObjs, new StringBuffer(), null).toString();
+					String message = formatStr;
+
+					if(formatObjs != null) {
+						messageFormat.applyPattern(formatStr);
+						message = messageFormat.format(formatObjs, new StringBuffer(), null).toString();
+					}
 
 					if(html) {
 						out.print(formatHTML(message));

@@ -66,4 +66,33 @@ public class FileOutputTest
         out.clearAllLogs();
         assertEquals(0, dir.list().length);
     }
+
+    static String format(LogOutput out, String logNameExt)
+    {
+        StringWriter w = new StringWriter();
+        out.formatOutput(new PrintWriter(w), false, Locale.US, logNameExt);
+        return w.toString();
+    }
+
+    @Test
+    public void listsNewerFileAndShowsEntriesAfterClear() throws Exception
+    {
+        String path = tmp.newFolder("two").getPath();
+        FileOutput out = new FileOutput(path, "error.log");
+        out.logEntry(null, "first", null);
+        Thread.sleep(5);
+        // a second output of the same log, as OneClickLogger keeps, writes a newer file
+        FileOutput second = new FileOutput(path, "error.log");
+        second.logEntry(null, "adapter failed", null);
+        String[] names = out.getLogNames();
+        assertEquals(Arrays.asList("current", second.fileName), Arrays.asList(names));
+        assertTrue(format(out, second.fileName.substring("error.log.".length())).contains("adapter failed"));
+
+        out.clearLog(null);
+        out.logEntry(null, "after clear", null);
+        assertTrue(format(out, null).contains("after clear"));
+        out.clearAllLogs();
+        out.logEntry(null, "after clear all", null);
+        assertTrue(format(out, null).contains("after clear all"));
+    }
 }

@@ -67,4 +67,16 @@ public class XmlOutputTest
         assertEquals(1, dir.list().length);
         assertTrue(FileOutputTest.format(null, false).trim().startsWith("Log from "));
     }
+
+    @Test
+    public void plainMessagesAndModulesShowAsWritten() throws Exception
+    {
+        XmlOutput out = new XmlOutput(tmp.newFolder("plain").getPath(), "event.xml");
+        out.logEntry("NETW", "it's here", null);
+        out.logEntry(null, "a lone {", null);
+        out.logEntry(null, "next", null);
+        String text = FileOutputTest.format(out, null);
+        assertTrue(text, text.contains("(NETW) - it's here") && text.contains("- a lone {\n"));
+        assertTrue(text, text.contains("- next") && !text.contains("<b>"));
+    }
 }
