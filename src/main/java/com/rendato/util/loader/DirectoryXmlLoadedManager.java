@@ -200,8 +200,9 @@ public class DirectoryXmlLoadedManager extends XmlLoadedManager
 
   @Override
   protected FileClassLoader getLoaderForModule(String moduleName) {
-    // Module names are resolved against the watcher's directory.
-    return FileClassLoaderManager.getInstance(moduleName, watch.getDirectory());
+    // Module names are resolved against the watcher's directory; an unknown name gets no loader.
+    return FileClassLoaderManager.getInstance(new File(watch.getDirectory(), moduleName),
+        FileClassLoaderManager.getCurrentFileLoaderTable());
   }
 
 

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -38,6 +40,18 @@ class JarFileClassLoader extends FileClassLoader {
       jarFile.close();
     }
   } // end ResourceInputStream class.
+
+  /**
+   * Opens jar URLs without the JVM's cache of open jars, so that a replaced jar is read as it
+   * is now.
+   */
+  private static final URLStreamHandler UNCACHED_JAR_HANDLER = new URLStreamHandler() {
+    protected URLConnection openConnection(URL url) throws IOException {
+      URLConnection connection = new URL(url.toString()).openConnection();
+      connection.setUseCaches(false);
+      return connection;
+    }
+  };
 
   protected JarFileClassLoader(File newFile) {
     super(newFile);
@@ -110,7 +124,7 @@ class JarFileClassLoader extends FileClassLoader {
       jarFile = new ZipFile(file);
       ZipEntry jarEntry = jarFile.getEntry(name);
       if (jarEntry != null)
-        url = new URL("jar:file:" + file.getPath() + "!/" + name);
+        url = new URL(null, "jar:file:" + file.getPath() + "!/" + name, UNCACHED_JAR_HANDLER);
     }
     catch (Throwable except) {
       url = null;

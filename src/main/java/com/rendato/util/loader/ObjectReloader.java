@@ -29,6 +29,8 @@ public class ObjectReloader implements Runnable {
     objectInput = new ClassLoaderObjectInputStream(inputStream, loader);
     // Now start those streams flowing to simulate a write and read:
     writeThread = new Thread(this);
+    // A daemon, so that the loop for ever does not keep the JVM alive.
+    writeThread.setDaemon(true);
     // A separate writer thread is needed because reading and writing both ends of a pipe on one
     // thread can deadlock once the pipe buffer fills.
     writeThread.start();

@@ -7,6 +7,10 @@ import com.rendato.util.resource.ResourceManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -69,5 +73,16 @@ public class DirectoryXmlLoadedManagerTest
         assertEquals(Set.of("m.jar"), manager.getLoadedModules());
         assertFalse(FileClassLoaderManager.getManager().getLoadedFiles().contains(a));
         assertEquals("", err.toString());
+
+        // a module that is only asked for is not added
+        manager.printXMLDocument("typo.xml", new PrintWriter(new StringWriter()));
+        assertFalse(FileClassLoaderManager.getManager().getLoadedFiles().contains(new File(dir, "typo.xml")));
+
+        // a module jar replaced by a new file answers its new strings
+        File next = jar(tmp.newFile("next.jar"), "module.xml", "<module><widget name=\"jarred\"/></module>",
+            "mod/text.properties", "mod.greeting=Hello v2\n");
+        Files.move(next.toPath(), new File(dir, "m.jar").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        manager.scanDirectory();
+        assertEquals("Hello v2", ResourceManager.getString("mod.greeting"));
     }
 }

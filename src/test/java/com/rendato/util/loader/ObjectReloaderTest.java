@@ -24,6 +24,7 @@ public class ObjectReloaderTest
         FileClassLoaderManager.removeInstance(jar);
         FileClassLoader newLoader = FileClassLoaderManager.getInstance(jar);
         ObjectReloader reloader = new ObjectReloader(newLoader);
+        assertTrue("the writer thread must not keep the JVM alive", reloader.writeThread.isDaemon());
 
         Object copy = reloader.reloadObject(bag);
         assertSame(newLoader, copy.getClass().getClassLoader());
