@@ -301,6 +301,8 @@ public class XmlConfig  {
         } finally {
 	    modifyLock.unlock();
 	}
+	// Re-parse the file so that our settings reflect the new values.
+	readFile();
     }
     
     
@@ -589,15 +591,13 @@ public class XmlConfig  {
 		    node.setAttribute(TIME_ATTR, Long.toString(s.timeStamp));
 		} 
 	    }
-	    // The file is written and reread only when at least one element changed.
+	    // The file is written only when at least one element changed. The callers reread it
+	    // once modifyLock is released, since the file watcher holds its own lock while it waits
+	    // for modifyLock.
 	    if (modifiedTags.size() > 0) {
 		// Write out the file we just read in with all of the new modified
 		// settings.
 		XmlHelper.writeDocument(doc, manager.getFile());
-			
-		// Re-parse the file so that our settings reflect the new
-		// values we just wrote to the file.
-		readFile();
 			
                 if (distribute && distManager != null) {
                     // Pruning happens after the write because it strips the document in place;
@@ -666,6 +666,8 @@ public class XmlConfig  {
 	} finally {
 	    modifyLock.unlock();
 	}
+	// Re-parse the file so that our settings reflect the new values.
+	readFile();
     }
 	
     /**

@@ -111,6 +111,11 @@ public class HttpServerTest
         assertTrue(page, page.contains("<title>Services"));
         assertTrue(page, page.indexOf("Alpha</a>") < page.indexOf("Zeta</a>"));
         assertTrue(page, page.contains("window.status='First one'"));
+        // the header's logo is served
+        assertTrue(page, page.contains("href=\"" + HTMLHelper.SPECTRUM_LOGO + "\""));
+        HttpTestSupport.Answer logo = HttpTestSupport.get(server.makeURL(HTMLHelper.SPECTRUM_LOGO));
+        assertEquals(200, logo.status);
+        assertEquals("image/png", logo.contentType);
         assertTrue(root, root.contains("<a href=\"/zeta\""));
         HttpServer.removeServlet("/zeta", "Zeta");
         assertTrue(!HttpTestSupport.get(server.makeURL("/services")).text().contains("/zeta"));

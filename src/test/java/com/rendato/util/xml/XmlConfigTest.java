@@ -110,6 +110,17 @@ public class XmlConfigTest
         assertTrue(Files.readString(file.toPath()).contains(">8</count>"));
     }
 
+    @Test(timeout = 30000)
+    public void savesThatMeetAPollAllAnswer() throws Throwable
+    {
+        config.setPollInterval(1);
+        for (int i = 10; i < 300; i++)
+        {
+            config.modifyValues(new ArrayList(List.of("count")), new ArrayList(List.of("" + i)), Locale.US);
+        }
+        assertEquals(299, config.getInteger("count", 0));
+    }
+
     @Test
     public void badValueIsRefusedAndTheFileIsLeftAlone() throws Throwable
     {
