@@ -4,6 +4,7 @@ import com.rendato.util.corba.CORBAHelper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -12,7 +13,7 @@ import org.jacorb.security.sas.GssUpContext;
 import org.omg.CORBA.Any;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.Policy;
-import org.omg.CORBA.PolicyCurrentHelper;
+import org.omg.CORBA.PolicyManager;
 import org.omg.CORBA.PolicyManagerHelper;
 import org.omg.CORBA.SetOverrideType;
 import org.omg.CORBA.SystemException;
@@ -402,12 +403,14 @@ public class VBrokerCORBAClientHelper extends CORBAHelper {
     } // unsetLocalSecurityInfo().
 
     /**
-     * Overrides the round-trip timeout of the requests this thread makes.
+     * Overrides the round-trip timeout of the requests made from now on, until
+     * unsetLocalRequestTimeout. JacORB offers no per-thread PolicyCurrent, so the override is set
+     * on the ORB's policy manager and holds for the requests of every thread meanwhile.
      * @param i the timeout in milliseconds.
      */
     public void setLocalRequestTimeout(int i) {
         try {
-            PolicyCurrentHelper.narrow(orb.resolve_initial_references("PolicyCurrent")).set_policy_overrides(
+            PolicyManagerHelper.narrow(orb.resolve_initial_references("ORBPolicyManager")).set_policy_overrides(
                 new Policy[] { timeoutPolicy(RELATIVE_RT_TIMEOUT_POLICY_TYPE.value, i) }, SetOverrideType.ADD_OVERRIDE);
         } catch (Exception e) {
             if (debugOn()) log("setLocalRequestTimeout: " + e);
@@ -415,12 +418,18 @@ public class VBrokerCORBAClientHelper extends CORBAHelper {
     } // setLocalRequestTimeout(int i).
 
     /**
-     * Removes this thread's request timeout override.
+     * Removes the round-trip timeout override from the ORB's policy manager; its other
+     * overrides stay.
      */
     public void unsetLocalRequestTimeout() {
         try {
-            PolicyCurrentHelper.narrow(orb.resolve_initial_references("PolicyCurrent")).set_policy_overrides(
-                new Policy[0], SetOverrideType.SET_OVERRIDE);
+            PolicyManager manager = PolicyManagerHelper.narrow(orb.resolve_initial_references("ORBPolicyManager"));
+            Policy[] overrides = manager.get_policy_overrides(new int[0]);
+            ArrayList kept = new ArrayList();
+            for (int j = 0; j < overrides.length; j++) {
+                if (overrides[j].policy_type() != RELATIVE_RT_TIMEOUT_POLICY_TYPE.value) kept.add(overrides[j]);
+            }
+            manager.set_policy_overrides((Policy[]) kept.toArray(new Policy[0]), SetOverrideType.SET_OVERRIDE);
         } catch (Exception e) {
             if (debugOn()) log("unsetLocalRequestTimeout: " + e);
         } // catch

@@ -22,8 +22,9 @@ public class CsCModelDomainMonitor extends CORBAObjectMonitor {
     private static final int LANDSCAPE_SERVICE_TYPE = 65793;
     
     /**
-     * Set only by the two constructors that take a helper. The other constructors leave it null,
-     * no entry's first host label can equal null, and the host list then comes back empty.
+     * The object name, set by the constructors that take one. The constructor that takes an
+     * object leaves it null, no entry's first host label can equal null, and the host list then
+     * comes back empty.
      */
     private String primaryHostName = null;
     private String mainLocationServer = null;
@@ -129,6 +130,7 @@ public class CsCModelDomainMonitor extends CORBAObjectMonitor {
     public CsCModelDomainMonitor(String objectName, Class idlInterfaceClass, int pollingInterval, String mainLocServ,
             String backupLocServ) {
         super(objectName, idlInterfaceClass, pollingInterval);
+        this.primaryHostName = objectName;
         this.mainLocationServer = mainLocServ;
         this.backupLocationServer = backupLocServ;
     }
@@ -154,6 +156,7 @@ public class CsCModelDomainMonitor extends CORBAObjectMonitor {
     public CsCModelDomainMonitor(String objectName, Class idlInterfaceClass, int pollingInterval, Timer timer,
             String mainLocServ, String backupLocServ) {
         super(objectName, idlInterfaceClass, pollingInterval, timer);
+        this.primaryHostName = objectName;
         this.mainLocationServer = mainLocServ;
         this.backupLocationServer = backupLocServ;
     }

@@ -97,6 +97,15 @@ class ThreadPoolMonitor implements TaskMonitor
 					ThreadPoolMonitor.this.scheduled.remove(this);
 				}
 			}
+			else
+			{
+				// Like a Timer, a repeating task is not queued again while its last run is queued
+				// or running.
+				synchronized (ThreadPoolMonitor.this.lock)
+				{
+					if (ThreadPoolMonitor.this.queue.contains(this.task) || ThreadPoolMonitor.this.runningTasks.contains(this.task)) return;
+				}
+			}
 			ThreadPoolMonitor.this.addToQueue(this.task);
 		}
 	}
@@ -298,7 +307,8 @@ class ThreadPoolMonitor implements TaskMonitor
 
 	/**
 	 * Queues the task after delay milliseconds, then every frequency milliseconds after the
-	 * previous queuing; once only if frequency is 0 or less.
+	 * previous queuing, unless its last run is still queued or running; once only if frequency
+	 * is 0 or less.
 	 */
 	void schedule(final ThreadTask task, final int delay, final int frequency)
 	{

@@ -13,7 +13,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 
-import org.junit.Rule;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
@@ -22,10 +24,53 @@ import org.junit.rules.TemporaryFolder;
  */
 public class CORBAObjectMonitorTest implements CORBAObjectMonitorListener
 {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    private static int port;
+    private static Child ns;
+    private static CORBAHelper helper;
+    private static final String[] SERVER_ARGS = { "watched", "1", "h:1:1" };
 
     private final List events = new ArrayList();
+
+    @BeforeClass
+    public static void startNamingService() throws Exception
+    {
+        port = HttpTestSupport.freePort();
+        ns = CorbaTestSupport.startNameServer(port, tmp.newFolder("ns"));
+        helper = CORBAHelper.getHelperImpl();
+        assertTrue(helper.init(new String[0], CorbaTestSupport.orbProps(port, "127.0.0.1")));
+    }
+
+    @AfterClass
+    public static void stopNamingService() throws Exception
+    {
+        ns.stop();
+    }
+
+    private static Child startServer() throws Exception
+    {
+        Child server = CorbaTestSupport.java(CorbaTestSupport.orbArgs(port, "127.0.0.1"),
+            LocationServer.class.getName(), SERVER_ARGS);
+        assertTrue(server.await("LOCATION SERVER UP", 20000));
+        return server;
+    }
+
+    private CORBAObjectMonitor startMonitor(int pollTimeout)
+    {
+        CORBAObjectMonitor monitor = new CORBAObjectMonitor(helper, "watched", CsCLocServMapInt.class, 200,
+            (Timer) null);
+        monitor.setPollTimeout(pollTimeout);
+        monitor.addListener(this);
+        monitor.startPolling();
+        return monitor;
+    }
+
+    private static void signal(String name, Child child) throws Exception
+    {
+        assertEquals(0, new ProcessBuilder("kill", "-" + name, "" + child.process.pid()).start().waitFor());
+    }
 
     private void event(String name)
     {
@@ -75,29 +120,17 @@ public class CORBAObjectMonitorTest implements CORBAObjectMonitorListener
     @Test
     public void objectEstablishedPolledLostAndEstablishedAgainUntilPollingStops() throws Exception
     {
-        int port = HttpTestSupport.freePort();
-        Child ns = CorbaTestSupport.startNameServer(port, tmp.newFolder("ns"));
-        String[] serverArgs = { "watched", "1", "h:1:1" };
-        Child server = CorbaTestSupport.java(CorbaTestSupport.orbArgs(port, "127.0.0.1"),
-            LocationServer.class.getName(), serverArgs);
+        Child server = startServer();
         try
         {
-            assertTrue(server.await("LOCATION SERVER UP", 20000));
-            CORBAHelper helper = CORBAHelper.getHelperImpl();
-            assertTrue(helper.init(new String[0], CorbaTestSupport.orbProps(port, "127.0.0.1")));
-            CORBAObjectMonitor monitor = new CORBAObjectMonitor(helper, "watched", CsCLocServMapInt.class, 200,
-                (Timer) null);
-            monitor.setPollTimeout(2000);
-            monitor.addListener(this);
-            monitor.startPolling();
+            CORBAObjectMonitor monitor = startMonitor(2000);
             assertTrue(await("established", 1, 10000));
             assertTrue(await("polled", 1, 5000));
             assertEquals("h", ((CsCLocServMapInt) monitor.getObject()).getMapEntryList(1)[0].hostName);
 
             server.stop();
             assertTrue(events.toString(), await("lost", 1, 30000));
-            server = CorbaTestSupport.java(CorbaTestSupport.orbArgs(port, "127.0.0.1"),
-                LocationServer.class.getName(), serverArgs);
+            server = startServer();
             assertTrue(events.toString(), await("established", 2, 30000));
 
             monitor.stopPolling();
@@ -108,7 +141,29 @@ public class CORBAObjectMonitorTest implements CORBAObjectMonitorListener
         finally
         {
             server.stop();
-            ns.stop();
+        }
+    }
+
+    @Test
+    public void stoppedServerGivesATimeoutAndAReconnect() throws Exception
+    {
+        Child server = startServer();
+        try
+        {
+            CORBAObjectMonitor monitor = startMonitor(500);
+            assertTrue(await("established", 1, 10000));
+            signal("STOP", server);
+            assertTrue(events.toString(), await("error", 1, 10000));
+            // the third timed-out poll drops the object and reconnects
+            Thread.sleep(3000);
+            signal("CONT", server);
+            assertTrue(events.toString(), await("established", 2, 20000));
+            monitor.stopPolling();
+        }
+        finally
+        {
+            signal("CONT", server);
+            server.stop();
         }
     }
 }

@@ -45,6 +45,10 @@ public class CsCModelDomainMonitorTest
                 (Timer) null, "127.0.0.1", "127.0.0.2");
 
             assertArrayEquals(new String[] { "beta", "alpha.lab", "delta" }, monitor.getNamingServiceHosts());
+            // made without a helper, over the default one
+            CsCModelDomainMonitor byName = new CsCModelDomainMonitor("alpha", CsCLocServMapInt.class, 1000,
+                (Timer) null, "127.0.0.1", "127.0.0.2");
+            assertArrayEquals(new String[] { "beta", "alpha.lab", "delta" }, byName.getNamingServiceHosts());
             main.stop();
             assertArrayEquals(new String[] { "omega", "alpha" }, monitor.getNamingServiceHosts());
             backup.stop();

@@ -85,10 +85,19 @@ public class ThreadPoolTest
         ThreadPool pool = new ThreadPool("Sched", 2);
         pool.start();
         CountDownLatch three = new CountDownLatch(3);
-        AtomicInteger runs = new AtomicInteger();
-        ThreadTask t = task("tick", () -> { runs.incrementAndGet(); three.countDown(); });
+        AtomicInteger runs = new AtomicInteger(), now = new AtomicInteger(), max = new AtomicInteger();
+        // each run outlasts the period
+        ThreadTask t = task("tick", () -> {
+            max.accumulateAndGet(now.incrementAndGet(), Math::max);
+            try { Thread.sleep(40); } catch (InterruptedException e) {}
+            now.decrementAndGet();
+            runs.incrementAndGet();
+            three.countDown();
+        });
         pool.schedule(t, 0, 10);
         await(three);
+        // like a Timer, the pool never runs the task twice at once
+        assertEquals(1, max.get());
         pool.cancel(t);
         Thread.sleep(100);
         int after = runs.get();

@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
@@ -96,6 +97,30 @@ public class DistributedServerIdlTest
         assertEquals("hello", received);
         byte[] data = a.getDataFromMaster("greeting");
         assertEquals("from a", new ObjectInputStream(new ByteArrayInputStream(data)).readObject());
+        // a failing listener's exception is in the error log
+        manager.addDistributedDataListener("broken", new DistributedDataListener()
+        {
+            public Object getData(String id)
+            {
+                throw new IllegalStateException("disk gone");
+            }
+
+            public void dataUpdated(String id, Object data)
+            {
+            }
+        });
+        PrintStream oldErr = System.err;
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(err, true));
+        try
+        {
+            a.getDataFromMaster("broken");
+        }
+        finally
+        {
+            System.setErr(oldErr);
+        }
+        assertTrue(err.toString(), err.toString().contains("failed for broken: java.lang.IllegalStateException: disk gone"));
         a.removeRemoteServers("b", ipB, new String[] { "b" }, new String[0]);
         a.removeSlave("b", ipB, new String[0]);
         assertEquals(0, manager.getSlaveServers().length);
