@@ -403,6 +403,13 @@ public class VBrokerCORBAClientHelper extends CORBAHelper {
     } // unsetLocalSecurityInfo().
 
     /**
+     * The ORB's policy manager, where JacORB looks for the overrides that an object does not set.
+     */
+    private PolicyManager orbPolicyManager() throws Exception {
+        return PolicyManagerHelper.narrow(orb.resolve_initial_references("ORBPolicyManager"));
+    } // orbPolicyManager().
+
+    /**
      * Overrides the round-trip timeout of the requests made from now on, until
      * unsetLocalRequestTimeout. JacORB offers no per-thread PolicyCurrent, so the override is set
      * on the ORB's policy manager and holds for the requests of every thread meanwhile.
@@ -410,7 +417,7 @@ public class VBrokerCORBAClientHelper extends CORBAHelper {
      */
     public void setLocalRequestTimeout(int i) {
         try {
-            PolicyManagerHelper.narrow(orb.resolve_initial_references("ORBPolicyManager")).set_policy_overrides(
+            orbPolicyManager().set_policy_overrides(
                 new Policy[] { timeoutPolicy(RELATIVE_RT_TIMEOUT_POLICY_TYPE.value, i) }, SetOverrideType.ADD_OVERRIDE);
         } catch (Exception e) {
             if (debugOn()) log("setLocalRequestTimeout: " + e);
@@ -423,7 +430,7 @@ public class VBrokerCORBAClientHelper extends CORBAHelper {
      */
     public void unsetLocalRequestTimeout() {
         try {
-            PolicyManager manager = PolicyManagerHelper.narrow(orb.resolve_initial_references("ORBPolicyManager"));
+            PolicyManager manager = orbPolicyManager();
             Policy[] overrides = manager.get_policy_overrides(new int[0]);
             ArrayList kept = new ArrayList();
             for (int j = 0; j < overrides.length; j++) {
@@ -441,7 +448,7 @@ public class VBrokerCORBAClientHelper extends CORBAHelper {
      */
     public void setRequestSendTimeout(int timeout) {
         try {
-            PolicyManagerHelper.narrow(orb.resolve_initial_references("ORBPolicyManager")).set_policy_overrides(
+            orbPolicyManager().set_policy_overrides(
                 new Policy[] { timeoutPolicy(RELATIVE_REQ_TIMEOUT_POLICY_TYPE.value, timeout) }, SetOverrideType.ADD_OVERRIDE);
         } catch (Exception e) {
             if (debugOn()) log("setRequestSendTimeout: " + e);

@@ -90,20 +90,17 @@ class ThreadPoolMonitor implements TaskMonitor
 				return;
 			}
 
-			if (!this.repeating)
+			synchronized (ThreadPoolMonitor.this.lock)
 			{
-				synchronized (ThreadPoolMonitor.this.lock)
+				if (!this.repeating)
 				{
 					ThreadPoolMonitor.this.scheduled.remove(this);
 				}
-			}
-			else
-			{
 				// Like a Timer, a repeating task is not queued again while its last run is queued
 				// or running.
-				synchronized (ThreadPoolMonitor.this.lock)
+				else if (ThreadPoolMonitor.this.queue.contains(this.task) || ThreadPoolMonitor.this.runningTasks.contains(this.task))
 				{
-					if (ThreadPoolMonitor.this.queue.contains(this.task) || ThreadPoolMonitor.this.runningTasks.contains(this.task)) return;
+					return;
 				}
 			}
 			ThreadPoolMonitor.this.addToQueue(this.task);
