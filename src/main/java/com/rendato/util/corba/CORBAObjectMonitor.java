@@ -161,8 +161,8 @@ public class CORBAObjectMonitor {
     private BooleanHolder pollTimedOut = new BooleanHolder();
     
     /**
-     * When this reaches MAX_TIMEOUT_COUNT, we will assume the object is down for good
-     * and try to reconnect.
+     * Counts consecutive timed-out polls; a successful poll clears it. When this reaches
+     * MAX_TIMEOUT_COUNT, we will assume the object is down for good and try to reconnect.
      */
     private int timeoutCount = 0;
     
@@ -679,7 +679,8 @@ public class CORBAObjectMonitor {
         			} // if
         			if (debugOn())
         			    log("Connection established");
-        			// The timeout counter is cleared only here, when a new connection is made.
+        			// The timeout counter is cleared here, when a new connection is made, and by a
+        			// successful poll.
         			timeoutCount = 0;
         			methodToNotify = CONNECTIONESTABLISHED;
         			notifiedConnectionLost = false;
@@ -797,9 +798,9 @@ public class CORBAObjectMonitor {
                         new TIMEOUT());
                 } // if
                 timeoutCount++;
-                // This counts timed-out polls since the last established connection. With
-                // MAX_TIMEOUT_COUNT at 3, the third one drops the object and reconnects in reverse
-                // order. The first timeout in a run also sends one connection-error event.
+                // This counts consecutive timed-out polls. With MAX_TIMEOUT_COUNT at 3, the third
+                // one in a row drops the object and reconnects in reverse order. The first timeout
+                // in a run also sends one connection-error event.
                 if (timeoutCount >= MAX_TIMEOUT_COUNT) {
                     // too many consecutive timeouts; assume the current host
                     // is gone and reconnect in reverse precedence order.
@@ -822,6 +823,7 @@ public class CORBAObjectMonitor {
             } // else
         } else {
             notifiedTimeout = false;
+            timeoutCount = 0;
             notifyListeners(CORBAObjectMonitor.SUCCESSFULLYPOLLED, null);
         } // else
     } // poll().

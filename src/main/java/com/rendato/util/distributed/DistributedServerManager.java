@@ -15,6 +15,7 @@ import com.rendato.util.xml.XmlHelper;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.NotSerializableException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -71,6 +72,14 @@ public abstract class DistributedServerManager extends DistributedServerPOA {
     static final String SLAVE_CONTACTED = "slaveContacted";
 
     static final String EMPTY = "";
+
+    /**
+    Classes that distributed data may be read as: the JDK's values, strings, arrays and collections
+    of java.lang and java.util (definitions and documents travel as strings); any other class in
+    the stream is refused before it is created.
+    */
+    private static final ObjectInputFilter DIST_DATA_FILTER =
+        ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;!*");
 
     static CORBAHelper corbaHelper = null;
     static String localName = null;
@@ -496,7 +505,8 @@ public abstract class DistributedServerManager extends DistributedServerPOA {
     Calls dataUpdateToMaster() on master if it exists, and then distributes data to all
     slaves by calling dataUpdateFromMaster() on each.
     @param name a non-null data name
-    @param obj a non-null data object
+    @param obj a non-null data object; its peers read it only if it is made of java.lang and
+        java.util classes (see DIST_DATA_FILTER)
     @return true if the data was handled; false if the name or data is null
     @exception NotSerializableException if the object is not serializable
     */
@@ -840,13 +850,15 @@ public abstract class DistributedServerManager extends DistributedServerPOA {
     Unpacks a serialized stream of bytes into a Java object.
     @param name the object name used for the message (if an error occurs)
     @param data a non-null array of bytes representing a serialized Java object
-    @return the unpacked object, or null if the data is empty or can't be unpacked
+    @return the unpacked object, or null if the data is empty, holds a class that
+        DIST_DATA_FILTER refuses, or can't be unpacked
     */
     private Object deSerializeData(String name, byte[] data) {
         if (data.length != 0) {
             try {
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
                 ObjectInputStream stream = new ObjectInputStream(byteStream);
+                stream.setObjectInputFilter(DIST_DATA_FILTER);
                 return stream.readObject();
             } catch (Throwable e) {
                 ErrorLog.log(DistributedServerManager.class, BAD_DIST_DATA_TAG, new Object[] {

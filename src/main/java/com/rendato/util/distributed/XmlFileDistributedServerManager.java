@@ -46,14 +46,17 @@ public class XmlFileDistributedServerManager extends XmlDistributedServerManager
     /** 
      * Loads the server definitions from the XML file if it exists,
      * otherwise creates an empty document.
+     *
+     * @exception IllegalStateException if the file cannot be read or parsed, so no
+     *            document is kept
 	 */
 	public void initialize()
     {
 		corbaHelper.activateObject( makeObjectName( localName), this);
 		// Order matters: definitions, then slaves, then master. An existing file is saved right
 		// back, which stores any timestamps added while parsing. A new document holds only the
-		// root and is not written yet. If parsing fails, the exception is discarded and document
-		// stays null, so the change callbacks below do nothing.
+		// root and is not written yet. If reading or parsing fails, document stays null and the
+		// caller gets an IllegalStateException, since no later change could be stored.
 		try
 		{
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -80,6 +83,8 @@ public class XmlFileDistributedServerManager extends XmlDistributedServerManager
 		}
 		catch ( Throwable e)
 		{
+			if ( document == null)
+				throw new IllegalStateException( "Cannot read " + xmlFile.getPath() + ": " + e, e);
 		}
     }
 

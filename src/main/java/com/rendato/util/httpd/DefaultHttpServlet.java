@@ -378,10 +378,12 @@ public class DefaultHttpServlet extends HttpServlet
             return;
         }
 
+        InputStream inStream = null;
+
         try
         {
             // Get an input stream to the source file.
-            InputStream inStream = ResourceManager.getResourceStream(htmlFilePath, filePath, request.getLocale());
+            inStream = ResourceManager.getResourceStream(htmlFilePath, filePath, request.getLocale());
 
             if (inStream != null)
             {
@@ -447,6 +449,13 @@ public class DefaultHttpServlet extends HttpServlet
         }
         catch (Throwable throwable)
         {
+            // The stream is closed here too when the failure came before it was reported, such as
+            // a denied access check.
+            if (inStream != null)
+            {
+                inStream.close();
+            }
+
             // Any failure, including a denied access check, is written as the exception message in
             // an HTML body.
             response.setContentType("text/html");

@@ -128,9 +128,10 @@ public class HttpServletRequest {
 			if (contentType != null && contentLength > 0) {
 				String lcContentType = contentType.toLowerCase().trim();
 				if (lcContentType.startsWith(APP_FORM_URLENCODED)) {
-					// The buffer is capped at 4096 chars. Reading stops once contentLength chars
-					// have arrived or when nothing more is ready, so the loop does not block on
-					// the socket.
+					// The buffer is capped at 4096 chars. Reading stops once contentLength bytes
+					// have arrived or the client ends the stream, so a body that comes in several
+					// segments is read whole. Each piece is counted by its bytes in the reader's
+					// (default) charset.
 					char cbuf[] = new char[Math.min(contentLength, 4096)];
 					int remaining = contentLength;
 					int len = reader.read(cbuf, 0, Math.min(remaining, cbuf.length));
@@ -138,8 +139,8 @@ public class HttpServletRequest {
 						StringBuffer contents = new StringBuffer();
 						while (len > 0) {
 							contents.append(cbuf, 0, len);
-							remaining -= len;
-							if (remaining <= 0 || reader.ready() == false) {
+							remaining -= new String(cbuf, 0, len).getBytes().length;
+							if (remaining <= 0) {
 								break;
 							}
 							len = reader.read(cbuf, 0, Math.min(remaining, cbuf.length));

@@ -166,4 +166,35 @@ public class CORBAObjectMonitorTest implements CORBAObjectMonitorListener
             server.stop();
         }
     }
+
+    @Test
+    public void scatteredTimeoutsKeepTheConnection() throws Exception
+    {
+        Child server = startServer();
+        try
+        {
+            CORBAObjectMonitor monitor = startMonitor(500);
+            assertTrue(await("established", 1, 10000));
+            // three timed-out polls, each followed by a good one
+            for (int i = 1; i <= 3; i++)
+            {
+                signal("STOP", server);
+                assertTrue(events.toString(), await("error", i, 10000));
+                int polled;
+                synchronized (events)
+                {
+                    polled = Collections.frequency(events, "polled");
+                }
+                signal("CONT", server);
+                assertTrue(events.toString(), await("polled", polled + 1, 10000));
+            }
+            monitor.stopPolling();
+            assertEquals(events.toString(), 1, Collections.frequency(events, "established"));
+        }
+        finally
+        {
+            signal("CONT", server);
+            server.stop();
+        }
+    }
 }

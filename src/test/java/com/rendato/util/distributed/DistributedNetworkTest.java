@@ -65,6 +65,17 @@ public class DistributedNetworkTest
         {
             CORBAHelper helper = CORBAHelper.getServerHelperImpl();
             assertTrue(helper.init(new String[0], CorbaTestSupport.orbProps(nsPort, "127.0.0.1")));
+            File bad = tmp.newFile("bad.xml");
+            Files.write(bad.toPath(), "<root><defs>".getBytes());
+            try
+            {
+                new XmlFileDistributedServerManager(helper, "bad", new IPAddress("127.0.0.1"), "test", bad.getPath())
+                    .initialize();
+                fail("a server file that cannot be parsed was taken");
+            }
+            catch (IllegalStateException e)
+            {
+            }
             File slaveFile = new File(tmp.getRoot(), "slave.xml");
             XmlFileDistributedServerManager slave = new XmlFileDistributedServerManager(helper, "slave",
                 new IPAddress("127.0.0.1"), "test", slaveFile.getPath());

@@ -8,10 +8,12 @@ import com.rendato.util.security.AccessDeniedException;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -146,6 +148,18 @@ public class HttpServerTest
         HttpServer.addServlet(new HttpServletAdapter(echo), "/echo", "Echo");
         assertEquals("GET x y /more", HttpTestSupport.get(server.makeURL("/echo/more?a=x+y")).text());
         assertEquals("POST 1 two & three", HttpTestSupport.fetch(server.makeURL("/echo?a=1"), "b=two+%26+three").text());
+        // a form body that arrives in two segments is read whole
+        try (Socket socket = new Socket("127.0.0.1", port))
+        {
+            OutputStream out = socket.getOutputStream();
+            out.write(("POST /echo HTTP/1.0\r\nContent-Type: application/x-www-form-urlencoded\r\n"
+                    + "Content-Length: 7\r\n\r\na=1").getBytes());
+            out.flush();
+            Thread.sleep(300);
+            out.write("&b=2".getBytes());
+            String reply = new String(socket.getInputStream().readAllBytes());
+            assertTrue(reply, reply.endsWith("POST 1 2"));
+        }
     }
 
     @Test
@@ -155,7 +169,7 @@ public class HttpServerTest
         HttpServer.addServlet(new HttpServlet(), "/secret", "Secret");
         server.setAuthenticationManager((AuthenticationManager)Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[] { AuthenticationManager.class }, (proxy, method, args) -> {
-                    if (method.getName().equals("checkUserAccess") && args[0].equals("/secret"))
+                    if (method.getName().equals("checkUserAccess") && (args[0].equals("/secret") || args[0].equals("/a.txt")))
                     {
                         throw new AccessDeniedException("denied");
                     }
@@ -163,5 +177,19 @@ public class HttpServerTest
                 }));
         String page = HttpTestSupport.get(server.makeURL("/services")).text();
         assertTrue(page, page.contains("\"/open\"") && !page.contains("/secret"));
+        // a denied file is not left open
+        File denied = new File(html, "a.txt");
+        Files.write(denied.toPath(), "hello".getBytes());
+        HttpTestSupport.get(server.makeURL("/a.txt"));
+        for (File fd : new File("/proc/self/fd").listFiles())
+        {
+            try
+            {
+                assertTrue(!Files.readSymbolicLink(fd.toPath()).equals(denied.toPath().toRealPath()));
+            }
+            catch (NoSuchFileException e)
+            {
+            }
+        }
     }
 }

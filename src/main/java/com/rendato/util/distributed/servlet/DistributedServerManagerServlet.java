@@ -144,6 +144,26 @@ public class DistributedServerManagerServlet extends HttpServlet {
                 tag, locale);
     }
 
+    /*
+     * Server names come from the page's form and from peers, so they are
+     * written as text, not markup.
+     */
+    private static String escapeHtml(String text) {
+        StringBuffer buf = new StringBuffer(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            switch (c) {
+                case '&': buf.append("&amp;"); break;
+                case '<': buf.append("&lt;"); break;
+                case '>': buf.append("&gt;"); break;
+                case '"': buf.append("&quot;"); break;
+                case '\'': buf.append("&#39;"); break;
+                default: buf.append(c);
+            }
+        }
+        return buf.toString();
+    }
+
     private void printRemoteServer(RemoteServer server, PrintWriter writer,
             Locale locale) {
 
@@ -199,7 +219,7 @@ public class DistributedServerManagerServlet extends HttpServlet {
             parmMap.put(NOMASTER, HIDE);
             parmMap.put(MASTERTABLE, SHOW);
             parmMap.put(SERVERSTATUS, reportServerStatus(master, statusTemplate));
-            parmMap.put(SERVERNAME, master.getServerName());
+            parmMap.put(SERVERNAME, escapeHtml(master.getServerName()));
             parmMap.put(SERVERIP, master.getServerIP().toString());
         }
 
@@ -219,7 +239,7 @@ public class DistributedServerManagerServlet extends HttpServlet {
             for (int i = 0; i < slaves.length; i++) {
                 serverMap.clear();
                 serverMap.put(SERVERSTATUS, reportServerStatus(slaves[i], statusTemplate));
-                serverMap.put(SERVERNAME, slaves[i].getServerName());
+                serverMap.put(SERVERNAME, escapeHtml(slaves[i].getServerName()));
                 serverMap.put(SERVERIP, slaves[i].getServerIP().toString());
                 buf.append(HTMLHelper.replaceTemplate(serverTemplate, serverMap));
             }
@@ -235,7 +255,7 @@ public class DistributedServerManagerServlet extends HttpServlet {
                 anyRemote = true;
                 serverMap.clear();
                 serverMap.put(SERVERSTATUS, reportServerStatus(servers[i], statusTemplate));
-                serverMap.put(SERVERNAME, servers[i].getServerName());
+                serverMap.put(SERVERNAME, escapeHtml(servers[i].getServerName()));
                 serverMap.put(SERVERIP, servers[i].getServerIP().toString());
                 buf.append(HTMLHelper.replaceTemplate(serverTemplate, serverMap));
             }
@@ -254,7 +274,9 @@ public class DistributedServerManagerServlet extends HttpServlet {
     }
 
     /*
-     * Get the IP and Server Name from the URL request.
+     * Get the IP and Server Name from the URL request. A missing or bad value
+     * throws IllegalArgumentException with the resource key of its message,
+     * as the manager's own refusals do.
      */
     private ServerParams getServerParams(HttpServletRequest request) {
         String ip = request.getParameter("ip");
@@ -262,13 +284,13 @@ public class DistributedServerManagerServlet extends HttpServlet {
         IPAddress ipAddr = null;
 
         if ((ip == null) || ip.length() == 0)
-            throw new IllegalArgumentException(getString("noIP", request.getLocale()));
+            throw new IllegalArgumentException(DistributedServerManagerServlet.class.getName() + ".noIP");
         if ((name == null) || name.length() == 0)
-            throw new IllegalArgumentException(getString("noName", request.getLocale()));
+            throw new IllegalArgumentException(DistributedServerManagerServlet.class.getName() + ".noName");
         try {
             ipAddr = new IPAddress(ip);
         } catch (Throwable e) {
-            throw new IllegalArgumentException(getString("badIP", request.getLocale()));
+            throw new IllegalArgumentException(DistributedServerManagerServlet.class.getName() + ".badIP");
         }
         return new ServerParams(name, ipAddr);
     }
@@ -286,7 +308,8 @@ public class DistributedServerManagerServlet extends HttpServlet {
             response.setContentType("text/html");
             PrintWriter writer = response.getWriter();
 
-            writer.println(ResourceManager.getString(e.getMessage(), request.getLocale()));
+            writer.println(ResourceManager.getString(e.getMessage() != null ? e.getMessage() : e.toString(),
+                    request.getLocale()));
         }
         return;
     }

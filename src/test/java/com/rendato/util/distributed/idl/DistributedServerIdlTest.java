@@ -93,6 +93,9 @@ public class DistributedServerIdlTest
         assertEquals("b", manager.getSlaveServers()[0].getServerName());
         a.dataUpdateToMaster("b", ipB, "greeting", pack("hello"), new String[0]);
         assertEquals("hello", received);
+        // data of a class outside java.lang and java.util is refused, not created
+        a.dataUpdateToMaster("b", ipB, "greeting", pack(new File("notes.txt")), new String[0]);
+        assertEquals("hello", received);
         a.dataUpdateFromMaster("b", ipB, "greeting", pack("not from my master"), new String[0]);
         assertEquals("hello", received);
         byte[] data = a.getDataFromMaster("greeting");

@@ -80,6 +80,10 @@ public class DistributedServerManagerServletTest
             String page = get("/dist");
             assertTrue(page, page.contains("<td>there</td><td>127.0.0.2</td>"));
             assertTrue(page, page.contains("display:yes; color:red\">not connected"));
+            // a name is shown as text
+            get("/dist/setMaster?ip=127.0.0.3&name=%3Ci%3Ez");
+            page = get("/dist");
+            assertTrue(page, page.contains("<td>&lt;i&gt;z</td><td>127.0.0.3</td>"));
             get("/dist/remMaster");
             assertTrue(get("/dist").contains("display:yes\">This server has no master."));
         }
