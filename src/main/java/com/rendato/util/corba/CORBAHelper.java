@@ -151,8 +151,8 @@ public abstract class CORBAHelper {
      * Cached helpers for getHelperImpl() and getServerHelperImpl(). Each stays null until its
      * first successful creation.
      */
-    private static CORBAHelper clientHelperImpl = null;
-    private static CORBAHelper serverHelperImpl = null;   
+    private static volatile CORBAHelper clientHelperImpl = null;
+    private static volatile CORBAHelper serverHelperImpl = null;   
     
     /**
      * The orb instance that ORB-related methods will operate on.

@@ -188,4 +188,14 @@ public class IPRangeCriteriaDef implements CriteriaDefXmlParser,
 		}
 		return false;
 	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see java.lang.Object#hashCode()
+	 */
+	public int hashCode()
+	{
+		return ( range != null ? range.hashCode() : 0 );
+	}
 }

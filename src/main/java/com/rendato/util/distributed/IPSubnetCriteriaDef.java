@@ -188,4 +188,14 @@ public class IPSubnetCriteriaDef implements CriteriaDefXmlParser,
 		}
 		return false;
 	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see java.lang.Object#hashCode()
+	 */
+	public int hashCode()
+	{
+		return ( subnet != null ? subnet.hashCode() : 0 );
+	}
 }

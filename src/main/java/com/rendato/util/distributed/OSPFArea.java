@@ -68,10 +68,13 @@ public class OSPFArea implements CriteriaDefXmlParser, CriteriaDefinition
 			try
 			{
 				// The value is parsed as long and narrowed to int, so decimal values up to
-				// 4294967295 are accepted. "4294967295" becomes -1, which toXml writes back as
-				// "-1", and equalsXml then no longer matches the original text. Only decimal text
-				// is accepted.
-				def = new OSPFArea( ( int ) Long.parseLong( id ) );
+				// 4294967295 are accepted and larger ones refused. "4294967295" becomes -1, which
+				// toXml writes back as "-1", and equalsXml then no longer matches the original
+				// text. Only decimal text is accepted.
+				long value = Long.parseLong( id );
+				if ( value < Integer.MIN_VALUE || value > 0xFFFFFFFFL )
+					throw new NumberFormatException( id );
+				def = new OSPFArea( ( int ) value );
 			}
 			catch ( Throwable e )
 			{
@@ -153,6 +156,16 @@ public class OSPFArea implements CriteriaDefXmlParser, CriteriaDefinition
 		if ( result )
 			result = areaID == ( ( OSPFArea ) obj ).areaID;
 		return result;
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see java.lang.Object#hashCode()
+	 */
+	public int hashCode()
+	{
+		return areaID;
 	}
 
 	/*

@@ -321,6 +321,17 @@ public class RemoteServer
 
 		return( result);
     }
+
+
+    /**
+     * Hashes the server name, the one field equals compares.
+     *
+     * @return the hash code of the server name
+     */
+    public int hashCode()
+    {
+		return( name.hashCode());
+    }
 	
 
     /**

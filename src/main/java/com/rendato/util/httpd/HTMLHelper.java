@@ -292,7 +292,7 @@ public class HTMLHelper
         }
         else if (key.equals(PAGE_FOOTER))
         {
-            subParmMap = HTMLHelper.getDefaultParmMap();
+            subParmMap = HTMLHelper.getDefaultParmMap(locale);
             template = readFooter(locale);
         }
         else
@@ -304,7 +304,7 @@ public class HTMLHelper
             if (template != null && subParams != null)
             {
                 // Get the default parameter stack.
-                subParmMap = HTMLHelper.getDefaultParmMap();
+                subParmMap = HTMLHelper.getDefaultParmMap(locale);
             }
         }
 

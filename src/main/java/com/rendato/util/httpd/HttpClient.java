@@ -271,6 +271,10 @@ class HttpClient implements Runnable
                     {
                         defaultServlet.service(request, response);
                     }
+                    else
+                    {
+                        response.sendError(404);
+                    }
                 }
                 else
                 {
@@ -291,7 +295,8 @@ class HttpClient implements Runnable
         try
         {
             // Runs after both success and failure. The response is closed first, then the request,
-            // then the socket. Close errors are ignored.
+            // then the socket, which is closed even when an earlier close fails. Close errors are
+            // ignored.
             if (response != null)
             {
                 response.close();
@@ -301,11 +306,19 @@ class HttpClient implements Runnable
             {
                 request.close();
             }
-
-            clientSocket.close();
         }
         catch (IOException except)
         {
+        }
+        finally
+        {
+            try
+            {
+                clientSocket.close();
+            }
+            catch (IOException except)
+            {
+            }
         }
     }
 

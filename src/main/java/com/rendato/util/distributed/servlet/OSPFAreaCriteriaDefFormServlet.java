@@ -81,7 +81,11 @@ public class OSPFAreaCriteriaDefFormServlet implements CriteriaDefFormServlet {
         String id = request.getParameter("id");
         if ((id != null) && id.length() != 0) {
             try {
-                def = new OSPFArea((int) (Long.parseLong(id)));
+                // Area IDs are 32 bits; a larger value is refused, not cut down.
+                long value = Long.parseLong(id);
+                if (value < Integer.MIN_VALUE || value > 0xFFFFFFFFL)
+                    throw new NumberFormatException(id);
+                def = new OSPFArea((int) value);
             } catch (Throwable e) {
                 throw new IllegalArgumentException(
                         DistributedServerManagerServlet.getString("badAreaID",
