@@ -2,6 +2,7 @@ package com.rendato.util.mysql;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
@@ -84,20 +85,19 @@ public class MySQLUtils
             // From the executable, get the config file for mysql to ensure mysql is not affected by anything in
             // the user's environment
             if (pathToMysqlEXE != null) {
-                // This replaces from the first "bin" in the whole path onward. For example,
+                // This replaces the last "bin" folder and the file name. For example,
                 // "/opt/x/mysql/bin/mysql" gives "/opt/x/mysql/my-spectrum.cnf".
-                mysqlDefaultsFile = pathToMysqlEXE.replaceFirst("bin.*$", "my-spectrum.cnf");
+                mysqlDefaultsFile = pathToMysqlEXE.replaceFirst("bin[/\\\\][^/\\\\]*$", "my-spectrum.cnf");
             }
         }
 
         if ( pathToMysqlEXE != null){
-            // The mysql client requires --defaults-file to be the first option. "-p" takes the
-            // password only with no space, or the client prompts for it.
+            // The mysql client requires --defaults-file to be the first option. The password
+            // goes in the client's environment (MYSQL_PWD), not on its command line.
             String[] arguments = new String[] {
                 pathToMysqlEXE,
                     "--defaults-file=" + mysqlDefaultsFile,
                     "-u" + userName,
-                    "-p" + password,
                     "-e",
                     "source " + fullPathToSQLScript
             };
@@ -105,25 +105,45 @@ public class MySQLUtils
             if ( debug ) {
                 System.out.print ( "Executing command: \n     " );
                 for ( int i = 0 ; i < arguments.length ; i++ )
-                    // the password is masked in the printed command line
+                    // the password is not on the command line, and any "-p" option is masked in print
                     System.out.print ( ( arguments[i].startsWith("-p") ? "-p****" : arguments[i] ) + " " );
                 System.out.print ( "\n" );
             }
 
-            Process process = Runtime.getRuntime().exec(arguments);
-            // Output is read only in debug mode and only after the process has exited.
+            ProcessBuilder builder = new ProcessBuilder(arguments);
+            if ( password != null )
+                builder.environment().put("MYSQL_PWD", password);
+            Process process = builder.start();
+            // Output is read while the process runs, stderr by its own thread, so the client never
+            // blocks on a full pipe; it is printed only in debug mode.
+            BufferedReader reader1 = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            final BufferedReader reader2 = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            final StringBuffer errors = new StringBuffer();
+            Thread errorReader = new Thread() {
+                public void run() {
+                    try {
+                        String line = null;
+                        while ( (line = reader2.readLine()) != null )
+                            errors.append ( line + "\n" );
+                    } catch ( IOException e ) {
+                        errors.append ( e + "\n" );
+                    }
+                }
+            };
+            errorReader.start();
+
+            String line = null;
+            while ( (line = reader1.readLine()) != null )
+                if ( debug )
+                    System.out.println ( line );
+
+            errorReader.join();
             sResult =  process.waitFor();
+            reader1.close();
+            reader2.close();
 
             if ( debug ){
-                BufferedReader reader1 = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                BufferedReader reader2 = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-
-                String line = null;
-                while ( (line = reader1.readLine()) != null )
-                    System.out.println ( line );
-
-                while ( (line = reader2.readLine()) != null )
-                    System.out.println ( line );
+                System.out.print ( errors );
 
                 System.out.println ( fullPathToSQLScript + " exitValue: " + sResult );
             }

@@ -131,8 +131,6 @@ public class SQLScriptRunner
             args.add("--defaults-file=" + defaultsFile);
         }
         args.add("-u" + userName);
-        // No space after "-p", or the client would prompt for a password.
-        args.add("-p" + password);
         if (hostName != null) {
             args.add("--host=" + hostName);
         }
@@ -148,7 +146,7 @@ public class SQLScriptRunner
         {
             System.out.print ( "Executing command: \n     " );
             for ( int i = 0 ; i < arguments.length ; i++ ) {
-                // the password is masked in the printed command line
+                // the password is not on the command line, and any "-p" option is masked in print
                 System.out.print ( ( arguments[i].startsWith("-p") ? "-p****" : arguments[i] ) + " " );
             }
             System.out.print ( "\n" );
@@ -158,22 +156,42 @@ public class SQLScriptRunner
         StringBuilder  stderr = new StringBuilder();
         
         try {
-            // Output is collected only after the process exits, and in full whether or not debug
-            // is on.
-            Process process = Runtime.getRuntime().exec(arguments);
-            sResult = process.waitFor();
+            // The password goes to the client in its environment (MYSQL_PWD), where other users
+            // cannot read it as they can the command line.
+            ProcessBuilder  builder = new ProcessBuilder(arguments);
+            if (password != null) {
+                builder.environment().put("MYSQL_PWD", password);
+            }
+            // Output is collected in full whether or not debug is on, stderr by its own thread
+            // while stdout is read here, so the client never blocks on a full pipe.
+            Process process = builder.start();
 
             BufferedReader  stdoutRdr = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            BufferedReader  stderrRdr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            final BufferedReader  stderrRdr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+
+            Thread  stderrReader = new Thread() {
+                public void run() {
+                    try {
+                        String line = null;
+                        while ( (line = stderrRdr.readLine()) != null ) {
+                            stderr.append(line + "\n");
+                        }
+                    } catch (IOException e) {
+                        stderr.append(e + "\n");
+                    }
+                }
+            };
+            stderrReader.start();
 
             String line = null;
             while ( (line = stdoutRdr.readLine()) != null ) {
                 stdout.append( line + "\n");
             }
 
-            while ( (line = stderrRdr.readLine()) != null ) {
-                stderr.append(line + "\n");
-            }
+            stderrReader.join();
+            sResult = process.waitFor();
+            stdoutRdr.close();
+            stderrRdr.close();
 
         } catch (IOException e) {
             throw new ScriptRunnerException("Error occurred while processing SQL Script\n  Script: " +

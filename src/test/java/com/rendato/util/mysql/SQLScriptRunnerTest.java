@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import com.rendato.util.environment.InstallEnvironmentException;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Assume;
@@ -22,7 +21,7 @@ public class SQLScriptRunnerTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test
+    @Test(timeout = 60000)
     public void scriptsRunThroughTheMysqlClient() throws Throwable
     {
         Assume.assumeTrue(System.getenv("SPECROOT") == null);
@@ -33,10 +32,14 @@ public class SQLScriptRunnerTest
         } catch (InstallEnvironmentException expected) {
         }
 
-        File root = tmp.newFolder("specroot");
+        File root = tmp.newFolder("robin", "specroot");
         new File(root, "mysql/bin").mkdirs();
-        Files.createSymbolicLink(new File(root, "mysql/bin/mysql").toPath(),
-                                 new File(MariaDbServer.program("mysql")).toPath());
+        // the client, started through a script that notes its command line
+        File client = new File(root, "mysql/bin/mysql");
+        File commandLines = new File(root, "commands.txt");
+        FileUtils.writeStringToFile(client, "#!/bin/sh\necho \"$@\" >> " + commandLines + "\nexec "
+                                    + MariaDbServer.program("mysql") + " \"$@\"\n", "UTF-8");
+        client.setExecutable(true);
         FileUtils.writeStringToFile(new File(root, "mysql/my-spectrum.cnf"),
                                     "[client]\nhost=127.0.0.1\nport=" + MariaDbServer.port() + "\n", "UTF-8");
         File script = new File(root, "scripts/make.sql");
@@ -55,5 +58,14 @@ public class SQLScriptRunnerTest
         }
         assertEquals(0, MySQLUtils.executeSQLScript(root.getPath(), MariaDbServer.user(), MariaDbServer.password(),
                                                     script.getPath(), false));
+        // output beyond the pipe's buffer
+        File big = new File(root, "scripts/big.sql");
+        FileUtils.writeStringToFile(big, "SELECT REPEAT('x', 200000);\n", "UTF-8");
+        runner.runScript("big.sql");
+        assertEquals(0, MySQLUtils.executeSQLScript(root.getPath(), MariaDbServer.user(), MariaDbServer.password(),
+                                                    big.getPath(), false));
+        String commands = FileUtils.readFileToString(commandLines, "UTF-8");
+        assertTrue(commands, commands.contains("-e source"));
+        assertFalse(commands, commands.contains(MariaDbServer.password()));
     }
 }
