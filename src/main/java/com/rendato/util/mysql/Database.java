@@ -32,6 +32,10 @@ public class Database {
     private static final String MYSQL_DATABASE_NAME = "mysql"; // MySQL is only accessible through this database
     private static final int CONNECT_INTERVAL = 10 * 1000; // Max time between connect attempts
     private static final String SQL_SHOW_TABLES = "SHOW TABLES";
+    /** System property naming the server account that create() falls back to; root by default. */
+    public static final String ADMIN_USER = "com.rendato.mysql.adminUser";
+    /** System property holding that account's password; root by default. */
+    public static final String ADMIN_PASSWORD = "com.rendato.mysql.adminPassword";
 
     public static String DEBUG_MODULE_NAME = "MysqlDB";
 
@@ -234,7 +238,7 @@ public class Database {
         ResultSet rs = query.executeQuery();
 
 		if (!rs.next()) {
-            command = "INSERT INTO user VALUES(?,?,PASSWORD(?))," + INSERT_INTO_USERS_SUFFIX;
+            command = "INSERT INTO user VALUES(?,?,PASSWORD(?)," + INSERT_INTO_USERS_SUFFIX;
 
             PreparedStatement insert = statement.getConnection().prepareStatement(command);
             insert.setString(1, host);
@@ -288,9 +292,11 @@ public class Database {
                     log("DB Create Failed.  Creating user: " + dbUserToAdd);
                 }
                 // Runs only when creating the database as the configured user failed. A separate
-                // root connection adds the user, and then creation is retried.
+                // connection as the server's administrator (the system properties ADMIN_USER and
+                // ADMIN_PASSWORD, root and root by default) adds the user, and then creation is retried.
                 Connection tempConnection = DriverManager.getConnection(url + "/" + MYSQL_DATABASE_NAME +
-                                                                                "?user=root&password=root");
+                                                                                "?user=" + System.getProperty(ADMIN_USER, "root") +
+                                                                                "&password=" + System.getProperty(ADMIN_PASSWORD, "root"));
                 Statement statement = tempConnection.createStatement ();
 
         		if (dbUserToAdd != null && dbPasswordToAdd != null) {
@@ -345,15 +351,20 @@ public class Database {
 
     public void destroy (String databaseName) throws Throwable {
         // Same name swap as in create(), so DROP DATABASE runs from the mysql database. The name
-        // is only restored once every step has succeeded.
+        // is restored and the connection closed whether or not the drop succeeds.
         String saveDatabaseName = this.databaseName;
         this.databaseName = MYSQL_DATABASE_NAME; // MySQL functionality is only available from the mysql database
-        connect();
-        Statement statement = openStatement();
-        write(statement, "DROP DATABASE " + databaseName);
-        closeStatement(statement);
-        disconnect();
-        this.databaseName = saveDatabaseName;
+        try {
+            connect();
+            Statement statement = openStatement();
+            write(statement, "DROP DATABASE " + databaseName);
+            closeStatement(statement);
+        } finally {
+            if (connection != null) {
+                disconnect();
+            }
+            this.databaseName = saveDatabaseName;
+        }
     }
 
     /**
@@ -680,18 +691,19 @@ public class Database {
     private void initTableSet() throws Throwable {
 
         if (tableSet == null) {
-            // The set is assigned before the query. If the read throws, the partial set stays
-            // cached until clearTables().
-            tableSet = new HashSet();
+            // The set is assigned after the query. If the read throws, nothing is cached and the
+            // next call reads the server again.
+            HashSet tables = new HashSet();
 
             Statement statement = openStatement();
             
             ResultSet rs = read(statement, SQL_SHOW_TABLES);
             
             while (rs.next()) {
-                tableSet.add(rs.getString(1));
+                tables.add(rs.getString(1));
             }
             closeStatement(statement);
+            tableSet = tables;
         }
     }
     /**

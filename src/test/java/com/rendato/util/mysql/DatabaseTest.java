@@ -66,6 +66,13 @@ public class DatabaseTest
         assertArrayEquals(new String[] {"items"}, db.getTables());
         db.closeStatement(statement);
         db.close();
+        try {
+            db.destroy("nosuch");
+            fail("a missing database was dropped");
+        } catch (SQLException expected) {
+        }
+        db.open();
+        assertEquals("one", names(db.read(db.openStatement(), "SELECT name FROM items WHERE id = 1")));
         db.destroy("jobs");
         try {
             MariaDbServer.database("jobs", false).open();
@@ -86,6 +93,12 @@ public class DatabaseTest
             db.write(statement, "CREATE TABLE buffered_rows (id INT AUTO_INCREMENT PRIMARY KEY)");
             db.closeStatement(statement);
             server.stop();
+            db.clearTables();
+            try {
+                db.getTables();
+                fail("read the tables while the server was down");
+            } catch (SQLException expected) {
+            }
             try {
                 new AddRow().execute(db);
                 fail("wrote while the server was down");
@@ -96,6 +109,7 @@ public class DatabaseTest
             db.open();
             statement = db.openStatement();
             assertEquals("1", names(db.read(statement, "SELECT COUNT(*) FROM buffered_rows")));
+            assertTrue(db.tableExists("buffered_rows"));
             assertFalse(saved.exists());
         } finally {
             saved.delete();
