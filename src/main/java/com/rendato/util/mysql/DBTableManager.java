@@ -7,6 +7,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * The DBTableManager is a support class for database classes.
@@ -206,8 +207,12 @@ public class DBTableManager {
     }
 
     if (statement != null) {
-      db.writeBatch(statement);
-      db.closeStatement(statement);
+      try {
+        db.writeBatch(statement);
+      }
+      finally {
+        db.closeStatement(statement);
+      }
     }
   }
 
@@ -221,6 +226,14 @@ public class DBTableManager {
   public long extractTableTime(String tableName) {
     int sepIndex = tableName.lastIndexOf(TABLE_SEP);
     return Long.parseLong(tableName.substring(sepIndex + 1));
+  }
+
+  /**
+   * Returns true if the table name is the base name of the given table index,
+   * the separator and a time, as createTable names a purgable table.
+   */
+  private boolean isPurgableTableName(String tableName, int tableIndex) {
+    return tableName.matches(Pattern.quote(tableNames[tableIndex] + TABLE_SEP) + "[0-9]+");
   }
 
   /**
@@ -252,11 +265,11 @@ public class DBTableManager {
     ArrayList tableList = new ArrayList(tables.length);
 
     for (int i = 0; i < tables.length; i++) {
-      if (tables[i].startsWith(tableNames[tableIndex])) {
+      if (isPurgableTableName(tables[i], tableIndex)) {
         long startTime = extractTableTime(tables[i]);
         long endTime = Long.MAX_VALUE;
         if (((i + 1) < tables.length) &&
-            (tables[i + 1].startsWith(tableNames[tableIndex]))) {
+            isPurgableTableName(tables[i + 1], tableIndex)) {
           endTime = extractTableTime(tables[i + 1]) - 1;
         }
         tableList.add(new PurgableTable(tables[i], startTime, endTime,
@@ -406,24 +419,28 @@ public class DBTableManager {
       // Create new print table with ddl statement(s)
       Statement statement = db.openStatement();
 
-      for (int i=0; i < purgableTableIndices.length; i++) {
-        createTable(purgableTableIndices[i], currentTableTime, statement);
-            purgableTables[purgableTableIndices[i]] = null;
-      }
-
-      // Purge expired tables if requested
       try {
+        for (int i=0; i < purgableTableIndices.length; i++) {
+          createTable(purgableTableIndices[i], currentTableTime, statement);
+              purgableTables[purgableTableIndices[i]] = null;
+        }
+
+        // Purge expired tables if requested
         purgeTables(statement);
 
         db.writeBatch(statement);
-        db.closeStatement(statement);
       }
       catch (Throwable e) {
-        if (db.isClosed()) {
-          // Database logging suspended or is shutting down. Rethrow the failure.
-          throw e;
-        }
-        // Database logging error
+        // The tables may not be made or dropped, so the table list and the
+        // current table time are read from the database again next time.
+        db.clearTables();
+        currentTableTime = -1;
+        // Database logging suspended, shutting down or in error. Rethrow the
+        // failure.
+        throw e;
+      }
+      finally {
+        db.closeStatement(statement);
       }
     }
 

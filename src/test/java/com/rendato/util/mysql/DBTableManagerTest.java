@@ -2,6 +2,8 @@ package com.rendato.util.mysql;
 
 import static org.junit.Assert.*;
 
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Arrays;
 
 import org.junit.ClassRule;
@@ -17,9 +19,9 @@ public class DBTableManagerTest
     {
         Database db = MariaDbServer.database("logs", false);
         DBTableManager manager = new DBTableManager(
-            new String[] {"CREATE TABLE settings (name VARCHAR(40) PRIMARY KEY)",
+            new String[] {"CREATE TABLE alarm_log_settings (name VARCHAR(40) PRIMARY KEY)",
                           "CREATE TABLE alarm_log_{0} (id INT PRIMARY KEY)"},
-            new String[] {"settings", "alarm_log"}, new int[] {1}, db, null);
+            new String[] {"alarm_log_settings", "alarm_log"}, new int[] {1}, db, null);
         manager.setPurgableTableGranularity(DBTableManager.WEEKLY);
         manager.setMaxLoggingPeriod(1);
         manager.createTables();
@@ -31,9 +33,21 @@ public class DBTableManagerTest
         assertTrue(manager.createNewPurgableTables(t0 + 2 * week));
 
         db.clearTables();
-        assertEquals(Arrays.asList("alarm_log_" + (t0 + week), "alarm_log_" + (t0 + 2 * week), "settings"),
+        assertEquals(Arrays.asList("alarm_log_" + (t0 + week), "alarm_log_" + (t0 + 2 * week), "alarm_log_settings"),
                      Arrays.asList(db.getTables()));
         PurgableTable table = manager.findTableByTime(manager.getAllPurgableTables(1), t0 + week + 5);
         assertEquals("alarm_log_" + (t0 + week), table.getName());
+
+        // a table to purge that is already gone fails the batch
+        Statement statement = db.openStatement();
+        db.write(statement, "DROP TABLE alarm_log_" + (t0 + week));
+        db.closeStatement(statement);
+        try {
+            manager.createNewPurgableTables(t0 + 3 * week);
+            fail("a failed batch reported success");
+        } catch (SQLException expected) {
+        }
+        assertEquals(Arrays.asList("alarm_log_" + (t0 + 2 * week), "alarm_log_" + (t0 + 3 * week), "alarm_log_settings"),
+                     Arrays.asList(db.getTables()));
     }
 }
