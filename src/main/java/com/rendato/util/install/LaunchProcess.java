@@ -116,8 +116,8 @@ public class LaunchProcess
 				debugPrint(launchFileArgs);
 			}
 
-			// Wraps in place any argument that contains a space and does not already start with a
-			// double quote. It runs between the two debug dumps, so they show the change.
+			// On Windows, wraps in place any argument that contains a space and does not already
+			// start with a double quote. It runs between the two debug dumps, so they show the change.
 			checkForSpace(launchFileArgs);
 
 			if (maxDebugOn())
@@ -133,6 +133,14 @@ public class LaunchProcess
 			else
 			{
 				process = runtime.exec(launchFileArgs);
+			}
+
+			// Output that is not captured is read and dropped on threads of its own, so a child
+			// that writes more than a pipe holds never blocks.
+			if (!get_stream)
+			{
+				drain(new BufferedReader(new InputStreamReader(process.getInputStream())), null);
+				drain(new BufferedReader(new InputStreamReader(process.getErrorStream())), null);
 			}
 
 			if (wait)
@@ -156,10 +164,13 @@ public class LaunchProcess
 
 				String in_line = null;
 				boolean finished = false;
+				// stderr is read on its own thread while stdout is read here, so a child that
+				// fills one pipe while the other is read never blocks.
+				Thread err_reader = drain(iner, launchErrorOutput);
 
-				// Each pass drains stdout to end of stream, then stderr, then polls exitValue.
-				// exitValue throws IllegalThreadStateException while the process runs, so polling
-				// repeats every 500 ms until it has ended.
+				// Each pass drains stdout to end of stream, waits for the end of stderr, then polls
+				// exitValue. exitValue throws IllegalThreadStateException while the process runs, so
+				// polling repeats every 500 ms until it has ended.
 				while (!finished)
 				{
 					while ((in_line = in.readLine()) != null)
@@ -167,10 +178,7 @@ public class LaunchProcess
 						launchOutput.append(in_line + lineSep);
 					}
 					
-					while ((in_line = iner.readLine()) != null)
-					{
-						launchErrorOutput.append(in_line + lineSep);
-					}
+					err_reader.join();
 
 
 					try
@@ -214,6 +222,36 @@ public class LaunchProcess
 		return lineSep;
 	}
 
+	/**
+	 * Reads the reader to its end on a daemon thread, appending each line and lineSep to buf, or
+	 * dropping the lines when buf is null.
+	 */
+	private static Thread drain(final BufferedReader reader, final StringBuffer buf)
+	{
+		Thread thread = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					String line = null;
+					while ((line = reader.readLine()) != null)
+					{
+						if (buf != null)
+							buf.append(line + lineSep);
+					}
+				}
+				catch (Exception e)
+				{
+					// a read error ends the reading like the end of the stream
+				}
+			}
+		};
+		thread.setDaemon(true);
+		thread.start();
+		return thread;
+	}
+
 	private static void debugPrint(String[] arr)
 	{
 		if (arr == null)
@@ -230,11 +268,12 @@ public class LaunchProcess
 
 	/**
 	 * Example: C:\Program Files\app becomes "C:\Program Files\app" with the quotes included. An
-	 * empty argument is left alone because the space test runs before charAt(0).
+	 * empty argument is left alone because the space test runs before charAt(0). Only a Windows
+	 * command line needs the quotes; elsewhere each argument reaches the program as it is.
 	 */
 	private static void checkForSpace(String[] arr)
 	{
-		if (arr == null)
+		if (arr == null || System.getProperty("os.name").toLowerCase().indexOf("win") == -1)
 			return;
 
 		for (int i = 0; i < arr.length; i++)

@@ -77,4 +77,16 @@ public class InstallFilesTest
         assertEquals(3, LaunchProcess.launchAndWait(cmd));
         assertEquals(-1, LaunchProcess.launchAndWait(new ArrayList(List.of(new File(tmp.getRoot(), "none").getPath()))));
     }
+
+    @Test(timeout = 30000)
+    public void launchProcessTakesMuchOutputAndArgumentsWithSpaces() throws Exception
+    {
+        // 100 kB on each stream, more than a pipe holds
+        File script = write("much.sh", "yes e | head -n 50000 >&2\nyes o | head -n 50000\necho \"$1\"\n");
+        ArrayList cmd = new ArrayList(List.of("/bin/sh", script.getPath(), "a b"));
+        assertEquals(0, LaunchProcess.launchAndGetOutput(cmd));
+        assertEquals(100000, LaunchProcess.getErrorOutput().length());
+        assertTrue(LaunchProcess.getOutput().endsWith("o\na b\n"));
+        assertEquals(0, LaunchProcess.launchAndWait(cmd));
+    }
 }
