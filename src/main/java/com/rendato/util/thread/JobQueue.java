@@ -136,14 +136,14 @@ public class JobQueue
 		Runnable job = null;
 		synchronized (this.queue)
 		{
-			// The loop re-checks after every wake-up. Null is returned only once the queue is
-			// stopped and empty.
-			while (this.started && this.queue.size() == 0)
+			// The loop re-checks after every wake-up. Null is returned once the queue is stopped
+			// and empty, or to a worker that a stop and a later start have replaced.
+			while (this.started && this.queue.size() == 0 && this.job_thread == Thread.currentThread())
 			{
 				this.queue.wait();
 			}
 
-			if (this.queue.size() > 0) job = (Runnable) this.queue.removeFirst();
+			if (this.queue.size() > 0 && this.job_thread == Thread.currentThread()) job = (Runnable) this.queue.removeFirst();
 		}
 		return (job);
 	}

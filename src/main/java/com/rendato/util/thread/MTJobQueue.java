@@ -2,6 +2,7 @@ package com.rendato.util.thread;
 
 import com.rendato.util.log.ErrorLog;
 
+import java.util.Arrays;
 import java.util.LinkedList;
 
 /**
@@ -102,12 +103,13 @@ public class MTJobQueue
 		Runnable job = null;
 		synchronized (this.queue)
 		{
-			while (this.started && this.queue.size() == 0)
+			// A worker that a stop and a later start have replaced gets null and ends.
+			while (this.started && this.queue.size() == 0 && Arrays.asList(this.job_threads).contains(Thread.currentThread()))
 			{
 				this.queue.wait();
 			}
 
-			if (this.queue.size() > 0) job = (Runnable) this.queue.removeFirst();
+			if (this.queue.size() > 0 && Arrays.asList(this.job_threads).contains(Thread.currentThread())) job = (Runnable) this.queue.removeFirst();
 		}
 		return (job);
 	}
@@ -118,6 +120,7 @@ public class MTJobQueue
 		Throwable t;
 		while (true)
 		{
+			job = null;
 			try
 			{
 				job = this.getQueuedJob();
@@ -140,10 +143,10 @@ public class MTJobQueue
 				t = e;
 				ErrorLog.logException(Thread.currentThread().getName() + ": Error invoking job : ", t, true);
 				// Balances the increment when a job throws, so running stays accurate after
-				// failures.
+				// failures. An interrupted wait took no job and counted none.
 				synchronized (this)
 				{
-					--this.running;
+					if (job != null) --this.running;
 				}
 			}
 		}

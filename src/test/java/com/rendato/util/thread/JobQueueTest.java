@@ -64,4 +64,31 @@ public class JobQueueTest
         assertEquals(2, max.get());
         queue.stop();
     }
+
+    @Test
+    public void restartWhileAJobRunsEndsTheOldWorkers() throws Exception
+    {
+        JobQueue queue = new JobQueue("Restart");
+        MTJobQueue mt = new MTJobQueue("MTRestart", 1);
+        queue.start();
+        mt.start();
+        CountDownLatch gate = new CountDownLatch(1), running = new CountDownLatch(2);
+        List<Thread> old = new CopyOnWriteArrayList<Thread>();
+        Runnable hold = () -> { old.add(Thread.currentThread()); running.countDown(); await(gate); };
+        queue.enqueue(hold);
+        mt.enqueue(hold);
+        await(running);
+        queue.stop();
+        queue.start();
+        mt.stop();
+        mt.start();
+        gate.countDown();
+        for (Thread t : old)
+        {
+            t.join(2000);
+            assertFalse(t.getName(), t.isAlive());
+        }
+        queue.stop();
+        mt.stop();
+    }
 }
