@@ -16,8 +16,8 @@ public class ThreadPool
 	private static ThreadPool globalPool = null;
 
 	/**
-	 * The shared 100-thread "GlobalPool" is created lazily under the class lock, and the task is
-	 * queued after the lock is released.
+	 * The shared 100-thread "GlobalPool" is created lazily and the task queued under the class
+	 * lock, so cancelGlobalTasks cannot drop the pool in between.
 	 */
 	public static void addToGlobalQueue(final ThreadTask task)
 	{
@@ -29,9 +29,8 @@ public class ThreadPool
 				ThreadPool.globalPool = new ThreadPool("GlobalPool", 100);
 				ThreadPool.globalPool.start();
 			}
+			ThreadPool.globalPool.addToQueue(task);
 		}
-
-		ThreadPool.globalPool.addToQueue(task);
 	}
 
 	/**
@@ -47,12 +46,11 @@ public class ThreadPool
 				ThreadPool.globalPool = new ThreadPool("GlobalPool", 100);
 				ThreadPool.globalPool.start();
 			}
+			ThreadPool.globalPool.schedule(task, delay, frequency);
 		}
-
-		ThreadPool.globalPool.schedule(task, delay, frequency);
 	}
 
-	public static void cancelGlobalTask(final ThreadTask task)
+	public static synchronized void cancelGlobalTask(final ThreadTask task)
 	{
 		if (ThreadPool.globalPool == null) return;
 
@@ -63,7 +61,7 @@ public class ThreadPool
 	 * Stops and drops the global pool and removes the global scheduler. The next global add or
 	 * schedule creates a fresh pool.
 	 */
-	public static void cancelGlobalTasks()
+	public static synchronized void cancelGlobalTasks()
 	{
 		if (ThreadPool.globalPool != null) ThreadPool.globalPool.stop();
 		ThreadPool.globalPool = null;
