@@ -139,8 +139,7 @@ public class FileOutput extends LogOutput {
 			out.println("<pre>");
 		}
 
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(fullName));
+		try(BufferedReader reader = new BufferedReader(new FileReader(fullName))) {
 			int count = 1;
 
 			for(;;) {
@@ -272,11 +271,12 @@ public class FileOutput extends LogOutput {
 		lazily reopened on next call to logging methods.
 	*/
 	public void close() {
-		// Setting the writer to null lets createFile open the file again. Unless append is set,
-		// that reopen truncates the current file.
+		// Setting the writer to null lets createFile open the file again. That reopen appends,
+		// so the entries written before the close are kept.
 		if(fileWriter != null) {
 			fileWriter.close();
 			fileWriter = null;
+			append = true;
 		}
 	}
 }

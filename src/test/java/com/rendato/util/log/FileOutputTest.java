@@ -95,4 +95,18 @@ public class FileOutputTest
         out.logEntry(null, "after clear all", null);
         assertTrue(format(out, null).contains("after clear all"));
     }
+
+    @Test
+    public void closeKeepsTheEntriesAndViewsCloseTheFile() throws Exception
+    {
+        FileOutput out = new FileOutput(tmp.newFolder("three").getPath(), "event.log");
+        out.logEntry(null, "before close", null);
+        out.close();
+        out.logEntry(null, "after close", null);
+        String text = format(out, null);
+        assertTrue(text, text.contains("before close") && text.contains("after close"));
+        int open = new File("/proc/self/fd").list().length;
+        format(out, null);
+        assertEquals(open, new File("/proc/self/fd").list().length);
+    }
 }
