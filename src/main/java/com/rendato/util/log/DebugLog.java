@@ -50,8 +50,7 @@ public class DebugLog extends Log {
 	 */
 	private static DebugLog debugLog = new DebugLog();
 	/**
-	 * Keyed by module name. Changes are made while holding this map's lock, but log and debugOn
-	 * read it without the lock.
+	 * Keyed by module name. It is read and changed while holding this map's lock.
 	 */
 	private static HashMap moduleMap = new HashMap();
 	/**
@@ -68,8 +67,8 @@ public class DebugLog extends Log {
 	public static final int DEBUG_MAX_VAL = 3;
 
 	// Define debug statement debug levels
-	public static boolean DEBUG_MIN = false;
-	public static boolean DEBUG_MOD = false;
+	public static boolean DEBUG_MIN = true;
+	public static boolean DEBUG_MOD = true;
 	public static boolean DEBUG_MAX = true;
 	
 	public static final String ALL_MODULES_NAME = "allmodules";
@@ -157,7 +156,10 @@ public class DebugLog extends Log {
 	public static void log(String moduleName, String text) {
 		String abbrevName = null;
 		if (moduleName != null && moduleName.length() > 0) {
-			DebuggableModule module = (DebuggableModule) moduleMap.get(moduleName);
+			DebuggableModule module = null;
+			synchronized (moduleMap) {
+				module = (DebuggableModule) moduleMap.get(moduleName);
+			}
 			if (module != null) {
 				abbrevName = module.abbrevName;
 			}
@@ -184,7 +186,6 @@ public class DebugLog extends Log {
 	}
 	
 	private static void updateAllOn() {
-		allOn = true;
 		DebuggableModule[] modules = getModules();
 		for (int i = 0; i < modules.length; i++) {
 			if (modules[i].debugOn) {
@@ -267,8 +268,8 @@ public class DebugLog extends Log {
 	public static void removeModule(String name) {
 		synchronized (moduleMap) {
 			moduleMap.remove(name);
-			// Removing a module can change allOn, so it is recomputed while still holding the
-			// lock.
+			// Removing a module leaves allOn as it is, unless a remaining module is on by its own
+			// flag, which clears it. Checked while still holding the lock.
 			updateAllOn();
 		}
 	}
@@ -316,7 +317,10 @@ public class DebugLog extends Log {
 	public final static boolean debugOn(String name) {
 		boolean state = false;
 		// Names that were never registered report false even while allOn is set.
-		DebuggableModule module = (DebuggableModule) moduleMap.get(name);
+		DebuggableModule module = null;
+		synchronized (moduleMap) {
+			module = (DebuggableModule) moduleMap.get(name);
+		}
 		if (module != null) {
 			if (allOn || module.isDebugOn()) {
 				state = true;

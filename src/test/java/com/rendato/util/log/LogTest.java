@@ -1,5 +1,6 @@
 package com.rendato.util.log;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.rendato.util.resource.ResourceManager;
@@ -55,10 +56,22 @@ public class LogTest
     @Test
     public void debugModuleAndLevel()
     {
+        // the default level is MAXIMUM with every lower flag set
+        assertTrue(DebugLog.getDebugLevel() == DebugLog.DEBUG_MAX_VAL && DebugLog.DEBUG_MIN && DebugLog.DEBUG_MOD);
         DebugLog.addModule("net", null, "network", true);
         DebugLog.setDebugLevel(DebugLog.DEBUG_MOD_VAL);
         String err = captureErr(() -> DebugLog.log("net", "link up"));
         assertTrue(err, err.contains("(" + Thread.currentThread().getName() + ") (NETW) - link up"));
         assertTrue(DebugLog.debugOn("net") && DebugLog.DEBUG_MIN && DebugLog.DEBUG_MOD && !DebugLog.DEBUG_MAX);
+    }
+
+    @Test
+    public void removingAModuleSwitchesNoOtherOn()
+    {
+        DebugLog.setModuleState(DebugLog.ALL_MODULES_NAME, false);
+        DebugLog.addModule("disk", null, "disk", false);
+        DebugLog.addModule("tmp", null, "temporary", false);
+        DebugLog.removeModule("tmp");
+        assertFalse(DebugLog.debugOn("disk") || DebugLog.allModulesOn());
     }
 }
