@@ -19,7 +19,7 @@ public class OtherUtils {
 
   //bufStreamCopy family
   private static final int BUFFER_SIZE = 64*1024;
-  private static byte[] BUFFER = null;
+  private static byte[] BUFFER = new byte[BUFFER_SIZE];
 
   /**
    * A new buffer is allocated for each call, so this form needs no lock.
@@ -66,8 +66,8 @@ public class OtherUtils {
       InputStream in = null;
       OutputStream out = null;
       boolean revertToReadOnly = false;
-      //Check for read-only file; make it writable for the copy and restore it afterwards
-      if ( destination.exists() && !destination.canWrite() ) {
+      //Check for read-only file; if overrideReadOnly, make it writable for the copy and restore it afterwards
+      if ( overrideReadOnly && destination.exists() && !destination.canWrite() ) {
           revertToReadOnly = destination.setWritable( true );
           if ( !revertToReadOnly ) {
               System.err.println( "Unable to force overwrite of the read-only file '" + destination + "' due to lack of permissions" );
@@ -111,7 +111,7 @@ public class OtherUtils {
   }
   /**
    * Copies the contents of srcPath recursively into dstPath, creating dstPath and its parents if
-   * missing. Existing files are overwritten.
+   * missing. Existing files are overwritten, read-only ones only with overrideReadOnly.
    */
   public static void copyDirectory(File srcPath, String dstPath, boolean overrideReadOnly) throws IOException {
       
