@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 /**
  * Holds a text file as a Vector of lines, one String per line without its terminator. Edits stay
@@ -49,9 +50,8 @@ public class FileIOApp
 	 */
 	private Vector dumpInputFileToVector()
 	{
-		try
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(this.strFilename))))
 		{
-			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(this.strFilename)));
 			this.lines = new Vector(1);
 			String line = null;
 			boolean eof = false;
@@ -271,7 +271,7 @@ public class FileIOApp
 
 
 	/**
-	 * token is a regular expression and value a replacement string, as in String.replaceAll. Every
+	 * token is a regular expression, as in String.replaceAll, and value is written literally. Every
 	 * occurrence on every line is replaced.
 	 */
 	void searchAndReplaceMatch(String token, String value)
@@ -282,12 +282,10 @@ public class FileIOApp
 			{
 				String line = null;
 				int len = this.lines.size();
-				String value_escaped = value;
-				// Backslashes are special in a replacement string, so on Windows each one is
-				// doubled. A path such as C:\dir is then written literally instead of losing its
+				// Backslashes and dollar signs are special in a replacement string, so they are
+				// escaped. A path such as C:\dir is then written literally instead of losing its
 				// separators.
-				if (System.getProperty("os.name").toLowerCase().indexOf("win") > -1)
-					value_escaped = value.replaceAll("\\\\", "\\\\\\\\");
+				String value_escaped = Matcher.quoteReplacement(value);
 
 				for (int i = 0; i < len; i++)
 				{
@@ -461,10 +459,8 @@ public class FileIOApp
 	 */
 	public void dumpDataToAppropriateFile()
 	{
-		try
+		try (FileOutputStream fos = new FileOutputStream(this.strFilename))
 		{
-			FileOutputStream fos = null;
-			fos = new FileOutputStream(this.strFilename);
 			byte[] bytes = null;
 			if (System.getProperty("os.name").toLowerCase().indexOf("win") > -1)
 			{

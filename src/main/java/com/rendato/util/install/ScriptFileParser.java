@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 /**
  * Holds a text file in memory as a Vector of lines. Edits change only this copy and reach disk
@@ -54,9 +55,8 @@ public class ScriptFileParser
 
    private Vector dumpInputFileToVector()
    {
-		try
+		try (BufferedReader br = new BufferedReader (new InputStreamReader (new FileInputStream (strFilename))))
 		{
-            BufferedReader br = new BufferedReader (new InputStreamReader (new FileInputStream (strFilename)));
             lines = new Vector(1);
             String line 	= null;
             boolean eof 	= false;
@@ -309,10 +309,8 @@ public class ScriptFileParser
 			{
 				String line 						= null;
 				int len = lines.size();
-				String value_escaped = value;
-				//must double escape windows directory paths to avoid regex interpretation.
-                                if ( System.getProperty("os.name").toLowerCase().indexOf("win") > -1 )
-                                    value_escaped = value.replaceAll("\\\\", "\\\\\\\\"); //four backslashes necessary, since java is interpreting them twice - once in the java compiler string interpretation, once in the regex interpretation
+				//must escape backslashes (windows directory paths) and dollar signs to avoid regex interpretation.
+				String value_escaped = Matcher.quoteReplacement(value);
 				for (int i=0; i<len; i++)
 				{
 					line = (String) lines.elementAt(i);
@@ -453,11 +451,9 @@ public class ScriptFileParser
 	 */
 	public void dumpDataToAppropriateFile ()
 	{
-		try
+		//open up a fileoutputstream, closed also when a write fails
+		try (FileOutputStream fos = new FileOutputStream (strFilename))
 		{
-			//open up a fileoutputstream
-			FileOutputStream fos = null;
-			fos = new FileOutputStream (strFilename);
 			byte[] bytes = null;
             if ( System.getProperty("os.name").toLowerCase().indexOf("win") > -1 )
             {

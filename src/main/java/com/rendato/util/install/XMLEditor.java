@@ -190,10 +190,12 @@ public class XMLEditor
         public void WriteFile(String filename) throws IOException, JDOMException
         {
           File f = new File(filename);
-          FileOutputStream fos = new FileOutputStream(f);
-	  XMLOutputter xml_outputter = new XMLOutputter();
-          xml_outputter.output(document,fos);
-          fos.close();
+          try (FileOutputStream fos = new FileOutputStream(f))
+          {
+	    XMLOutputter xml_outputter = new XMLOutputter();
+            xml_outputter.output(document,fos);
+            fos.close();
+          }
         }
 
         public static void main(String args[]) throws IOException, JDOMException

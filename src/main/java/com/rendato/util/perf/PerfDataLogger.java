@@ -287,6 +287,9 @@ public class PerfDataLogger {
             if (calendar.get(Calendar.DAY_OF_MONTH) != startDay) {
                 endDataOutFile();
                 newDataOutFile();
+                // No new file could be opened: status keeps the cause.
+                if (currentState == State_e.INIT_STATE)
+                    return;
             }
         }
 
