@@ -12,9 +12,9 @@ class ClassFileClassLoader extends FileClassLoader
   
   protected byte[] loadClassData(String className) throws ClassNotFoundException
   {
-    String classFileName = className.replace('.', File.separatorChar) + ".class";
-    // Only a class whose dotted name, with separators and ".class" appended, equals this file's
-    // own name is served; "Foo" needs "Foo.class".
+    String classFileName = className.substring(className.lastIndexOf('.') + 1) + ".class";
+    // Only a class whose simple name, with ".class" appended, equals this file's own name is
+    // served; "Foo" and "a.b.Foo" need "Foo.class".
     if(!file.getName().equals(classFileName))
       throw new ClassNotFoundException(className);
 

@@ -205,18 +205,17 @@ public abstract class ClassLoadedManager
     if(currentClassTable != null) {
       Collection listenerList = (Collection)currentClassTable.get(oldBaseClass);
       
-      if(listenerList != null) {
+      if(listenerList != null)
         listenerList.remove(oldListener);
 
-        Collection values = currentClassTable.values();
-        Iterator iter = values.iterator();
-        
-        while(iter.hasNext() && !isStillListener) {
-          Collection classListenerList = (Collection)iter.next();
-          
-          if(classListenerList.contains(oldListener))
-            isStillListener = true;
-        }
+      Collection values = currentClassTable.values();
+      Iterator iter = values.iterator();
+
+      while(iter.hasNext() && !isStillListener) {
+        Collection classListenerList = (Collection)iter.next();
+
+        if(classListenerList.contains(oldListener))
+          isStillListener = true;
       }
     }
 
@@ -452,7 +451,9 @@ public abstract class ClassLoadedManager
     while(classNameIterator.hasNext()) {
       String className = (String)classNameIterator.next();
       FileClassLoader loader = (FileClassLoader)loaderMap.get(className);
-      modules.add(loader.getFile().getName());
+      // Loaders without a file are skipped, as in getModuleClasses.
+      if(loader.getFile() != null)
+        modules.add(loader.getFile().getName());
     }
     
     return modules;

@@ -254,6 +254,13 @@ public class DirectoryClassLoadedManager extends ClassLoadedManager implements D
 
       FileClassLoader oldLoader = (FileClassLoader)loaderMap.remove(className);
 
+      // a class that never loaded has no old loader, so it is loaded as a new one
+
+      if (oldLoader == null) {
+        loadClassFile(changedFile);
+        return;
+      }
+
       // make sure the old class is loaded, for sanities sake
 
       Class oldClass = oldLoader.loadClass(className, true);

@@ -527,6 +527,10 @@ public class DirectoryXmlLoadedManager extends XmlLoadedManager
       // keyed by that loader.
       Document oldXml = (Document)loaderDocMap.remove(unloader);
 
+      // unload all properties resource bundles of the old loader; the new one adds its own
+
+      ResourceManager.removeResourceBundles(unloader);
+
       // now load the new stuff, get a new loader for the file
 
       FileClassLoader loader = FileClassLoaderManager.getInstance(changedFile);

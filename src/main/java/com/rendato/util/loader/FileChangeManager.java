@@ -169,6 +169,8 @@ public class FileChangeManager {
    * Listener processing shall complete as soon as is reasonable.
    */
   public void addFileChangeListener(FileChangeListener listener) {
+    // Held like checkFile, so a poll cannot report the same addition or a removal in between.
+    notificationLock.lock();
     synchronized (listenerList) {
       listenerList.add(listener);
     }
@@ -176,6 +178,7 @@ public class FileChangeManager {
     // file is absent.
     if (exists)
       notifyListener(listener, ADDED);
+    notificationLock.unlock();
   }
 
   /**

@@ -43,10 +43,11 @@ public class ObjectReloader implements Runnable {
     outputStream.close();
   }
 
-  public Object reloadObject(Object oldObject) throws IOException, ClassNotFoundException {
+  public synchronized Object reloadObject(Object oldObject) throws IOException, ClassNotFoundException {
     // Do write:
     synchronized (writeThread) {
-      // Single-slot handoff: the writer takes writeObject and resets it to null.
+      // Single-slot handoff: the writer takes writeObject and resets it to null. Callers take
+      // turns, so the read below gets this call's copy.
       writeObject = oldObject;
       writeThread.notify();
     }

@@ -415,8 +415,8 @@ public abstract class XmlLoadedManager
 
         boolean isStillListener = false;
 
-        // The listener leaves currentListenerSet unless the tag's list was found and some tag list
-        // still holds it afterwards. A tag list left empty stays in the table.
+        // The listener leaves currentListenerSet unless some tag list still holds it afterwards. A
+        // tag list left empty stays in the table.
         if (currentTagTable != null)
         {
             // Next find the list of listeners in the tag table registered for
@@ -430,22 +430,22 @@ public abstract class XmlLoadedManager
                 // Finally remove this listener from the tag table list.
 
                 listenerList.remove(oldListener);
+            }
 
-                // See if the listener is still in our tag table. Loop through
-                // each List and seek the listener.
+            // See if the listener is still in our tag table. Loop through
+            // each List and seek the listener.
 
-                Collection tagValues = currentTagTable.values();
+            Collection tagValues = currentTagTable.values();
 
-                Iterator tagIterator = tagValues.iterator();
-                while (tagIterator.hasNext() && ! isStillListener)
+            Iterator tagIterator = tagValues.iterator();
+            while (tagIterator.hasNext() && ! isStillListener)
+            {
+                Collection classListenerList =
+                    (Collection) tagIterator.next();
+
+                if (classListenerList.contains(oldListener))
                 {
-                    Collection classListenerList =
-                        (Collection) tagIterator.next();
-
-                    if (classListenerList.contains(oldListener))
-                    {
-                        isStillListener = true;
-                    }
+                    isStillListener = true;
                 }
             }
         }

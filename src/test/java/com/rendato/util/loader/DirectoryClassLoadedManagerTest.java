@@ -6,8 +6,10 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,6 +59,28 @@ public class DirectoryClassLoadedManagerTest
         manager.scanDirectory();
         assertEquals(List.of("begin", "unloaded p.Foo", "end"), r.events);
         assertEquals("", err.toString());
+
+        // a class whose loader has no file names no module
+        manager.addClass("NoFile", new FileClassLoader(null) { protected byte[] loadClassData(String n) { return null; } });
+        assertEquals(Set.of("Bar.class"), manager.getLoadedModules());
+    }
+
+    @Test
+    public void aClassFileThatFailedToLoadIsLoadedWhenItIsMended() throws Exception
+    {
+        File out = compile(tmp.newFolder(), "Fix", "public class Fix implements Runnable { public void run() {} }");
+        File dir = tmp.newFolder("classes");
+        File fix = write(new File(dir, "Fix.class"), "not a class yet");
+
+        captureErr();
+        DirectoryClassLoadedManager manager = new DirectoryClassLoadedManager(dir.getPath(), null, 60000);
+        Recorder r = new Recorder();
+        manager.addClassLoadedListener(r, Runnable.class);
+        manager.scanDirectory();
+        r.events.clear();
+        touch(Files.copy(new File(out, "Fix.class").toPath(), fix.toPath(), StandardCopyOption.REPLACE_EXISTING).toFile());
+        manager.scanDirectory();
+        assertEquals(List.of("begin", "loaded Fix", "end"), r.events);
     }
 
     @Test
@@ -70,5 +94,10 @@ public class DirectoryClassLoadedManagerTest
         Class c = FileClassLoaderManager.forName("q.Baz");
         assertEquals(jar, ((FileClassLoader) c.getClassLoader()).getFile());
         assertEquals(List.of("q.Baz"), FileClassLoaderManager.getManager().getClassList(jar.getPath()));
+
+        // a class of a package, in a class file of its own
+        File qux = new File(dir, "Qux.class");
+        Files.copy(compile(tmp.newFolder(), "q/Qux", "package q; public class Qux {}").toPath().resolve("q/Qux.class"), qux.toPath());
+        assertEquals(qux, ((FileClassLoader) FileClassLoaderManager.forName("q.Qux").getClassLoader()).getFile());
     }
 }

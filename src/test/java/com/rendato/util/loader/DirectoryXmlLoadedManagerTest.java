@@ -48,7 +48,7 @@ public class DirectoryXmlLoadedManagerTest
         File a = write(new File(dir, "a.xml"), "<module><widget name=\"plain\"/></module>");
         write(new File(dir, "bad.xml"), "<module><widget>");
         jar(new File(dir, "m.jar"), "module.xml", "<module><widget name=\"jarred\"/></module>",
-            "mod/text.properties", "mod.greeting=Hello from the jar\n");
+            "mod/text.properties", "mod.greeting=Hello from the jar\n", "mod/old.properties", "mod.old=Old\n");
 
         ByteArrayOutputStream err = captureErr();
         DirectoryXmlLoadedManager manager = new DirectoryXmlLoadedManager(dir.getPath(), null, 60000);
@@ -84,5 +84,6 @@ public class DirectoryXmlLoadedManagerTest
         Files.move(next.toPath(), new File(dir, "m.jar").toPath(), StandardCopyOption.REPLACE_EXISTING);
         manager.scanDirectory();
         assertEquals("Hello v2", ResourceManager.getString("mod.greeting"));
+        assertEquals("mod.old", ResourceManager.getString("mod.old"));
     }
 }
