@@ -49,7 +49,8 @@ public class ResourceManager {
 
     // Class.newInstance needs a public no-argument constructor. If loading or construction fails,
     // manager stays null and every call checked below falls back: strings return the tag
-    // unchanged, files and streams return null, and user locales return Locale.US.
+    // unchanged, files and streams return null, user locales return Locale.US, and reports are
+    // empty.
     try {
         Class managerClass = Class.forName(managerClassName);
         manager = (ResourceManagerInterface) managerClass.newInstance();
@@ -346,11 +347,17 @@ public class ResourceManager {
   }
 
   public static String report() {
-    return manager.report();
+    if (manager != null)
+      return manager.report();
+    else
+      return "";
   }
 
   public static String reportHTML() {
-    return manager.reportHTML();
+    if (manager != null)
+      return manager.reportHTML();
+    else
+      return "";
   }
 
   public static void reloadBundles() {

@@ -109,6 +109,10 @@ public class ResourceManagerBase {
         // loading it into the set for reload purposes
         loadedBundles.put(bundleName, loader);
 
+        // Cached formats may hold a pattern this bundle replaces, or the bare tag of one it
+        // defines, so they are made again on demand.
+        messageFormatCache.clear();
+
         // Keys and values are walked in step. This relies on keySet and values of the same
         // unmodified HashMap iterating in the same order, so the map must not change inside the
         // loop.
@@ -710,71 +714,76 @@ public class ResourceManagerBase {
     }
 
     public String report() {
+        // Locks are taken userLocales first, then this, as in setLocaleForUser.
+        synchronized (userLocales) {
+            synchronized (this) {
 
-        StringBuffer buf = new StringBuffer();
+                StringBuffer buf = new StringBuffer();
 
-        // print out user locales
+                // print out user locales
 
-        buf.append("USER LOCALES: ");
-        buf.append('\n');
-
-        Collection elemValues = userLocales.values();
-        Set keySet = userLocales.keySet();
-        Iterator elems = elemValues.iterator();
-        Iterator keys = keySet.iterator();
-        while (elems.hasNext() && keys.hasNext()) {
-            Locale locale = (Locale) elems.next();
-            String userName = (String) keys.next();
-            buf.append( "  " + userName + ": " + locale.getDisplayName());
-            buf.append('\n');
-        }
-
-        buf.append('\n');
-
-        // print out loaded bundles
-
-        buf.append("LOADED BUNDLES: ");
-        buf.append('\n');
-
-        keySet = loadedBundles.keySet();
-        keys = keySet.iterator();
-        while (keys.hasNext()) {
-            String bundleName = (String) keys.next();
-            buf.append( "  " + bundleName);
-            buf.append('\n');
-        }
-
-        buf.append('\n');
-
-        // print out the strings for each locale
-
-        buf.append("BUNDLES FOR LOCALES: ");
-        buf.append('\n');
-
-        keys = localeBundles.keySet().iterator();
-        elems = localeBundles.values().iterator();
-        while (elems.hasNext() && keys.hasNext()) {
-            Locale locale = (Locale) keys.next();
-            HashMap props = (HashMap) elems.next();
-
-            buf.append('\n');
-            buf.append( "  " + locale.getDisplayName() );
-            buf.append('\n');
-            buf.append('\n');
-
-            Iterator  propKeys    = props.keySet().iterator();
-            while (propKeys.hasNext())
-            {
-                String  tag       = (String) propKeys.next();
-                buf.append("    " + tag + " = " + props.get(tag));
+                buf.append("USER LOCALES: ");
                 buf.append('\n');
+
+                Collection elemValues = userLocales.values();
+                Set keySet = userLocales.keySet();
+                Iterator elems = elemValues.iterator();
+                Iterator keys = keySet.iterator();
+                while (elems.hasNext() && keys.hasNext()) {
+                    Locale locale = (Locale) elems.next();
+                    String userName = (String) keys.next();
+                    buf.append( "  " + userName + ": " + locale.getDisplayName());
+                    buf.append('\n');
+                }
+
+                buf.append('\n');
+
+                // print out loaded bundles
+
+                buf.append("LOADED BUNDLES: ");
+                buf.append('\n');
+
+                keySet = loadedBundles.keySet();
+                keys = keySet.iterator();
+                while (keys.hasNext()) {
+                    String bundleName = (String) keys.next();
+                    buf.append( "  " + bundleName);
+                    buf.append('\n');
+                }
+
+                buf.append('\n');
+
+                // print out the strings for each locale
+
+                buf.append("BUNDLES FOR LOCALES: ");
+                buf.append('\n');
+
+                keys = localeBundles.keySet().iterator();
+                elems = localeBundles.values().iterator();
+                while (elems.hasNext() && keys.hasNext()) {
+                    Locale locale = (Locale) keys.next();
+                    HashMap props = (HashMap) elems.next();
+
+                    buf.append('\n');
+                    buf.append( "  " + locale.getDisplayName() );
+                    buf.append('\n');
+                    buf.append('\n');
+
+                    Iterator  propKeys    = props.keySet().iterator();
+                    while (propKeys.hasNext())
+                    {
+                        String  tag       = (String) propKeys.next();
+                        buf.append("    " + tag + " = " + props.get(tag));
+                        buf.append('\n');
+                    }
+                }
+
+                return buf.toString();
             }
         }
-
-        return buf.toString();
     }
 
-    public String reportHTML() {
+    public synchronized String reportHTML() {
 
         StringBuffer buf = new StringBuffer();
 

@@ -23,6 +23,7 @@ public class ResourceManagerTest
     public void looksUpFormatsAndExpandsStrings()
     {
         assertEquals("test.user", ResourceManager.getString("test.user"));
+        assertEquals("test.greeting", ResourceManager.formatString("test.greeting", new Object[] { "Ann" }));
         ResourceManager.addResourceBundle(BUNDLE);
         assertEquals("User", ResourceManager.getString("test.user"));
         assertEquals("Utilisateur", ResourceManager.getString("test.user", Locale.FRENCH));

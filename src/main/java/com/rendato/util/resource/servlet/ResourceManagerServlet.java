@@ -79,7 +79,7 @@ public class ResourceManagerServlet extends HttpServlet
 		final String SELECTED = " selected";
 		final String EMPTY = "";
 
-		pw.println("<form method=\"GET\" action=\"locale" + CHANGE + "\">");
+		pw.println("<form method=\"GET\" action=\"" + this.localeServletPath + CHANGE + "\">");
 		pw.println(ResourceManager.getString(ResourceManagerServlet.class, "select", locale) + "<select size=\"1\" name=\"p\">");
 		// Offers every locale DateFormat supports. The option matching the request locale exactly
 		// is preselected.

@@ -18,9 +18,9 @@ public class ResourceManagerServletTest
     public void reportsReloadsAndChangesLocale() throws Exception
     {
         HttpServer server = new HttpServer(HttpTestSupport.freePort(), "127.0.0.1", new DefaultHttpServlet(".", "Services"));
-        ResourceManagerServlet servlet = new ResourceManagerServlet("/res", "/locale");
+        ResourceManagerServlet servlet = new ResourceManagerServlet("/res", "/lang");
         HttpServer.addServlet(servlet, "/res", "Resources");
-        HttpServer.addServlet(servlet, "/locale", "Locale");
+        HttpServer.addServlet(servlet, "/lang", "Locale");
         HttpServerTest.startAndWait(server);
         try
         {
@@ -28,9 +28,9 @@ public class ResourceManagerServletTest
             assertTrue(res, res.contains("<title>Loaded Resources") && res.contains("<li>com.rendato.util.httpd.properties.http"));
             assertTrue(res, res.contains("action=\"/res/reload\""));
             assertEquals("0; URL=/res", new URL(server.makeURL("/res/reload")).openConnection().getHeaderField("Refresh"));
-            String form = HttpTestSupport.get(server.makeURL("/locale")).text();
-            assertTrue(form, form.contains("action=\"locale/change\"") && form.contains("<option value=fr_FR>"));
-            String changed = HttpTestSupport.get(server.makeURL("/locale/change?p=fr_FR")).text();
+            String form = HttpTestSupport.get(server.makeURL("/lang")).text();
+            assertTrue(form, form.contains("action=\"/lang/change\"") && form.contains("<option value=fr_FR>"));
+            String changed = HttpTestSupport.get(server.makeURL("/lang/change?p=fr_FR")).text();
             assertTrue(changed, changed.contains("<p>The locale of user  is now "));
         }
         finally
