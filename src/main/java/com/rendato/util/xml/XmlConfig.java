@@ -11,6 +11,7 @@ import com.rendato.util.resource.ResourceManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -60,9 +61,10 @@ public class XmlConfig  {
     private FileChangeManager manager = null;
 
     /**
-     * Private helper value to holds the actual config data.
+     * Private helper value to holds the actual config data. Its own monitor guards it, so a
+     * getter never reads it while a parse replaces a setting.
      */
-    private HashMap configMap = new HashMap();
+    private Map configMap = Collections.synchronizedMap(new HashMap());
 
     /**
      * List of listeners for changes in the config file.  Need to synchronize
@@ -298,6 +300,8 @@ public class XmlConfig  {
             // stamped newer than the local file's are written.
             modifySettings(settings, false);
         } catch (Throwable e) {
+	    Object[] data = new Object[]{name, manager.getFile().getName()};
+	    ErrorLog.logException(XmlConfig.class, "error5", data, e, true);
         } finally {
 	    modifyLock.unlock();
 	}
@@ -842,7 +846,7 @@ public class XmlConfig  {
 	    boolean notifiedBegin = false;
 		
 	    // Listeners run while this thread holds the configMap monitor. Calls back into this object
-	    // from the same thread work, but other threads calling getAllConfigTags or
+	    // from the same thread work, but other threads calling the getters, getAllConfigTags or
 	    // getDisplayableConfigTags wait until the parse finishes.
 	    synchronized (configMap) {
 		for (Node childNode = root.getFirstChild(); childNode != null; 

@@ -54,7 +54,10 @@ public class XmlEntityResolver implements EntityResolver {
             DebugLog.log(DEBUG_MODULE_NAME, "adding system id suffix mapping of \""
                                             + sysIdSuffix + "\" to local file = " + localJarLocation);
         }
-        systemIdMap.put(sysIdSuffix, localJarLocation);
+        // Under the lock that resolveEntity holds while it walks the map.
+        synchronized (systemIdMap) {
+            systemIdMap.put(sysIdSuffix, localJarLocation);
+        }
     }
 
     public static XmlEntityResolver getInstance() {

@@ -15,7 +15,9 @@ import java.io.Writer;
 import java.text.ParseException;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -590,12 +592,12 @@ public class XmlHelper
     }
     else if ((node1 != null) && (node2 != null))
     {
-      // Check system/public IDs are the same
-      if (node1.getPublicId().equals(node2.getPublicId())
-       && node1.getSystemId().equals(node2.getSystemId()))
+      // Check system/public IDs are the same (either may be absent)
+      if (Objects.equals(node1.getPublicId(), node2.getPublicId())
+       && Objects.equals(node1.getSystemId(), node2.getSystemId()))
       {
-        // Check notation names are the same (NDATA)
-        if (node1.getNotationName().equals(node2.getNotationName()))
+        // Check notation names are the same (NDATA; absent for a parsed entity)
+        if (Objects.equals(node1.getNotationName(), node2.getNotationName()))
         {
           // Check child nodes are the same (i.e. replacement text)
           if (equalsChildrenNodes(node1.getFirstChild(), node2.getFirstChild(), doSortListTags))
@@ -659,9 +661,9 @@ public class XmlHelper
     }
     else if ((node1 != null) && (node2 != null))
     {
-      // Check system/public IDs are the same
-      if (node1.getPublicId().equals(node2.getPublicId())
-       && node1.getSystemId().equals(node2.getSystemId()))
+      // Check system/public IDs are the same (either may be absent)
+      if (Objects.equals(node1.getPublicId(), node2.getPublicId())
+       && Objects.equals(node1.getSystemId(), node2.getSystemId()))
       {
         // Check node names are the same
         if (node1.getNodeName().equals(node2.getNodeName()))
@@ -739,12 +741,16 @@ public class XmlHelper
   {
     boolean areEqual = false;
 
-      // Try to find node in remaining list
-      Node sameTagNode = (Node) map.remove(node.getNodeValue()); // remove it so we don't look again
-
-      if (sameTagNode != null) // found a node with the same value
+      // Try to find an equal node in the remaining run
+      Iterator iter = map.keySet().iterator();
+      while (!areEqual && iter.hasNext())
       {
+        Node sameTagNode = (Node) iter.next();
         areEqual = equalsNode(sameTagNode, node, doSortListTags);
+        if (areEqual)
+        {
+          iter.remove(); // remove it so we don't look again
+        }
       }
 
       return areEqual;
@@ -778,13 +784,14 @@ public class XmlHelper
       {
         Map tagList1 = new HashMap(); // we will attempt to match in here
 
-        tagList1.put(node1.getNodeValue(), node1);
+        tagList1.put(node1, node1);
 
-// put the run of same-named node1 successors into a map keyed by nodeValue
+// put the run of same-named node1 successors into a map keyed by the nodes themselves, since
+// elements have no node value and equal values may repeat
 
         while ((nodeNext1 != null) && (node1.getNodeType() == nodeNext1.getNodeType()) && node1.getNodeName().equals(nodeNext1.getNodeName()))
         {
-          tagList1.put(nodeNext1.getNodeValue(), nodeNext1);
+          tagList1.put(nodeNext1, nodeNext1);
 
           node1 = nodeNext1;
           nodeNext1 = node1.getNextSibling();
@@ -798,10 +805,10 @@ public class XmlHelper
 
             while (areEqual && (nodeNext2 != null) && (node2.getNodeType() == nodeNext2.getNodeType()) && node2.getNodeName().equals(nodeNext2.getNodeName()))
             {
-            areEqual = isEqualNodeInMap(node2, tagList1, doSortListTags);
-
             node2 = nodeNext2;
             nodeNext2 = node2.getNextSibling();
+
+            areEqual = isEqualNodeInMap(node2, tagList1, doSortListTags);
           }
         }
 

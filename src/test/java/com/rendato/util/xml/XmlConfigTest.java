@@ -2,6 +2,7 @@ package com.rendato.util.xml;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,6 +121,31 @@ public class XmlConfigTest
             config.modifyValues(new ArrayList(List.of("count")), new ArrayList(List.of("" + i)), Locale.US);
         }
         assertEquals(299, config.getInteger("count", 0));
+    }
+
+    @Test
+    public void aGetterDuringARereadStillFindsTheSetting() throws Exception
+    {
+        config.stopPolling();
+        final AtomicBoolean missed = new AtomicBoolean();
+        Thread reader = new Thread(() -> {
+            while (!Thread.interrupted())
+            {
+                if (config.getInteger("count", -1) == -1)
+                {
+                    missed.set(true);
+                }
+            }
+        });
+        reader.start();
+        for (int i = 0; i < 400 && !missed.get(); i++)
+        {
+            write("" + i);
+            config.readFile();
+        }
+        reader.interrupt();
+        reader.join();
+        assertFalse(missed.get());
     }
 
     @Test

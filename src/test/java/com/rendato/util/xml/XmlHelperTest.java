@@ -38,6 +38,21 @@ public class XmlHelperTest
     }
 
     @Test
+    public void sortedCompareMatchesRunsOfSiblingsInAnyOrder() throws Exception
+    {
+        Document doc = XmlHelper.createDocumentFromString("<r><!--a--><!--b--><i>1</i><i>2</i></r>");
+        assertTrue(XmlHelper.equalsNode(doc, XmlHelper.createDocumentFromString("<r><!--a--><!--b--><i>2</i><i>1</i></r>"), true));
+        assertFalse(XmlHelper.equalsNode(doc, XmlHelper.createDocumentFromString("<r><!--a--><!--b--><i>1</i><i>3</i></r>"), true));
+    }
+
+    @Test
+    public void documentsWhoseDtdDeclaresAnInternalEntityCompare() throws Exception
+    {
+        String xml = "<!DOCTYPE r [<!ENTITY e \"text\">]><r/>";
+        assertTrue(XmlHelper.equalsNode(XmlHelper.createDocumentFromString(xml), XmlHelper.createDocumentFromString(xml), false));
+    }
+
+    @Test
     public void entityResolverReadsMappedDtdFromTheClasspath() throws Exception
     {
         XmlEntityResolver.addSystemIdSuffixMapping("/web-app_2_3.dtd", "com/rendato/util/xml/web-app_2_3.dtd");
