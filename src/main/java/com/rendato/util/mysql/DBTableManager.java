@@ -435,9 +435,12 @@ public class DBTableManager {
         // current table time are read from the database again next time.
         db.clearTables();
         currentTableTime = -1;
-        // Database logging suspended, shutting down or in error. Rethrow the
-        // failure.
-        throw e;
+        if (db.isClosed()) {
+          // Database logging suspended or is shutting down. Rethrow the failure.
+          throw e;
+        }
+        // Database logging error: no new table is reported
+        result = false;
       }
       finally {
         db.closeStatement(statement);

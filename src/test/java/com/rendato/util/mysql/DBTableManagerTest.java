@@ -2,7 +2,6 @@ package com.rendato.util.mysql;
 
 import static org.junit.Assert.*;
 
-import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
 
@@ -42,11 +41,7 @@ public class DBTableManagerTest
         Statement statement = db.openStatement();
         db.write(statement, "DROP TABLE alarm_log_" + (t0 + week));
         db.closeStatement(statement);
-        try {
-            manager.createNewPurgableTables(t0 + 3 * week);
-            fail("a failed batch reported success");
-        } catch (SQLException expected) {
-        }
+        assertFalse(manager.createNewPurgableTables(t0 + 3 * week));
         assertEquals(Arrays.asList("alarm_log_" + (t0 + 2 * week), "alarm_log_" + (t0 + 3 * week), "alarm_log_settings"),
                      Arrays.asList(db.getTables()));
     }
