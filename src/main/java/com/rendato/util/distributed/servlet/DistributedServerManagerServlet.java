@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * DistributedServerManagerServlet is used as an interface to add an HTTP
  * connection to a DistributedServerManager. Note that this is only a
@@ -144,26 +146,6 @@ public class DistributedServerManagerServlet extends HttpServlet {
                 tag, locale);
     }
 
-    /*
-     * Server names come from the page's form and from peers, so they are
-     * written as text, not markup.
-     */
-    private static String escapeHtml(String text) {
-        StringBuffer buf = new StringBuffer(text.length());
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            switch (c) {
-                case '&': buf.append("&amp;"); break;
-                case '<': buf.append("&lt;"); break;
-                case '>': buf.append("&gt;"); break;
-                case '"': buf.append("&quot;"); break;
-                case '\'': buf.append("&#39;"); break;
-                default: buf.append(c);
-            }
-        }
-        return buf.toString();
-    }
-
     private void printRemoteServer(RemoteServer server, PrintWriter writer,
             Locale locale) {
 
@@ -219,7 +201,7 @@ public class DistributedServerManagerServlet extends HttpServlet {
             parmMap.put(NOMASTER, HIDE);
             parmMap.put(MASTERTABLE, SHOW);
             parmMap.put(SERVERSTATUS, reportServerStatus(master, statusTemplate));
-            parmMap.put(SERVERNAME, escapeHtml(master.getServerName()));
+            parmMap.put(SERVERNAME, StringEscapeUtils.escapeHtml(master.getServerName()));
             parmMap.put(SERVERIP, master.getServerIP().toString());
         }
 
@@ -239,7 +221,7 @@ public class DistributedServerManagerServlet extends HttpServlet {
             for (int i = 0; i < slaves.length; i++) {
                 serverMap.clear();
                 serverMap.put(SERVERSTATUS, reportServerStatus(slaves[i], statusTemplate));
-                serverMap.put(SERVERNAME, escapeHtml(slaves[i].getServerName()));
+                serverMap.put(SERVERNAME, StringEscapeUtils.escapeHtml(slaves[i].getServerName()));
                 serverMap.put(SERVERIP, slaves[i].getServerIP().toString());
                 buf.append(HTMLHelper.replaceTemplate(serverTemplate, serverMap));
             }
@@ -255,7 +237,7 @@ public class DistributedServerManagerServlet extends HttpServlet {
                 anyRemote = true;
                 serverMap.clear();
                 serverMap.put(SERVERSTATUS, reportServerStatus(servers[i], statusTemplate));
-                serverMap.put(SERVERNAME, escapeHtml(servers[i].getServerName()));
+                serverMap.put(SERVERNAME, StringEscapeUtils.escapeHtml(servers[i].getServerName()));
                 serverMap.put(SERVERIP, servers[i].getServerIP().toString());
                 buf.append(HTMLHelper.replaceTemplate(serverTemplate, serverMap));
             }
