@@ -224,9 +224,9 @@ public class LaunchProcess
 
 	/**
 	 * Reads the reader to its end on a daemon thread, appending each line and lineSep to buf, or
-	 * dropping the lines when buf is null.
+	 * dropping the lines when buf is null. Join the thread to wait for the end of the output.
 	 */
-	private static Thread drain(final BufferedReader reader, final StringBuffer buf)
+	public static Thread drain(final BufferedReader reader, final StringBuffer buf)
 	{
 		Thread thread = new Thread()
 		{

@@ -1,8 +1,9 @@
 package com.rendato.util.mysql;
 
+import com.rendato.util.install.LaunchProcess;
+
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
@@ -117,20 +118,9 @@ public class MySQLUtils
             // Output is read while the process runs, stderr by its own thread, so the client never
             // blocks on a full pipe; it is printed only in debug mode.
             BufferedReader reader1 = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            final BufferedReader reader2 = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-            final StringBuffer errors = new StringBuffer();
-            Thread errorReader = new Thread() {
-                public void run() {
-                    try {
-                        String line = null;
-                        while ( (line = reader2.readLine()) != null )
-                            errors.append ( line + "\n" );
-                    } catch ( IOException e ) {
-                        errors.append ( e + "\n" );
-                    }
-                }
-            };
-            errorReader.start();
+            BufferedReader reader2 = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            StringBuffer errors = new StringBuffer();
+            Thread errorReader = LaunchProcess.drain(reader2, errors);
 
             String line = null;
             while ( (line = reader1.readLine()) != null )

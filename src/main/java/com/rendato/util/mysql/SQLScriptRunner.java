@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
+import com.rendato.util.install.LaunchProcess;
+
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.SystemUtils;
 
@@ -153,7 +155,7 @@ public class SQLScriptRunner
         }
 
         StringBuilder  stdout = new StringBuilder();
-        StringBuilder  stderr = new StringBuilder();
+        StringBuffer  stderr = new StringBuffer();
         
         try {
             // The password goes to the client in its environment (MYSQL_PWD), where other users
@@ -167,21 +169,8 @@ public class SQLScriptRunner
             Process process = builder.start();
 
             BufferedReader  stdoutRdr = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            final BufferedReader  stderrRdr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-
-            Thread  stderrReader = new Thread() {
-                public void run() {
-                    try {
-                        String line = null;
-                        while ( (line = stderrRdr.readLine()) != null ) {
-                            stderr.append(line + "\n");
-                        }
-                    } catch (IOException e) {
-                        stderr.append(e + "\n");
-                    }
-                }
-            };
-            stderrReader.start();
+            BufferedReader  stderrRdr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            Thread  stderrReader = LaunchProcess.drain(stderrRdr, stderr);
 
             String line = null;
             while ( (line = stdoutRdr.readLine()) != null ) {
