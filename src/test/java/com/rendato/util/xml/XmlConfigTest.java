@@ -118,6 +118,8 @@ public class XmlConfigTest
         config.setPollInterval(1);
         for (int i = 10; i < 300; i++)
         {
+            // a save stamped in the same millisecond as the last one is not newer, so not written
+            Thread.sleep(1);
             config.modifyValues(new ArrayList(List.of("count")), new ArrayList(List.of("" + i)), Locale.US);
         }
         assertEquals(299, config.getInteger("count", 0));
