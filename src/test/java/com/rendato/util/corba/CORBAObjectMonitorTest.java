@@ -189,7 +189,10 @@ public class CORBAObjectMonitorTest implements CORBAObjectMonitorListener
                 assertTrue(events.toString(), await("polled", polled + 1, 10000));
             }
             monitor.stopPolling();
-            assertEquals(events.toString(), 1, Collections.frequency(events, "established"));
+            synchronized (events)
+            {
+                assertEquals(events.toString(), 1, Collections.frequency(events, "established"));
+            }
         }
         finally
         {
