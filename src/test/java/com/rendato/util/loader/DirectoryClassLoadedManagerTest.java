@@ -100,4 +100,18 @@ public class DirectoryClassLoadedManagerTest
         Files.copy(compile(tmp.newFolder(), "q/Qux", "package q; public class Qux {}").toPath().resolve("q/Qux.class"), qux.toPath());
         assertEquals(qux, ((FileClassLoader) FileClassLoaderManager.forName("q.Qux").getClassLoader()).getFile());
     }
+
+    @Test
+    public void aClassFileServesOnlyItsOwnClass() throws Exception
+    {
+        File plain = tmp.newFolder("plain");
+        Files.copy(compile(tmp.newFolder(), "Twin", "public class Twin {}").toPath().resolve("Twin.class"), new File(plain, "Twin.class").toPath());
+        File lib = tmp.newFolder("twinlib");
+        File jar = jar(new File(lib, "twin.jar"), "r/Twin.class", new File(compile(tmp.newFolder(), "r/Twin", "package r; public class Twin {}"), "r/Twin.class"));
+        FileClassLoaderManager.addDirectory(plain.getPath());
+        FileClassLoaderManager.addDirectory(lib.getPath());
+
+        assertEquals("Twin", FileClassLoaderManager.forName("Twin").getName());
+        assertEquals(jar, ((FileClassLoader) FileClassLoaderManager.forName("r.Twin").getClassLoader()).getFile());
+    }
 }
