@@ -22,9 +22,9 @@ public class CsCModelDomainMonitor extends CORBAObjectMonitor {
     private static final int LANDSCAPE_SERVICE_TYPE = 65793;
     
     /**
-     * The object name, set by the constructors that take one. The constructor that takes an
-     * object leaves it null, no entry's first host label can equal null, and the host list then
-     * comes back empty.
+     * The object name, set by the constructors that take one and by setObjectName. The
+     * constructor that takes an object leaves it null until a name is set; no entry's first host
+     * label can equal null, and the host list then comes back empty.
      */
     private String primaryHostName = null;
     private String mainLocationServer = null;
@@ -161,6 +161,15 @@ public class CsCModelDomainMonitor extends CORBAObjectMonitor {
         this.backupLocationServer = backupLocServ;
     }
 
+    /**
+     * Sets the name that is used to look up this object, which is also the primary host name
+     * whose landscape gives the naming service hosts.
+     * @param name the name.
+     */
+    public void setObjectName(String name) {
+        super.setObjectName(name);
+        this.primaryHostName = name;
+    }
 
     /**
      * Overrides CORBAObjectMonitor implementation to return the naming service

@@ -49,6 +49,11 @@ public class CsCModelDomainMonitorTest
             CsCModelDomainMonitor byName = new CsCModelDomainMonitor("alpha", CsCLocServMapInt.class, 1000,
                 (Timer) null, "127.0.0.1", "127.0.0.2");
             assertArrayEquals(new String[] { "beta", "alpha.lab", "delta" }, byName.getNamingServiceHosts());
+            // made from an object, then named
+            CsCModelDomainMonitor byObject = new CsCModelDomainMonitor(monitor.getObject(), CsCLocServMapInt.class, 1000,
+                "127.0.0.1", "127.0.0.2");
+            byObject.setObjectName("alpha");
+            assertArrayEquals(new String[] { "beta", "alpha.lab", "delta" }, byObject.getNamingServiceHosts());
             main.stop();
             assertArrayEquals(new String[] { "omega", "alpha" }, monitor.getNamingServiceHosts());
             backup.stop();
