@@ -31,8 +31,8 @@ class ClassFileClassLoader extends FileClassLoader
         throw new ClassNotFoundException(className);
       return data;
     } catch(Exception except) {
-      // Any read failure, or a file of another class, becomes ClassNotFoundException carrying the class name and original
-      // exception text.
+      // Any read failure, or a file of another class, becomes ClassNotFoundException carrying the
+      // class name and original exception text.
       throw new ClassNotFoundException(className + ": " + except);
     }
   }
