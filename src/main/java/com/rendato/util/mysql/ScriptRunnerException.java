@@ -1,7 +1,7 @@
 package com.rendato.util.mysql;
 
 /**
- * A Java Exception thrown by {@link ScriptRunner} Errors.
+ * A Java Exception thrown by {@link SQLScriptRunner} Errors.
  */
 public class ScriptRunnerException extends Exception {
 	/**
