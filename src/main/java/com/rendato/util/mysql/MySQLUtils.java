@@ -117,20 +117,20 @@ public class MySQLUtils
             Process process = builder.start();
             // Output is read while the process runs, stderr by its own thread, so the client never
             // blocks on a full pipe; it is printed only in debug mode.
-            BufferedReader reader1 = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            BufferedReader reader2 = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            BufferedReader stdoutRdr = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            BufferedReader stderrRdr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
             StringBuffer errors = new StringBuffer();
-            Thread errorReader = LaunchProcess.drain(reader2, errors);
+            Thread errorReader = LaunchProcess.drain(stderrRdr, errors);
 
             String line = null;
-            while ( (line = reader1.readLine()) != null )
+            while ( (line = stdoutRdr.readLine()) != null )
                 if ( debug )
                     System.out.println ( line );
 
             errorReader.join();
             sResult =  process.waitFor();
-            reader1.close();
-            reader2.close();
+            stdoutRdr.close();
+            stderrRdr.close();
 
             if ( debug ){
                 System.out.print ( errors );
