@@ -347,7 +347,6 @@ public class DBManager
 						sb.append(column.getName()).append(ADD_PRIMARY_KEY_END);
 						String addCommand = sb.toString();
 						
-						boolean updated = false;
 						try
 						{
 							if (debugOn())
@@ -495,7 +494,7 @@ public class DBManager
 				// is marked as primary key, the key is left unchanged.
 				for (int i=0; i<schema.getColumnCount(); i++) 
 				{
-					SchemaColumn column = (SchemaColumn)schema.getColumn(i);
+					SchemaColumn column = schema.getColumn(i);
 					
 					if (column.isPrimaryKey()) 
 					{ 
@@ -762,7 +761,7 @@ public class DBManager
         String prevColumnName = null;
 		for (int i=0; i<schema.getColumnCount(); i++)
 		{
-			SchemaColumn column = (SchemaColumn)schema.getColumn(i);
+			SchemaColumn column = schema.getColumn(i);
 			String columnName = column.getName();
 			
 			if (i == 0)
