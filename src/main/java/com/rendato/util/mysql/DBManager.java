@@ -51,7 +51,7 @@ public class DBManager
 	protected static final boolean NULL_NOT_ALLOWED  = false;
 	
 	/**
-	 * Each public type constant is what the schema uses in DDL; the private *_TYPE partner is how
+	 * Each protected type constant is what the schema uses in DDL; the private *_TYPE partner is how
 	 * DESCRIBE reports that type and is used only for comparison.
 	 */
 	protected static final String INTEGER            = "INTEGER";
