@@ -327,19 +327,19 @@ public class ResourceManagerBase {
                     // The tag between the brackets must be at least two characters long, so @[x]
                     // and @[] stay literal.
                     if (found && end-(index+2) > 1 ) {
-                        String t = string.substring(index+2, end);
+                        String embeddedTag = string.substring(index+2, end);
 
                         // The lookup recurses, so references inside the referenced string are
                         // expanded first.
-                        String s = getStringInternal(t, locale);
+                        String replacement = getStringInternal(embeddedTag, locale);
                         // A result equal to the tag means the lookup failed. That reference is
                         // left as written, and scanning resumes after its ']'.
-                        if (!s.equals(t)) { // valid return, hopefully
+                        if (!replacement.equals(embeddedTag)) { // valid return, hopefully
 
-                            string = string.substring(0, index) + s + string.substring(end+1);
+                            string = string.substring(0, index) + replacement + string.substring(end+1);
                             // Scanning resumes just past the inserted text, which is already fully
                             // expanded and must not be scanned again.
-                            index += s.length();
+                            index += replacement.length();
                         } else {
                             // error case -- don't replace
                             index = end+1;
@@ -695,8 +695,8 @@ public class ResourceManagerBase {
                 Iterator elems = elemValues.iterator();
 
                 while (elems.hasNext()) {
-                  Locale temp = (Locale) elems.next();
-                  if (temp.equals(oldLocale))
+                  Locale userLocale = (Locale) elems.next();
+                  if (userLocale.equals(oldLocale))
                     remove = false;
                 }
 

@@ -118,12 +118,12 @@ public class ResourceManagerServlet extends HttpServlet
 			final PrintWriter pw = response.getWriter();
 			HTMLHelper.printHtmlHeader(pw, EMPTY, locale);
 
-			final Object object[] = new Object[2];
+			final Object formatArgs[] = new Object[2];
 			// Both values reach the page through the "changed" MessageFormat, so they are escaped
 			// first.
-			object[0] = escapeHtml(user != null ? user : EMPTY);
-			object[1] = escapeHtml(locale.getDisplayName());
-			pw.println("<p>" + ResourceManager.formatString(ResourceManagerServlet.class, "changed", object, locale) + "</p>");
+			formatArgs[0] = escapeHtml(user != null ? user : EMPTY);
+			formatArgs[1] = escapeHtml(locale.getDisplayName());
+			pw.println("<p>" + ResourceManager.formatString(ResourceManagerServlet.class, "changed", formatArgs, locale) + "</p>");
 		}
 	}
 
@@ -160,12 +160,12 @@ public class ResourceManagerServlet extends HttpServlet
 		{
 			if (servlet_path.equals(this.resServletPath))
 			{
-				String full_path = request.getPathInfo();
-				if (full_path == null)
+				String pathInfo = request.getPathInfo();
+				if (pathInfo == null)
 				{
 					this.reportResources(request, response);
 				}
-				else if (full_path.startsWith(RELOAD))
+				else if (pathInfo.startsWith(RELOAD))
 				{
 					// After reloading, the client is refreshed back to the report page instead of
 					// seeing a page here.
@@ -176,24 +176,24 @@ public class ResourceManagerServlet extends HttpServlet
 			}
 			else if (servlet_path.equals(this.localeServletPath))
 			{
-				String full_path = request.getPathInfo();
-				if (full_path == null)
+				String pathInfo = request.getPathInfo();
+				if (pathInfo == null)
 				{
 					this.changeLocaleForm(request, response);
 				}
-				else if (full_path.startsWith(CHANGE))
+				else if (pathInfo.startsWith(CHANGE))
 				{
 					this.changeLocale(request, response);
 				}
 			}
 			else
 			{
-				response.sendError(404);
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			}
 		}
 		else
 		{
-			response.sendError(404);
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 		}
 	}
 }
