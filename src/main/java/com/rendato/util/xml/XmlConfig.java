@@ -251,7 +251,6 @@ public class XmlConfig  {
     private Document getDocument(String name) {
         Document configDoc = null;
         modifyLock.lock();
-	boolean result = false;
         try { 
 	    //Create a basic Document
 	    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -568,10 +567,10 @@ public class XmlConfig  {
             ArrayList modifiedTags = new ArrayList();
 	    Iterator iter = settings.iterator();
 	    while (iter.hasNext()) {
-		ConfigSetting s = (ConfigSetting)iter.next();
-		String tag = s.tag;
+		ConfigSetting setting = (ConfigSetting)iter.next();
+		String tag = setting.tag;
 		// Convert the value to a string.
-		String value = valueToString(tag, s.value);
+		String value = valueToString(tag, setting.value);
 				
 		// Find the existing node in the XML file.
 		Element 
@@ -580,7 +579,7 @@ public class XmlConfig  {
 		// Tags missing from the file are ignored. A missing or unreadable time attribute counts as
 		// 0. A setting stamped 1200 replaces one stamped 1000, while an equal stamp leaves the
 		// element as it is.
-		if ((node != null) && (s.timeStamp > parseTimeStamp(node))) {
+		if ((node != null) && (setting.timeStamp > parseTimeStamp(node))) {
 		    // Remove the old text from the node.
                     modifiedTags.add(node.getNodeName());
 		    Node oldText = XmlHelper.getChildNodeOfType(node, 
@@ -592,7 +591,7 @@ public class XmlConfig  {
 		    node.appendChild(newText);
 				
 		    // Set the time attribute on the node.
-		    node.setAttribute(TIME_ATTR, Long.toString(s.timeStamp));
+		    node.setAttribute(TIME_ATTR, Long.toString(setting.timeStamp));
 		} 
 	    }
 	    // The file is written only when at least one element changed. The callers reread it
@@ -783,15 +782,15 @@ public class XmlConfig  {
 		setting.delimiter = delimStr.charAt(0);
 
 	    // set the displayable attribute
-	    String temp = XmlHelper.getElementAttrValue(node, 
+	    String attrValue = XmlHelper.getElementAttrValue(node, 
 							NO_DISPLAY_ATTR);
-	    if (temp != null && temp.length() > 0)
+	    if (attrValue != null && attrValue.length() > 0)
 		setting.displayable = false;
 
 	    // Set the distribute attribute
-	    temp = XmlHelper.getElementAttrValue(node, DISTRIBUTE_ATTR);
+	    attrValue = XmlHelper.getElementAttrValue(node, DISTRIBUTE_ATTR);
 	    // Any non-empty value marks the setting for distribution.
-	    if (temp != null && temp.length() > 0)
+	    if (attrValue != null && attrValue.length() > 0)
 		setting.distribute = true;
 
 	    // Finally, set its time stamp

@@ -60,14 +60,14 @@ public class XmlConfigServlet extends HttpServlet {
         final int DISP_LIMIT = 20;
         Object[] desc = new Object[1];
         for (int i = 0; i < tags.length; i++) {
-            String tag = TEXT_ROW;
+            String rowTag = TEXT_ROW;
             row[5] = row[6] = EMPTY;
             row[0] = tags[i];
             desc[0] = new Character(config.getTagDelimiter(tags[i]));
             row[1] = ResourceManager.formatString(tags[i] + DESC, desc, locale);
             Object value = config.getObject(tags[i]);
             if (value.getClass().equals(Boolean.class)) {
-                tag = SEL_ROW;
+                rowTag = SEL_ROW;
                 if (((Boolean)value).booleanValue()) {
                     row[5] = SELECTED;
                 } else {
@@ -77,15 +77,15 @@ public class XmlConfigServlet extends HttpServlet {
             final String s_value = config.configValueToString(tags[i]);
             String dispStr;
             if (s_value != null && s_value.length() != 0) {
-                String temp1 = s_value;
-                String temp = "";
-                while (temp1.length() > DISP_LIMIT) {
-                    temp += escapeHtml(temp1.substring(0, DISP_LIMIT));
-                    temp += "<br>";
-                    temp1 = temp1.substring(DISP_LIMIT);
+                String rest = s_value;
+                String wrapped = "";
+                while (rest.length() > DISP_LIMIT) {
+                    wrapped += escapeHtml(rest.substring(0, DISP_LIMIT));
+                    wrapped += "<br>";
+                    rest = rest.substring(DISP_LIMIT);
                 }
-                temp += escapeHtml(temp1);
-                dispStr = temp;
+                wrapped += escapeHtml(rest);
+                dispStr = wrapped;
             } else {
                 dispStr = "&nbsp;";
             }
@@ -93,7 +93,7 @@ public class XmlConfigServlet extends HttpServlet {
             row[3] = Integer.toString(i);
             row[4] = escapeHtml(s_value);
             buf.append(ResourceManager.formatString(XmlConfigServlet.class,
-                                                    tag,
+                                                    rowTag,
                                                     row,
                                                     locale));
         } // end for all settings
@@ -175,15 +175,15 @@ public class XmlConfigServlet extends HttpServlet {
         String path = request.getServletPath();
         if (path != null) {
             if (path.equals(servletPath)) {
-                String fullPath = request.getPathInfo();
-                if (fullPath == null)
+                String pathInfo = request.getPathInfo();
+                if (pathInfo == null)
                     displaySettings(request, response);
-                else if (fullPath.startsWith(SAVE_PATH))
+                else if (pathInfo.startsWith(SAVE_PATH))
                     modifySettings(request, response);
             } else
-                response.sendError(404);
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
         } else
-            response.sendError(404);
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
     }
 
     /**

@@ -39,11 +39,11 @@ public class XmlEntityResolver implements EntityResolver {
     private static Map publicIdMap = new Hashtable();
     public static Map systemIdMap = new HashMap();
 
-    public static void addPublicIdMapping(String putlicId, String localJarLocation) {
+    public static void addPublicIdMapping(String publicId, String localJarLocation) {
         if (debugOn()) {
-            DebugLog.log(DEBUG_MODULE_NAME, "adding mapping of \"" + putlicId + "\" to local file = " + localJarLocation);
+            DebugLog.log(DEBUG_MODULE_NAME, "adding mapping of \"" + publicId + "\" to local file = " + localJarLocation);
         }
-        publicIdMap.put(putlicId, localJarLocation);
+        publicIdMap.put(publicId, localJarLocation);
     }
 
     /**
