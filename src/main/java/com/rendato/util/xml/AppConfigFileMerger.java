@@ -105,10 +105,10 @@ public class AppConfigFileMerger
             // Missing parent directories are created first. An existing file is overwritten.
             if ( !file.exists() ) 
                 {
-                File ap = file.getParentFile();
-                if ( ap != null && !ap.exists() ) 
+                File parentDir = file.getParentFile();
+                if ( parentDir != null && !parentDir.exists() ) 
                     {
-                    ap.mkdirs();
+                    parentDir.mkdirs();
                     }
                 file.createNewFile();
                 }

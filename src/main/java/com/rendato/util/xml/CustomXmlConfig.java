@@ -109,20 +109,20 @@ public class CustomXmlConfig
      * Recursive merge by element name. Only the first child with a given name is matched. For
      * example, merging original <a><b/><c/></a> into custom <a><b/></a> adds <c/>.
      */
-    private void merge( List children, Element child )
+    private void merge( List children, Element parent )
         {
         for (int i=0; i < children.size(); i++)
             {
             Element item = (Element)children.get(i);
             String name = item.getName();
-            if ( child.getChild( name ) == null ) 
+            if ( parent.getChild( name ) == null ) 
                 {
-                child.addContent( (Element)item.clone() );
+                parent.addContent( (Element)item.clone() );
                 }
             List more = item.getChildren();
             // After a clone is added, this recursion finds every descendant already present, so it
             // adds nothing more.
-            merge( more, child.getChild(name) );
+            merge( more, parent.getChild(name) );
             }
         }
 
@@ -160,10 +160,10 @@ public class CustomXmlConfig
             File file = new File( ( this.customPath != null ? this.customPath : this.webPath ) + "/" + this.saveFile );
             if ( !file.exists() ) 
                 {
-                File ap = file.getParentFile();
-                if ( !ap.exists() ) 
+                File parentDir = file.getParentFile();
+                if ( !parentDir.exists() ) 
                     {
-                    ap.mkdirs();
+                    parentDir.mkdirs();
                     }
                 file.createNewFile();
                 }

@@ -53,7 +53,7 @@ public class XmlConfigFileMerger {
 
     /**
      * Read the new config file and merge it into the old file.
-     * @args args[0] the original installed config file, args[1] the new file.
+     * @param args args[0] the original installed config file, args[1] the new file.
      */
     public static void main(String[] args) {
 	if (args.length < 2) {

@@ -233,7 +233,6 @@ public class XmlHelper
 
   public static boolean getElementBoolean(Node elementNode) throws ParseException
   {
-    boolean result = false;
     String text = getElementText(elementNode);
 
     return (ValueHelper.parseBoolean(text));
@@ -246,8 +245,7 @@ public class XmlHelper
     String longString = getElementText(elementNode);
     // For example, the text "1000" gives one second after the epoch. Null or non-numeric text
     // throws NumberFormatException.
-    long l = Long.parseLong(longString);
-    return new Date(l);
+    return new Date(Long.parseLong(longString));
   }
 
   public static int parseULongID(String text) throws ParseException
@@ -359,9 +357,7 @@ public class XmlHelper
   public static boolean equalsCDATASectionNode(CDATASection node1, CDATASection node2, boolean doSortListTags)
   {
     // CDATASection extends Text, so it uses the same data and child comparison.
-    boolean areEqual = equalsTextNode(node1, node2, doSortListTags);
-
-    return areEqual;
+    return equalsTextNode(node1, node2, doSortListTags);
   }
 
   /**
@@ -374,9 +370,7 @@ public class XmlHelper
    */
   public static boolean equalsCommentNode(Comment node1, Comment node2)
   {
-    boolean areEqual = equalsCharacterDataNode(node1, node2);
-
-    return areEqual;
+    return equalsCharacterDataNode(node1, node2);
   }
 
   /**
