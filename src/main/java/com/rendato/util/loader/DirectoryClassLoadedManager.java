@@ -777,8 +777,7 @@ public class DirectoryClassLoadedManager extends ClassLoadedManager implements D
     // passes through reloadFile; the removed files were taken out. Its iteration order is not
     // defined.
     while (iter.hasNext()) {
-      File f = (File)iter.next();
-      reloadFile(f);
+      reloadFile((File)iter.next());
     }
 
     // iterate through the new files last, after the removed and

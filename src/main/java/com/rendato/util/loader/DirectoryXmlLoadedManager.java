@@ -702,8 +702,7 @@ public class DirectoryXmlLoadedManager extends XmlLoadedManager
     // The set also holds dependent modules, but not the removed files; each is reloaded once and
     // in no defined order.
     while (iter.hasNext()) {
-      File f = (File)iter.next();
-      reloadXmlFile(f);
+      reloadXmlFile((File)iter.next());
     }
 
     // iterate through the new files last, after the removed and changed

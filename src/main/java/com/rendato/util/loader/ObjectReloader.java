@@ -52,8 +52,7 @@ public class ObjectReloader implements Runnable {
       writeThread.notify();
     }
     // Do read:
-    Object newObject = objectInput.readObject();
-    return newObject;
+    return objectInput.readObject();
   }
 
   public void run() {

@@ -97,8 +97,7 @@ public class PolledDirectoryChangeManager extends DirectoryChangeManager {
     return System.getProperty("user.dir");
   }
   private static File getCurrentDir() {
-    String fileName = getCurrentDirName();
-    return getDirFile(fileName);
+    return getDirFile(getCurrentDirName());
   }
   private static File getDirFile(String fileName) {
     return new File(fileName);

@@ -71,12 +71,6 @@ public abstract class XmlLoadedManager
      */
     public XmlLoadedManager()
     {
-        String className = getClass().getName();
-        int dot = className.lastIndexOf('.');
-        if (dot >= 0)
-        {
-            className = className.substring(dot + 1);
-        }
         // editLock guards the three queues; notificationLock guards tagTable, listenerSet and
         // loaderDocMap while changes are applied and notified.
         notificationLock = new Lock(getClass(), "Notification Lock");
