@@ -41,10 +41,10 @@ public abstract class ClassLoadedManager
   private Set getListenerSetFromClassTable(Map classTable)
   {
     Set tableListenerSet = new HashSet();
-    Collection ListenerListSet = classTable.values();
-    Iterator ListenerListSetIterator = ListenerListSet.iterator();
-    while(ListenerListSetIterator.hasNext()) {
-      Collection listenerList = (Collection)ListenerListSetIterator.next();
+    Collection listenerLists = classTable.values();
+    Iterator listenerListIterator = listenerLists.iterator();
+    while(listenerListIterator.hasNext()) {
+      Collection listenerList = (Collection)listenerListIterator.next();
       tableListenerSet.addAll(listenerList);
     }
     return tableListenerSet;
@@ -52,8 +52,8 @@ public abstract class ClassLoadedManager
 
   protected void addClassTable(Map addedClassTable)
   {
-    Set keyTags = addedClassTable.keySet();
-    Iterator iter = keyTags.iterator();
+    Set baseClasses = addedClassTable.keySet();
+    Iterator iter = baseClasses.iterator();
     while (iter.hasNext()) {
       Class baseClass = (Class) iter.next();
       Collection listenerList = (Collection) addedClassTable.get(baseClass);
@@ -72,8 +72,8 @@ public abstract class ClassLoadedManager
 
   protected void removeClassTable(Map removedClassTable)
   {
-    Set keyTags = removedClassTable.keySet();
-    Iterator iter = keyTags.iterator();
+    Set baseClasses = removedClassTable.keySet();
+    Iterator iter = baseClasses.iterator();
     while (iter.hasNext()) {
       Class baseClass = (Class) iter.next();
       Collection listenerList = (Collection) removedClassTable.get(baseClass);

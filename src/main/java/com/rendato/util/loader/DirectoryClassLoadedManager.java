@@ -217,7 +217,7 @@ public class DirectoryClassLoadedManager extends ClassLoadedManager implements D
 
       // make sure it is loaded
 
-      Class testClass = loader.loadClass(className, true);
+      Class newClass = loader.loadClass(className, true);
 
       // add for event notification
 
@@ -225,7 +225,7 @@ public class DirectoryClassLoadedManager extends ClassLoadedManager implements D
 
       // tell the listeners the class was loaded
 
-      notifyClassLoaded(testClass);
+      notifyClassLoaded(newClass);
 
     } catch (Throwable e) {
       classNotLoaded(className, newFile, e); 

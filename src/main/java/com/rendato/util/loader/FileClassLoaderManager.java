@@ -161,9 +161,9 @@ public class FileClassLoaderManager extends ClassLoader {
           Collection loaderCollection = fileTable.values();
           Iterator loaderIterator = loaderCollection.iterator();
           while (loaderIterator.hasNext()) {
-            FileClassLoader base = (FileClassLoader)loaderIterator.next();
+            FileClassLoader remainingLoader = (FileClassLoader)loaderIterator.next();
             // The dropped file is removed from every remaining loader's dependent list.
-            base.removeDependentModule(file);
+            remainingLoader.removeDependentModule(file);
           }
 
         }
@@ -326,9 +326,9 @@ public class FileClassLoaderManager extends ClassLoader {
       baseClassList.add(theClass);
       getBaseClasses(theClass.getSuperclass(), baseClassList);
       // Interfaces:
-      Class documentClassList[] = theClass.getInterfaces();
-      for (int index = 0; index < documentClassList.length; index++)
-        getBaseClasses(documentClassList[index], baseClassList);
+      Class interfaceList[] = theClass.getInterfaces();
+      for (int index = 0; index < interfaceList.length; index++)
+        getBaseClasses(interfaceList[index], baseClassList);
     }
   }
 

@@ -99,12 +99,12 @@ public abstract class XmlLoadedManager
         // Tag->ListenerList map and add each of their elements to the
         // listener set.
 
-        Collection ListenerListSet = theTagTable.values();
-        Iterator ListenerListSetIterator = ListenerListSet.iterator();
-        while (ListenerListSetIterator.hasNext())
+        Collection listenerLists = theTagTable.values();
+        Iterator listenerListIterator = listenerLists.iterator();
+        while (listenerListIterator.hasNext())
         {
             Collection listenerList = (Collection)
-                ListenerListSetIterator.next();
+                listenerListIterator.next();
             tableListenerSet.addAll(listenerList);
         }
 
@@ -434,10 +434,10 @@ public abstract class XmlLoadedManager
             Iterator tagIterator = tagValues.iterator();
             while (tagIterator.hasNext() && ! isStillListener)
             {
-                Collection classListenerList =
+                Collection tagListenerList =
                     (Collection) tagIterator.next();
 
-                if (classListenerList.contains(oldListener))
+                if (tagListenerList.contains(oldListener))
                 {
                     isStillListener = true;
                 }

@@ -61,10 +61,10 @@ public class DirectoryClassLoadedManagerServlet extends HttpServlet
         writer.println("<h3>Current Listener Classes</h3>");
         writer.println("<table>");
         writer.println("<tr><th>Class Name</th><th>Listener Object</th></tr>");
-        Set keyTags = classTable.keySet();
+        Set baseClasses = classTable.keySet();
         Collection values = classTable.values();
         
-        Iterator keyIter = keyTags.iterator();
+        Iterator keyIter = baseClasses.iterator();
         Iterator valueIter = values.iterator();
         
         // The key set and the values view of the same map are walked side by side, so each value
