@@ -148,19 +148,19 @@ public class DirectoryClassLoadedManagerServlet extends HttpServlet
         PrintWriter writer = response.getWriter();
 
         // For example, path info "/a.jar" gives the module name "a.jar".
-        String fullPath = request.getPathInfo().substring(1);
-        if(fullPath != null)
+        String moduleName = request.getPathInfo().substring(1);
+        if(moduleName != null)
         {
             // The module name comes from the request, so it is escaped before going into the page
             // title.
             HTMLHelper.printHtmlHeader(
                 writer,
-                "Classes Loaded from module " + escapeHtml(fullPath),
+                "Classes Loaded from module " + escapeHtml(moduleName),
                 request.getLocale()
                 );
             writer.println("<ol>");
             
-            Set classes = manager.getModuleClasses(fullPath);
+            Set classes = manager.getModuleClasses(moduleName);
             for(Iterator iter = classes.iterator();iter.hasNext();)
             {
                 writer.println("<li>" + iter.next() + "</li>");
@@ -202,7 +202,7 @@ public class DirectoryClassLoadedManagerServlet extends HttpServlet
             }
             else
             {
-                response.sendError(404);
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
             }
         }
     }

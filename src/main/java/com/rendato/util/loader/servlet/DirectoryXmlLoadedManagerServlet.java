@@ -95,10 +95,10 @@ public class DirectoryXmlLoadedManagerServlet extends HttpServlet
     {
         PrintWriter writer = response.getWriter();
 
-        String fullPath = request.getPathInfo().substring(1);
-        if(fullPath != null)
+        String moduleName = request.getPathInfo().substring(1);
+        if(moduleName != null)
         {
-            manager.printXMLDocument(fullPath, writer);
+            manager.printXMLDocument(moduleName, writer);
         }
     }
 
@@ -163,7 +163,7 @@ public class DirectoryXmlLoadedManagerServlet extends HttpServlet
             }
             else
             {
-                response.sendError(404);
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
             }
         }
     }

@@ -222,12 +222,12 @@ public class FileClassLoaderManagerServlet extends HttpServlet
             }
             else
             {
-                response.sendError (404);
+                response.sendError (HttpServletResponse.SC_NOT_FOUND);
             }
         }
         else
         {
-            response.sendError (404);
+            response.sendError (HttpServletResponse.SC_NOT_FOUND);
         }
     }
 }
