@@ -10,12 +10,12 @@ public interface XmlLoadedListener {
 
   /**
    * This interface method contains the code to preform the new XML scanning.
-   * @param path is the path of the XML file being scanned.
+   * @param tagName is the registered tag name that the nodes match.
    * @param topLevelNodes The top level XML nodes of the document being scanned.
    * @param loader The FileClassLoader used to load the entityClient that caused
    * loaded.xml and/or reloaded.xml to be invoked.
    */
-  void xmlLoaded(String path, NodeList topLevelNodes, FileClassLoader loader);
+  void xmlLoaded(String tagName, NodeList topLevelNodes, FileClassLoader loader);
 
   /**
    * This interface method contains the code to preform the reset of fields as part
@@ -23,7 +23,7 @@ public interface XmlLoadedListener {
    * reset are also reset, in order to prevent corruption problems with an XML
    * re-scan method invoking code on an existing client. Actually, it is best to
    * prevent a re-scan from re-opening existing clients.
-   * @param path is the path of the XML file being reloaded.
+   * @param tagName is the registered tag name that the nodes match.
    * @param oldTopLevelNodes is the list of XML nodes for the old classes being replaced.
    * This list can be used to help with the reset of changed fields (and many only
    * be needed if fields that were previously there are to be reset).
@@ -36,12 +36,12 @@ public interface XmlLoadedListener {
    * @param newLoader The FileClassLoader used to load the new entityClient (version of
    * entityClient that just reloaded).
    */
-  void xmlReloaded(String path, NodeList oldTopLevelNodes, FileClassLoader oldLoader, NodeList newTopLevelNodes, FileClassLoader newLoader);
+  void xmlReloaded(String tagName, NodeList oldTopLevelNodes, FileClassLoader oldLoader, NodeList newTopLevelNodes, FileClassLoader newLoader);
 
   /**
    * This interface method contains the code to clean up as part of an
    * XML un-scanning.
-   * @param path is the path of the XML file being unloaded.
+   * @param tagName is the registered tag name that the nodes match.
    * @param topLevelNodes The root list of XML nodes of the entityClient to unload.
    * The topLevelNodes list can be used to access the dataTypeClient elements constructed
    * from the entityClient to properly clean up the contents of the dataTypeClient (often
@@ -49,7 +49,7 @@ public interface XmlLoadedListener {
    * @param loader The FileClassLoader used to load the entityClient that caused
    * loaded.xml and/or reloaded.xml to be invoked.
    */
-  void xmlUnloaded(String path, NodeList topLevelNodes, FileClassLoader loader);
+  void xmlUnloaded(String tagName, NodeList topLevelNodes, FileClassLoader loader);
 
   /*
    * This method is called to notify the scanner (e.g. a EntityModel) that a batch
