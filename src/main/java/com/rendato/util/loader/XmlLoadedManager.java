@@ -71,12 +71,6 @@ public abstract class XmlLoadedManager
      */
     public XmlLoadedManager()
     {
-        String className = getClass().getName();
-        int dot = className.lastIndexOf('.');
-        if (dot >= 0)
-        {
-            className = className.substring(dot + 1);
-        }
         // editLock guards the three queues; notificationLock guards tagTable, listenerSet and
         // loaderDocMap while changes are applied and notified.
         notificationLock = new Lock(getClass(), "Notification Lock");
@@ -105,12 +99,12 @@ public abstract class XmlLoadedManager
         // Tag->ListenerList map and add each of their elements to the
         // listener set.
 
-        Collection ListenerListSet = theTagTable.values();
-        Iterator ListenerListSetIterator = ListenerListSet.iterator();
-        while (ListenerListSetIterator.hasNext())
+        Collection listenerLists = theTagTable.values();
+        Iterator listenerListIterator = listenerLists.iterator();
+        while (listenerListIterator.hasNext())
         {
             Collection listenerList = (Collection)
-                ListenerListSetIterator.next();
+                listenerListIterator.next();
             tableListenerSet.addAll(listenerList);
         }
 
@@ -440,10 +434,10 @@ public abstract class XmlLoadedManager
             Iterator tagIterator = tagValues.iterator();
             while (tagIterator.hasNext() && ! isStillListener)
             {
-                Collection classListenerList =
+                Collection tagListenerList =
                     (Collection) tagIterator.next();
 
-                if (classListenerList.contains(oldListener))
+                if (tagListenerList.contains(oldListener))
                 {
                     isStillListener = true;
                 }
