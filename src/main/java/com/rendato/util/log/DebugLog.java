@@ -133,10 +133,10 @@ public class DebugLog extends Log {
 		String rtn;
 
 		if(level < 0) {
-			rtn = levelNames[0];
+			rtn = levelNames[DEBUG_OFF_VAL];
 		}
-		else if(level > 3) {
-			rtn = levelNames[3];
+		else if(level > DEBUG_MAX_VAL) {
+			rtn = levelNames[DEBUG_MAX_VAL];
 		}
 		else {
 			rtn = levelNames[level];
@@ -295,8 +295,7 @@ public class DebugLog extends Log {
 		synchronized (moduleMap) {
 			if (name.equals(ALL_MODULES_NAME)) {
 				// Flips only the global flag; each module's own flag is cleared by setAllOn.
-				boolean onOff = !allOn;
-				setAllOn(onOff);
+				setAllOn(!allOn);
 			}
 			else {
 				DebuggableModule module = (DebuggableModule) moduleMap.get(name);
