@@ -56,7 +56,7 @@ public class DebugLogServlet extends LogServlet {
         .append(GT).append(" ").append(OPTION_END);
 
       // Add entry to turn all modules on/off
-      buf.append(OPTION_BEG).append("allmodules")
+      buf.append(OPTION_BEG).append(DebugLog.ALL_MODULES_NAME)
         .append(GT).append(DebugLog.allModulesOn() ? DEBUG_ON : DEBUG_OFF)
         .append("All").append(OPTION_END);
 
@@ -84,7 +84,7 @@ public class DebugLogServlet extends LogServlet {
     StringBuffer buf = new StringBuffer();
 
     int level = DebugLog.getDebugLevel();
-    for (int i = 0; i <= 3; i++) {
+    for (int i = 0; i <= DebugLog.DEBUG_MAX_VAL; i++) {
       buf.append(OPTION_BEG).append(i).append((i == level) ? SELECTED : EMPTY)
          .append(GT).append(DebugLog.toStringDebugLevel(i)).append(OPTION_END);
     }
