@@ -23,7 +23,7 @@ public class OneClickLogger implements org.apache.commons.logging.Log {
 		 * Constructor for a OneClickLoggerErrorLog
 		 */
 		protected OneClickLoggerErrorLog() {			
-			super("com.rendato.errorlog", ".", "error.log");
+			super(ErrorLogProps.BASE_NAME, ".", "error.log");
 
 			output.setLogThreadName(true);
 		}
@@ -32,7 +32,7 @@ public class OneClickLogger implements org.apache.commons.logging.Log {
 	public static OneClickLogger getLogger(String category) {
 		OneClickLogger logger;
 		synchronized (OneClickLogger.loggerMap) {
-			logger = (OneClickLogger) loggerMap.get(category);
+			logger = loggerMap.get(category);
 			if (logger == null) {
 				logger = new OneClickLogger(category);
 				OneClickLogger.loggerMap.put(category, logger);
@@ -55,7 +55,7 @@ public class OneClickLogger implements org.apache.commons.logging.Log {
      * @return boolean for whether debugging is on and the debug level >= 1.
      */
     public boolean isDebugEnabled() {
-		return DebugLog.debugOn(category) && DebugLog.getDebugLevel() >= 1;
+		return DebugLog.debugOn(category) && DebugLog.getDebugLevel() >= DebugLog.DEBUG_MIN_VAL;
     }
 
     /**
@@ -190,7 +190,7 @@ public class OneClickLogger implements org.apache.commons.logging.Log {
      * @return boolean for whether debugging is on and the debug level >= 3.
      */
 	public boolean isTraceEnabled() {
-		return DebugLog.debugOn(category) && DebugLog.getDebugLevel() >= 3;
+		return DebugLog.debugOn(category) && DebugLog.getDebugLevel() >= DebugLog.DEBUG_MAX_VAL;
 	}
 
     /**
