@@ -114,14 +114,13 @@ public class LogServlet extends HttpServlet {
     Date date = new Date();
     // Check first entry for current log
     if ((fileList != null) && (fileList[0] != null)) {
-      final String PATH = servletPath + "/selectLog?t=view&p=";
       int i = 0;
-      if (fileList[0].equals("current")) {
+      if (fileList[0].equals(LogOutput.CURRENT_LOG_NAME)) {
         // Create current log entry and set selection
         String current = ResourceManager.getString(LogServlet.class,
                                                    "Current",
                                                    locale);
-        buf.append(OPTION_BEG).append("current").append(selection.equals("current") ? SELECTED : EMPTY)
+        buf.append(OPTION_BEG).append(LogOutput.CURRENT_LOG_NAME).append(selection.equals(LogOutput.CURRENT_LOG_NAME) ? SELECTED : EMPTY)
            .append(GT).append(current).append(OPTION_END);
         i = 1;
       }
@@ -190,12 +189,12 @@ public class LogServlet extends HttpServlet {
       String fullPath = request.getPathInfo();
 
       // Which log is selected
-      String selection = "current";
+      String selection = LogOutput.CURRENT_LOG_NAME;
       String logFile = null;
       String arg = request.getParameter("log");
       if (arg != null) {
         selection = arg;
-        if (!arg.equals("current")) {
+        if (!arg.equals(LogOutput.CURRENT_LOG_NAME)) {
           logFile = arg;
         }
       }
