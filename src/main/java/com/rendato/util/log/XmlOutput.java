@@ -414,7 +414,7 @@ public class XmlOutput extends FileOutput {
 	 * @param html sets the output to be HTML or not
 	 * @param locale the Locale to use for output
 	 *
-	 * @see Log#formatOutput
+	 * @see LogOutput#formatOutput
 	 */
 	@Override
 	public void formatOutput(PrintWriter out, boolean html, Locale locale, String logNameExt) {
