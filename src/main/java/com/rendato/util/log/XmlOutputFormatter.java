@@ -174,8 +174,7 @@ class XmlOutputFormatter {
 						out.print(HTML_DATE_BTAG);
 					}
 
-					long milli = Long.parseLong(dateAttr);
-					date.setTime(milli);
+					date.setTime(Long.parseLong(dateAttr));
 					
 					out.print(df.format(date));
 					out.print(' ');
