@@ -52,10 +52,10 @@ public class PerfDataLogger {
     }
 
     // Keep track of the state of the logger
-    private Status_e    status = Status_e.UNKNOWN_ERROR;
     /**
      * status stays UNKNOWN_ERROR until setDir() records the directory check.
      */
+    private Status_e    status = Status_e.UNKNOWN_ERROR;
     private State_e     currentState = State_e.INIT_STATE;
     
     // Date stuff
@@ -197,10 +197,10 @@ public class PerfDataLogger {
         if (startDay < 10)
             sb.append('0');
         sb.append(startDay);
-        int val = calendar.get(Calendar.MONTH) + 1;
-        if (val < 10)
+        int month = calendar.get(Calendar.MONTH) + 1;
+        if (month < 10)
             sb.append('0');
-        sb.append(val);
+        sb.append(month);
         sb.append(calendar.get(Calendar.YEAR));
         dateString = sb.toString();
     }
@@ -402,7 +402,7 @@ public class PerfDataLogger {
      */
     private void writeTimeStamp() throws IOException {
         // Epoch seconds as a double, with milliseconds in the fraction.
-        outStream.writeDouble((double)System.currentTimeMillis()/1000.0);    // record the time in secs and msecs
+        outStream.writeDouble(System.currentTimeMillis()/1000.0);    // record the time in secs and msecs
     }
 
     /**
