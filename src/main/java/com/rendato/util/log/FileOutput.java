@@ -239,16 +239,16 @@ public class FileOutput extends LogOutput {
 			fileList[0] = CURRENT_LOG_NAME;
 		} else {
 			String suffix = getFileNameSuffix(fileName);
-			HashSet files = new HashSet();
+			HashSet suffixes = new HashSet();
 			ArrayList list = new ArrayList(fileList.length);
 
 			list.add(fileName);
-			files.add(suffix);
+			suffixes.add(suffix);
 
 			for(int i = 0;i < fileList.length; i++) {
 				suffix = getFileNameSuffix(fileList[i]);
 
-				if(files.add(suffix)) {
+				if(suffixes.add(suffix)) {
 					list.add(fileList[i]);
 				}
 			}
