@@ -151,7 +151,6 @@ public class JobQueue
 	private void runJobThread()
 	{
 		Runnable job = null;
-		Throwable t;
 		while (true)
 		{
 			try
@@ -163,8 +162,7 @@ public class JobQueue
 			}
 			catch (final Throwable e)
 			{
-				t = e;
-				ErrorLog.logException(this.job_thread.getName() + ": Error invoking job (" + job + ") : ", t, true);
+				ErrorLog.logException(this.job_thread.getName() + ": Error invoking job (" + job + ") : ", e, true);
 			}
 		}
 	}

@@ -117,7 +117,6 @@ public class MTJobQueue
 	private void runJobThread()
 	{
 		Runnable job = null;
-		Throwable t;
 		while (true)
 		{
 			job = null;
@@ -140,8 +139,7 @@ public class MTJobQueue
 			}
 			catch (final Throwable e)
 			{
-				t = e;
-				ErrorLog.logException(Thread.currentThread().getName() + ": Error invoking job : ", t, true);
+				ErrorLog.logException(Thread.currentThread().getName() + ": Error invoking job : ", e, true);
 				// Balances the increment when a job throws, so running stays accurate after
 				// failures. An interrupted wait took no job and counted none.
 				synchronized (this)
