@@ -25,7 +25,7 @@ public class XMLEditor
 
         static {
 		DebugLog.setModuleState (XmlEntityResolver.DEBUG_MODULE_NAME, false);
-		DebugLog.setDebugLevel (3);
+		DebugLog.setDebugLevel (DebugLog.DEBUG_MAX_VAL);
 		XmlEntityResolver.addPublicIdMapping("-//Sun Microsystems, Inc.//DTD Web Application 2.3//EN","com/rendato/util/xml/web-app_2_3.dtd");		
 	};
 
