@@ -56,12 +56,11 @@ public class MultilineLabel extends Panel
 	{
 		StringTokenizer st = new StringTokenizer(labelsAsString, DELIMITER, true);
 		String token = null;
-		String lasttoken = "";
+		String line = "";
 		boolean runningOnWindows = System.getProperty("os.name").toLowerCase().indexOf("win") > -1;
 		int insetstop = 0 ;
 		boolean esc = false;
 		boolean flush = false;
-		int prependn = 0;
 		boolean go = st.hasMoreTokens();
 		while(go)
 		{
@@ -74,7 +73,7 @@ public class MultilineLabel extends Panel
 				{
 					flush = true;
 					go = false;
-					lasttoken = lasttoken + token;
+					line = line + token;
 				}
 			}
 
@@ -89,7 +88,7 @@ public class MultilineLabel extends Panel
 			{
 				// A plain "n" is also a delimiter and is rejoined here. "Done" arrives as "Do",
 				// "n", "e" and is rebuilt as "Done".
-				lasttoken = lasttoken + "n";
+				line = line + "n";
 				continue;
 			}
 
@@ -111,17 +110,17 @@ public class MultilineLabel extends Panel
 				// Windows gets AWT Labels, with the top inset set to -6 from the second line on to
 				// tighten the spacing. Elsewhere Swing JLabels are used.
 				if(runningOnWindows)
-					add(new Label(lasttoken), gbc(0, GridBagConstraints.RELATIVE, 0, 1, GridBagConstraints.NONE, GridBagConstraints.SOUTHWEST, 0.0, 0.0, 0, 0, insetstop, 0, 0 , 0));
+					add(new Label(line), gbc(0, GridBagConstraints.RELATIVE, 0, 1, GridBagConstraints.NONE, GridBagConstraints.SOUTHWEST, 0.0, 0.0, 0, 0, insetstop, 0, 0 , 0));
 				else
-					add(new JLabel(lasttoken), gbc(0, GridBagConstraints.RELATIVE, 0, 1, GridBagConstraints.NONE, GridBagConstraints.SOUTHWEST, 0.0, 0.0, 0, 0, insetstop, 0, 0 , 0));
+					add(new JLabel(line), gbc(0, GridBagConstraints.RELATIVE, 0, 1, GridBagConstraints.NONE, GridBagConstraints.SOUTHWEST, 0.0, 0.0, 0, 0, insetstop, 0, 0 , 0));
 				if(runningOnWindows && insetstop == 0)
 					insetstop = -6;
 
-				lasttoken = "";
+				line = "";
 				continue;
 			}
 
-			lasttoken = lasttoken + token;
+			line = line + token;
 		}
 	}
 
