@@ -94,7 +94,7 @@ public class MessageDialog extends Dialog implements ActionListener
 		String token = null;
 		// A single button is padded with five spaces each side to widen it. The padding is part of
 		// its label, so the returned result includes it.
-		if(buttonsAsString.indexOf(",") == -1)
+		if(buttonsAsString.indexOf(DELIMITER) == -1)
 		{
 			FlowLayout fl = new FlowLayout(FlowLayout.CENTER, 1, 1);
 			p.setLayout(fl);
