@@ -344,8 +344,7 @@ public abstract class DistributedServerManager extends DistributedServerPOA {
     public void addDistributedDocumentListener(String name, DistributedDocumentListener listener) {
         if (listener != null && name != null) {
             synchronized (listenerMap) {
-                // type 1 registers a document listener
-                DistributedListenerReg reg = new DistributedListenerReg(listener, 1);
+                DistributedListenerReg reg = new DistributedListenerReg(listener, DistributedListenerReg.DOC_LISTENER);
                 if (listenerMap.get(name) == null) {
                     listenerMap.put(name, reg);
                 }
@@ -375,8 +374,7 @@ public abstract class DistributedServerManager extends DistributedServerPOA {
     public void addDistributedDataListener(String name, DistributedDataListener listener) {
         if (listener != null && name != null) {
             synchronized (listenerMap) {
-                // type 2 registers a data listener
-                DistributedListenerReg reg = new DistributedListenerReg(listener, 2);
+                DistributedListenerReg reg = new DistributedListenerReg(listener, DistributedListenerReg.DATA_LISTENER);
                 if (listenerMap.get(name) == null) {
                     listenerMap.put(name, reg);
                 }
@@ -1356,7 +1354,7 @@ public abstract class DistributedServerManager extends DistributedServerPOA {
         }
         if (reg != null) {
             try {
-                if (reg.type == 1) {
+                if (reg.type == DistributedListenerReg.DOC_LISTENER) {
                     String xmlString = (String)obj;
                     Document doc = XmlHelper.createDocumentFromString(xmlString);
                     if (doc != null) {
@@ -1371,7 +1369,7 @@ public abstract class DistributedServerManager extends DistributedServerPOA {
                         ErrorLog.log(DistributedServerManager.class, BAD_DOC_TAG, new Object[] {
                             name });
                     }
-                } else if (reg.type == 2) {
+                } else if (reg.type == DistributedListenerReg.DATA_LISTENER) {
                     if (minDebugOn()) {
                         debug("dataUpdated: notifying listener <tt>" + 
                             reg.listener.getClass().getName() + "</tt> " +
@@ -1659,7 +1657,7 @@ public abstract class DistributedServerManager extends DistributedServerPOA {
                     debug("getDataFromMaster invoking listener <code>" + 
                         reg.listener.getClass().getName() + "</code>");
                 }
-                if (reg.type == 1) {
+                if (reg.type == DistributedListenerReg.DOC_LISTENER) {
                     Document doc = ((DistributedDocumentListener)reg.listener).getDocument(name);
                     if (doc != null) {
                         String xml = XmlHelper.writeNodeAsString(doc, true);
@@ -1669,7 +1667,7 @@ public abstract class DistributedServerManager extends DistributedServerPOA {
                         }    
                         data = serializeData(xml);
                     }
-                } else if (reg.type == 2) {
+                } else if (reg.type == DistributedListenerReg.DATA_LISTENER) {
                     Object obj = ((DistributedDataListener)reg.listener).getData(name);
                     data = serializeData(obj);
                 }
