@@ -996,13 +996,13 @@ public abstract class DistributedServerManager extends DistributedServerPOA {
                         }
                         for (int i = 0; i < remoteServers.size(); i++) {
                             RemoteServer s = (RemoteServer)remoteServers.get(i);
-                            int temp = s.definesIP(ip);
-                            if (temp == 0) {
+                            int match = s.definesIP(ip);
+                            if (match == 0) {
                                 server = s;
                                 break;
-                            } else if (temp > result) {
+                            } else if (match > result) {
                                 server = s;
-                                result = temp;
+                                result = match;
                             }
                         }
                     } else {
@@ -1355,8 +1355,7 @@ public abstract class DistributedServerManager extends DistributedServerPOA {
         if (reg != null) {
             try {
                 if (reg.type == DistributedListenerReg.DOC_LISTENER) {
-                    String xmlString = (String)obj;
-                    Document doc = XmlHelper.createDocumentFromString(xmlString);
+                    Document doc = XmlHelper.createDocumentFromString((String)obj);
                     if (doc != null) {
                         if (minDebugOn()) {
                             debug("dataUpdated: notifying listener <tt>" + 
@@ -1668,8 +1667,7 @@ public abstract class DistributedServerManager extends DistributedServerPOA {
                         data = serializeData(xml);
                     }
                 } else if (reg.type == DistributedListenerReg.DATA_LISTENER) {
-                    Object obj = ((DistributedDataListener)reg.listener).getData(name);
-                    data = serializeData(obj);
+                    data = serializeData(((DistributedDataListener)reg.listener).getData(name));
                 }
             } catch (Throwable e) {
                 ErrorLog.logException(DistributedServerManager.class, LISTENER_EX_TAG, new Object[] {
