@@ -345,7 +345,6 @@ public abstract class XmlDistributedServerManager extends DistributedServerManag
 		// with no parser are never matched.
 		if ( serverElem != null && defObj != null)
 		{
-			Element    retElem = null;
 			Node childNode;
 			
 			for (childNode=serverElem.getFirstChild(); childNode != null; childNode=childNode.getNextSibling())
@@ -361,7 +360,7 @@ public abstract class XmlDistributedServerManager extends DistributedServerManag
 				}
 			}
 			
-			return( retElem);
+			return( null);
 		}
 		
 		return( null);
@@ -372,8 +371,7 @@ public abstract class XmlDistributedServerManager extends DistributedServerManag
 	 */
 	private void updateTimeStamp( Element serverElem, RemoteServer server)
 	{
-		long time = server.getTimeStamp();
-		String timeStr = Long.toString( time);
+		String timeStr = Long.toString( server.getTimeStamp());
 		Attr timeAttr = serverElem.getAttributeNode( XML_TIME_ATTR);
 		
 		if ( timeAttr != null)
