@@ -109,10 +109,7 @@ public class XmlFileDistributedServerManager extends XmlDistributedServerManager
 		
 		for (int i=0; i<list.getLength(); i++)
 		{
-			Node tagNode = list.item( i);
-			RemoteServer server = parseServerDefinitionTag( tagNode, xmlFile.getName());
-
-			updateServer( server);
+			updateServer( parseServerDefinitionTag( list.item( i), xmlFile.getName()));
 		}
 	}
 	
@@ -122,9 +119,7 @@ public class XmlFileDistributedServerManager extends XmlDistributedServerManager
 		
 		for (int i=0; i<list.getLength(); i++)
 		{
-			Node tagNode = list.item( i);
-			
-			addSlaveServer( parseServerTag( tagNode, xmlFile.getName()));
+			addSlaveServer( parseServerTag( list.item( i), xmlFile.getName()));
 		}
 	}
 	
@@ -149,7 +144,7 @@ public class XmlFileDistributedServerManager extends XmlDistributedServerManager
 	 */
 	protected Object getServerDefinitions()
 	{
-		String str = null;
+		String xmlString = null;
 
 		if (document != null)
 		{
@@ -159,13 +154,13 @@ public class XmlFileDistributedServerManager extends XmlDistributedServerManager
 
 				if ( nodes.getLength() > 0)
 				{
-					str = XmlHelper.writeNodeAsString( nodes.item( 0), true);
+					xmlString = XmlHelper.writeNodeAsString( nodes.item( 0), true);
 				}
 			}
 		}
 
 		// An empty string, not null, when there is no defs element.
-		return( (str != null) ? str : "");
+		return( (xmlString != null) ? xmlString : "");
 	}
 
 	/**
@@ -228,9 +223,9 @@ public class XmlFileDistributedServerManager extends XmlDistributedServerManager
 				{
 					Node tagNode = list.item( i);
 					// Matches by name through RemoteServer.equals.
-					RemoteServer temp = parseServerTag( tagNode, xmlFile.getName());
+					RemoteServer slave = parseServerTag( tagNode, xmlFile.getName());
 
-					if ( temp != null && temp.equals( server))
+					if ( slave != null && slave.equals( server))
 					{
 						// Stops after the first match; the node list is live, so the loop does not
 						// continue over the changed list.
