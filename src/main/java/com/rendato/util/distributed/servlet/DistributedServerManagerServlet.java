@@ -313,8 +313,7 @@ public class DistributedServerManagerServlet extends HttpServlet {
         if (server != null) {
             CriteriaDefinition defs[] = server.getDefinitions();
             for (int i = 0; i < defs.length; i++) {
-                String str = defs[i].toString();
-                if (str.equals(defStr)) { // bingo!!
+                if (defs[i].toString().equals(defStr)) { // bingo!!
                     manager.removeServerDefinition(defs[i]);
                     break; // no sense in doing anything else.
                 }
@@ -380,9 +379,9 @@ public class DistributedServerManagerServlet extends HttpServlet {
                     addDefinition(request, response, fullPath);
                 }
             } else
-                response.sendError(404);
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
         } else
-            response.sendError(404);
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
     }
 
     /**
