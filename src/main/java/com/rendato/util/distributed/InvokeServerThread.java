@@ -104,12 +104,12 @@ class InvokeServerThread extends Thread
                     method.methodName + "</code> on  server <b>" + method.server.getServerName() + "</b>");
 	  			// invoke the method, if successful, then notify the
 	  			// manager of the return value
-	  			Object obj = method.server.invokeRemoteMethod(
+	  			Object returnValue = method.server.invokeRemoteMethod(
 	  					DistributedServer.class, method.methodName,
 	  					method.params );
 
 	  					// Reached only on success; a failed call is never reported to the manager.
-	  					manager.serverContacted( this, method.server, method.methodName, obj );
+	  					manager.serverContacted( this, method.server, method.methodName, returnValue );
 	  				}
 		  		catch ( RemoteMethodException t )
 		  		{
