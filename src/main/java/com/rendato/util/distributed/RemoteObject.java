@@ -35,31 +35,31 @@ class RemoteObject
   }
 
 	//Get the parameter class for a value, mapping wrapper classes to their primitive types
-  private Class getObjectClass (Object obj)
+  private Class getObjectClass (Object value)
   {
     Class objClass = null;
     // Wrappers map to primitives so that getMethod finds signatures declared with primitive
     // parameters; a method declared with an Integer parameter is then not found. Other values use
     // their runtime class.
-    if ( obj.getClass().equals( Integer.class ) )
+    if ( value.getClass().equals( Integer.class ) )
       objClass = int.class;
-    else if ( obj.getClass().equals( Short.class ) )
+    else if ( value.getClass().equals( Short.class ) )
       objClass = short.class;
-    else if ( obj.getClass().equals( Boolean.class ) )
+    else if ( value.getClass().equals( Boolean.class ) )
       objClass = boolean.class;
-    else if ( obj.getClass().equals( Byte.class ) )
+    else if ( value.getClass().equals( Byte.class ) )
       objClass = byte.class;
-    else if ( obj.getClass().equals( Character.class ) )
+    else if ( value.getClass().equals( Character.class ) )
       objClass = char.class;
-    else if ( obj.getClass().equals( Double.class ) )
+    else if ( value.getClass().equals( Double.class ) )
       objClass = double.class;
-    else if ( obj.getClass().equals( Float.class ) )
+    else if ( value.getClass().equals( Float.class ) )
       objClass = float.class;
-    else if ( obj.getClass().equals( Long.class ) )
+    else if ( value.getClass().equals( Long.class ) )
       objClass = long.class;
   
     if (objClass == null)
-      objClass = obj.getClass();
+      objClass = value.getClass();
     
     return objClass;
   }
