@@ -344,8 +344,7 @@ public abstract class DistributedServerManager extends DistributedServerPOA {
     public void addDistributedDocumentListener(String name, DistributedDocumentListener listener) {
         if (listener != null && name != null) {
             synchronized (listenerMap) {
-                // type 1 registers a document listener
-                DistributedListenerReg reg = new DistributedListenerReg(listener, 1);
+                DistributedListenerReg reg = new DistributedListenerReg(listener, DistributedListenerReg.DOC_LISTENER);
                 if (listenerMap.get(name) == null) {
                     listenerMap.put(name, reg);
                 }
@@ -375,8 +374,7 @@ public abstract class DistributedServerManager extends DistributedServerPOA {
     public void addDistributedDataListener(String name, DistributedDataListener listener) {
         if (listener != null && name != null) {
             synchronized (listenerMap) {
-                // type 2 registers a data listener
-                DistributedListenerReg reg = new DistributedListenerReg(listener, 2);
+                DistributedListenerReg reg = new DistributedListenerReg(listener, DistributedListenerReg.DATA_LISTENER);
                 if (listenerMap.get(name) == null) {
                     listenerMap.put(name, reg);
                 }
@@ -998,13 +996,13 @@ public abstract class DistributedServerManager extends DistributedServerPOA {
                         }
                         for (int i = 0; i < remoteServers.size(); i++) {
                             RemoteServer s = (RemoteServer)remoteServers.get(i);
-                            int temp = s.definesIP(ip);
-                            if (temp == 0) {
+                            int match = s.definesIP(ip);
+                            if (match == 0) {
                                 server = s;
                                 break;
-                            } else if (temp > result) {
+                            } else if (match > result) {
                                 server = s;
-                                result = temp;
+                                result = match;
                             }
                         }
                     } else {
@@ -1356,9 +1354,8 @@ public abstract class DistributedServerManager extends DistributedServerPOA {
         }
         if (reg != null) {
             try {
-                if (reg.type == 1) {
-                    String xmlString = (String)obj;
-                    Document doc = XmlHelper.createDocumentFromString(xmlString);
+                if (reg.type == DistributedListenerReg.DOC_LISTENER) {
+                    Document doc = XmlHelper.createDocumentFromString((String)obj);
                     if (doc != null) {
                         if (minDebugOn()) {
                             debug("dataUpdated: notifying listener <tt>" + 
@@ -1371,7 +1368,7 @@ public abstract class DistributedServerManager extends DistributedServerPOA {
                         ErrorLog.log(DistributedServerManager.class, BAD_DOC_TAG, new Object[] {
                             name });
                     }
-                } else if (reg.type == 2) {
+                } else if (reg.type == DistributedListenerReg.DATA_LISTENER) {
                     if (minDebugOn()) {
                         debug("dataUpdated: notifying listener <tt>" + 
                             reg.listener.getClass().getName() + "</tt> " +
@@ -1659,7 +1656,7 @@ public abstract class DistributedServerManager extends DistributedServerPOA {
                     debug("getDataFromMaster invoking listener <code>" + 
                         reg.listener.getClass().getName() + "</code>");
                 }
-                if (reg.type == 1) {
+                if (reg.type == DistributedListenerReg.DOC_LISTENER) {
                     Document doc = ((DistributedDocumentListener)reg.listener).getDocument(name);
                     if (doc != null) {
                         String xml = XmlHelper.writeNodeAsString(doc, true);
@@ -1669,9 +1666,8 @@ public abstract class DistributedServerManager extends DistributedServerPOA {
                         }    
                         data = serializeData(xml);
                     }
-                } else if (reg.type == 2) {
-                    Object obj = ((DistributedDataListener)reg.listener).getData(name);
-                    data = serializeData(obj);
+                } else if (reg.type == DistributedListenerReg.DATA_LISTENER) {
+                    data = serializeData(((DistributedDataListener)reg.listener).getData(name));
                 }
             } catch (Throwable e) {
                 ErrorLog.logException(DistributedServerManager.class, LISTENER_EX_TAG, new Object[] {
