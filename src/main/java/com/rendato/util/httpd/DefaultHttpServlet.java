@@ -374,7 +374,7 @@ public class DefaultHttpServlet extends HttpServlet
         // Any path containing a ".." segment gets a 404 before a resource is opened.
         if (!staysInBasePath(filePath))
         {
-            response.sendError(404);
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
 
@@ -443,7 +443,7 @@ public class DefaultHttpServlet extends HttpServlet
                 }
                 else
                 {
-                    response.sendError(404);
+                    response.sendError(HttpServletResponse.SC_NOT_FOUND);
                 }
             }
         }
@@ -518,7 +518,7 @@ public class DefaultHttpServlet extends HttpServlet
         }
         else
         {
-            response.sendError(404);
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
     }
 

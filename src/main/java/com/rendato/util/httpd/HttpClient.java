@@ -273,12 +273,12 @@ class HttpClient implements Runnable
                     }
                     else
                     {
-                        response.sendError(404);
+                        response.sendError(HttpServletResponse.SC_NOT_FOUND);
                     }
                 }
                 else
                 {
-                    response.sendError(404);
+                    response.sendError(HttpServletResponse.SC_NOT_FOUND);
                 }
             }
         }
