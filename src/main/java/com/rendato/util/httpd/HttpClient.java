@@ -115,17 +115,17 @@ class HttpClient implements Runnable
     /**
      * Removes the HTTP servlet registered at the specified path from the set of servlets the server should manage.
      * 
-     * @param newServletPath
+     * @param servletPath
      *          the path of the servlet to deregister.
-     * @param newServletName
+     * @param servletName
      *          a string or a resource key for a string representing the servlet; not used for the lookup.
      */
-    protected static void removeServlet(String newServletPath, String newServletName)
+    protected static void removeServlet(String servletPath, String servletName)
     {
         synchronized (servletMap)
         {
             // Only the path identifies the entry. The name argument plays no part in removal.
-            servletMap.remove(newServletPath);
+            servletMap.remove(servletPath);
         }
     }
 

@@ -212,12 +212,12 @@ public class HttpServer implements Runnable {
 
 	/**
 	* Removes a HttpServlet from this server.
-	* @param newServletPath the path of the servlet
-	* @param newServletName the name of the servlet
+	* @param servletPath the path of the servlet
+	* @param servletName the name of the servlet
 	*/
 
-	public static void removeServlet(String newServletPath, String newServletName) {
-		HttpClient.removeServlet(newServletPath, newServletName);
+	public static void removeServlet(String servletPath, String servletName) {
+		HttpClient.removeServlet(servletPath, servletName);
 	}
 
 	/**
