@@ -193,8 +193,6 @@ public class HttpServletRequest {
 		language with the highest quality factor. */
 
 	private void setLocale(String localeStr) {
-		String lang = localeStr;
-		String country = "";
 		double currentQualityFactor = 0.0;
 		StringTokenizer st = new StringTokenizer(localeStr, LANG_RANGE_SEP);
 		while (st.hasMoreTokens()) {
