@@ -23,7 +23,7 @@ public class HttpServletResponse {
 	public static final int SC_FORBIDDEN = 403;
 	public static final int SC_NOT_FOUND = 404;
 	public static final int SC_INTERNAL_SERVER_ERROR = 500;
-	public static final int SC_NOT_IMPLEMENTED = 501	;
+	public static final int SC_NOT_IMPLEMENTED = 501;
 	public static final int SC_SERVICE_UNAVAILABLE = 503;
 
 	// the server protocol
@@ -226,8 +226,7 @@ public class HttpServletResponse {
 	**/
     
 	public void sendError(int sc) {
-		String newErrorMessage = (String)errorMessageMap.get(new Integer(sc));
-		sendError(sc, newErrorMessage);
+		sendError(sc, (String)errorMessageMap.get(new Integer(sc)));
 	}
 
     /** Sends the client an error message with the a message
