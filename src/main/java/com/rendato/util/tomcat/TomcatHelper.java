@@ -100,15 +100,11 @@ public class TomcatHelper
      */
     public static int getPreferredServerPort()
     {
-        int retval = -1;
-        
         if (!TomcatHelper.retrievedConnectorData)
         {
             TomcatHelper.readConnectorData();
         }
-        retval = (TomcatHelper.serverSSLPort != -1 ? TomcatHelper.serverSSLPort : TomcatHelper.serverPort);
-        
-        return retval;
+        return (TomcatHelper.serverSSLPort != -1 ? TomcatHelper.serverSSLPort : TomcatHelper.serverPort);
     }
     
     public static boolean sslIsEnabled()
@@ -129,22 +125,22 @@ public class TomcatHelper
         {
             MBeanServer server =  ManagementFactory.getPlatformMBeanServer();
         
-            ObjectName conn = null;
+            ObjectName query = null;
         
             try
             {
                // This will get all the connectors
-               conn = new ObjectName("Catalina:type=Connector,port=*" );
+               query = new ObjectName("Catalina:type=Connector,port=*" );
    
                Set<ObjectName> names =
-                     server.queryNames( conn, null );
+                     server.queryNames( query, null );
    
                 Iterator<ObjectName> namesIter = names.iterator();
                 // Stops early once both an SSL and a plain port are known.
                 while (namesIter.hasNext() && 
                        (TomcatHelper.serverSSLPort == -1 || TomcatHelper.serverPort == -1))
                 {
-                    ObjectName name = (ObjectName) namesIter.next();
+                    ObjectName name = namesIter.next();
                     AttributeList attrList = server.getAttributes( name,
                                                                 TomcatHelper.CONNECTOR_PROPERTIES );
     
@@ -187,15 +183,15 @@ public class TomcatHelper
         {
             MBeanServer server =  ManagementFactory.getPlatformMBeanServer();
         
-            ObjectName conn = null;
+            ObjectName query = null;
         
             try
             {
                // this will get the operating system info
-               conn = new ObjectName("java.lang:type=OperatingSystem" );
+               query = new ObjectName("java.lang:type=OperatingSystem" );
    
                Set<ObjectName> names =
-                     server.queryNames( conn, null );
+                     server.queryNames( query, null );
    
                 Iterator<ObjectName> namesIter = names.iterator();
                 // Stops at the first nonzero value, and the result is cached from then on. A null
@@ -203,13 +199,13 @@ public class TomcatHelper
                 while (namesIter.hasNext() && 
                        (TomcatHelper.physicalMemSize == 0))
                 {
-                    ObjectName name = (ObjectName) namesIter.next();
+                    ObjectName name = namesIter.next();
                     AttributeList attrList = server.getAttributes( name,
                                                                    new String[] { "TotalPhysicalMemorySize" } );
     
-                    Long tmpSize = (Long) ((Attribute)attrList.get(0)).getValue();
+                    Long totalSize = (Long) ((Attribute)attrList.get(0)).getValue();
                     
-                    TomcatHelper.physicalMemSize = (tmpSize != null ? tmpSize.longValue() : 0); 
+                    TomcatHelper.physicalMemSize = (totalSize != null ? totalSize.longValue() : 0); 
                 }
             }
             catch( Exception e )
