@@ -63,7 +63,7 @@ public class IPAddress
 			if (address[i] < 0 || address[i] > 255)
 				throw new IllegalArgumentException("Bad IP address octet: " + address[i]);
 		}
-		octets = (int[])address.clone();
+		octets = address.clone();
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class IPAddress
 	 */
 	public int[] getAddressIntArray()
 	{
-		return (int[])octets.clone();
+		return octets.clone();
 	}
 
 	/**
