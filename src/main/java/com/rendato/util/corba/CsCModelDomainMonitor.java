@@ -206,17 +206,17 @@ public class CsCModelDomainMonitor extends CORBAObjectMonitor {
     private MapEntry[] getDomainHierarchy() {
         ArrayList entries = new ArrayList();
 
-        com.rendato.spectrum.core.idl.CsCLocServMapInt map = null;
+        CsCLocServMapInt map = null;
         try {
             // The main location server is tried first. Any Throwable, including a missing class,
             // falls back to the backup server; if the backup also fails, map stays null.
-            map = (com.rendato.spectrum.core.idl.CsCLocServMapInt) helper.getObjectImplementation(
+            map = (CsCLocServMapInt) helper.getObjectImplementation(
                     Class.forName("com.rendato.spectrum.core.idl.CsCLocServMapInt"), mainLocationServer,
                     mainLocationServer, false);
 
         } catch (Throwable t) {
             try {
-                map = (com.rendato.spectrum.core.idl.CsCLocServMapInt) helper.getObjectImplementation(
+                map = (CsCLocServMapInt) helper.getObjectImplementation(
                         Class.forName("com.rendato.spectrum.core.idl.CsCLocServMapInt"), backupLocationServer,
                         backupLocationServer, false);
             } catch (Throwable e) {
@@ -252,7 +252,6 @@ public class CsCModelDomainMonitor extends CORBAObjectMonitor {
         } catch (CsCSpectrumException e) {
         }
 
-        MapEntry[] returnValue = new MapEntry[entries.size()];
-        return (MapEntry[])entries.toArray(returnValue);      
+        return (MapEntry[])entries.toArray(new MapEntry[entries.size()]);
     }
 }
