@@ -507,7 +507,7 @@ public abstract class CORBAHelper {
      */
     public static Object makeIDLEnumObject(Class enumClass, String string)
     throws IllegalArgumentException, BAD_PARAM {
-        Object obj = null;
+        Object enumValue = null;
         // This check runs before any reflection, so null or empty input never reaches getMethod.
         if (string == null || string.length() == 0 || enumClass == null)
             throw new IllegalArgumentException("Argument is null or empty");
@@ -522,7 +522,7 @@ public abstract class CORBAHelper {
             
             // Try to make a Integer object from the given string.
             if (Character.isDigit(string.charAt(0)))
-                obj = fromIntMethod.invoke(null, new Object[] { new Integer(string) } );
+                enumValue = fromIntMethod.invoke(null, new Object[] { new Integer(string) } );
             else {
 	            int index = 0;
 	            // Try to find a constant by this name. First take the List of all the
@@ -540,7 +540,7 @@ public abstract class CORBAHelper {
 		                // search.
 		                if (fields[i].getName().equals(string) ) {
 		                    // Found a field with the same name; its position gives the value.
-	                        obj = fromIntMethod.invoke(null, new Object[] { new Integer(index) } );
+	                        enumValue = fromIntMethod.invoke(null, new Object[] { new Integer(index) } );
 		                    break;
 	                    }
 		                // The index advances only for counted fields, so it stays aligned with the
@@ -564,11 +564,11 @@ public abstract class CORBAHelper {
 	            enumClass.getName() + ": " + e);
         } // catch
         
-        // obj is still null when the string named no counted field.
-        if (obj == null)
+        // enumValue is still null when the string named no counted field.
+        if (enumValue == null)
 	        throw new IllegalArgumentException("No enumeration found");
     
-        return obj;
+        return enumValue;
     } // makeIDLEnumObject(Class enumClass, String string).
     
     
