@@ -53,6 +53,22 @@ public class OSPFArea implements CriteriaDefXmlParser, CriteriaDefinition
 		manager.registerParser( OSPFArea.XML_OSPF_AREA_TAG, parser );
 	}
 
+	/**
+	 * Parses an area ID as the XML and the form give it. The decimal text is parsed as long and
+	 * narrowed to int, so values up to 4294967295 are accepted and larger ones refused.
+	 *
+	 * @param id the decimal area ID
+	 * @return the area ID as an int
+	 * @exception NumberFormatException if the text is not a decimal number of at most 32 bits
+	 */
+	public static int parseAreaID( String id )
+	{
+		long value = Long.parseLong( id );
+		if ( value < Integer.MIN_VALUE || value > 0xFFFFFFFFL )
+			throw new NumberFormatException( id );
+		return ( int ) value;
+	}
+
 	/*
 	 * (non-Javadoc)
 	 * 
@@ -67,14 +83,9 @@ public class OSPFArea implements CriteriaDefXmlParser, CriteriaDefinition
 		{
 			try
 			{
-				// The value is parsed as long and narrowed to int, so decimal values up to
-				// 4294967295 are accepted and larger ones refused. "4294967295" becomes -1, which
-				// toXml writes back as "-1", and equalsXml then no longer matches the original
-				// text. Only decimal text is accepted.
-				long value = Long.parseLong( id );
-				if ( value < Integer.MIN_VALUE || value > 0xFFFFFFFFL )
-					throw new NumberFormatException( id );
-				def = new OSPFArea( ( int ) value );
+				// "4294967295" becomes -1, which toXml writes back as "-1", and equalsXml then no
+				// longer matches the original text.
+				def = new OSPFArea( parseAreaID( id ) );
 			}
 			catch ( Throwable e )
 			{

@@ -82,10 +82,7 @@ public class OSPFAreaCriteriaDefFormServlet implements CriteriaDefFormServlet {
         if ((id != null) && id.length() != 0) {
             try {
                 // Area IDs are 32 bits; a larger value is refused, not cut down.
-                long value = Long.parseLong(id);
-                if (value < Integer.MIN_VALUE || value > 0xFFFFFFFFL)
-                    throw new NumberFormatException(id);
-                def = new OSPFArea((int) value);
+                def = new OSPFArea(OSPFArea.parseAreaID(id));
             } catch (Throwable e) {
                 throw new IllegalArgumentException(
                         DistributedServerManagerServlet.getString("badAreaID",
